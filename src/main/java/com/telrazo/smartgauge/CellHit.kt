@@ -1,0 +1,6 @@
+/*
+ * Private GridHit implementation that carries only a row and column index.
+ */
+package com.telrazo.smartgauge
+
+private data class CellHit(override val row: Int, override val col: Int) : GridHit

@@ -1,0 +1,3 @@
+package com.telrazo.smartgauge
+
+internal data class ColHit(override val col: Int) : GridHit { override val row: Int? get() = null }

@@ -1,0 +1,6 @@
+package com.telrazo.smartgauge
+
+data class ConnectedVehicleIdentity(
+    val id: String?,
+    val part: String?,
+)

@@ -1,0 +1,8 @@
+/*
+ * Sends the single command line that ends the OTA transfer.
+ */
+package com.telrazo.smartgauge
+
+private suspend fun BluetoothService.finishEspOta() {
+    sendLine("action=finish_ota")
+}

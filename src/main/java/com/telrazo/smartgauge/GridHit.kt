@@ -1,0 +1,6 @@
+package com.telrazo.smartgauge
+
+internal interface GridHit {
+    val row: Int?
+    val col: Int?
+}

@@ -1,0 +1,11 @@
+/*
+ * Ignores its argument and always returns null for every item.
+ */
+package com.telrazo.smartgauge
+
+// Default content type for list items: none.
+object ItemKeyNull : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

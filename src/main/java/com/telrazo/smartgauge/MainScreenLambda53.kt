@@ -1,0 +1,126 @@
+/*
+ * Bundles one hundred and one captured values into a single Function2 so the Compose runtime can
+ * call mainScreenContent as a composable lambda. The captures range from the view model and
+ * Bluetooth service through strings, floats, lists, sets, a map and a display mode to many
+ * callbacks. Data moves one way: constructor arguments are stored as vals and forwarded unchanged,
+ * with nothing here reading or transforming them. Because every call replays the same captures,
+ * adding or removing one means editing the constructor, the field list and the forwarded call
+ * together.
+ */
+package com.telrazo.smartgauge
+
+import androidx.compose.runtime.Composer
+import kotlin.jvm.functions.Function2
+
+// Carries every captured value of the main screen content and forwards them in capture order.
+class MainScreenLambda53(
+    val model: MainViewModel,
+    val service: BluetoothService,
+    val intValue2: Int,
+    val intValue3: Int,
+    val string4: String,
+    val flag5: Boolean,
+    val callback6: () -> Unit,
+    val intValue7: Int,
+    val floatValue8: Float,
+    val floatValue9: Float,
+    val floatValue10: Float,
+    val floatValue11: Float,
+    val floatValue12: Float,
+    val floatValue13: Float,
+    val floatValue14: Float,
+    val floatValue15: Float,
+    val floatValue16: Float,
+    val string17: String,
+    val intValue18: Int,
+    val intValue19: Int,
+    val string20: String,
+    val list21: List<*>,
+    val list22: List<String>,
+    val list23: List<*>,
+    val list24: List<*>,
+    val list25: List<*>,
+    val list26: List<*>,
+    val list27: List<*>,
+    val list28: List<String>,
+    val list29: List<*>,
+    val list30: List<*>,
+    val list31: List<*>,
+    val list32: List<String>,
+    val list33: List<*>,
+    val list34: List<*>,
+    val map35: Map<String, List<String>>,
+    val list36: List<String>,
+    val list37: List<String>,
+    val list38: List<String>,
+    val flag39: Boolean,
+    val set40: Set<String>,
+    val flag41: Boolean,
+    val floatValue42: Float?,
+    val string43: String,
+    val flag44: Boolean,
+    val flag45: Boolean,
+    val flag46: Boolean,
+    val mode: DisplayMode,
+    val set48: Set<String>,
+    val set49: Set<String>,
+    val flag50: Boolean,
+    val callback51: () -> Unit,
+    val callback52: () -> Unit,
+    val callback53: () -> Unit,
+    val callback54: () -> Unit,
+    val callback55: (String) -> Unit,
+    val callback56: () -> Unit,
+    val callback57: () -> Unit,
+    val callback58: () -> Unit,
+    val callback59: () -> Unit,
+    val callback60: () -> Unit,
+    val callback61: () -> Unit,
+    val flag62: Boolean,
+    val callback63: () -> Unit,
+    val callback64: () -> Unit,
+    val callback65: (String) -> Unit,
+    val list66: List<String>,
+    val callback67: () -> Unit,
+    val callback68: () -> Unit,
+    val callback69: (String) -> Unit,
+    val callback70: () -> Unit,
+    val callback71: () -> Unit,
+    val callback72: () -> Unit,
+    val flag73: Boolean,
+    val callback74: () -> Unit,
+    val callback75: () -> Unit,
+    val flag76: Boolean,
+    val flag77: Boolean,
+    val longValue78: Long,
+    val floatValue79: Float,
+    val long80: Long?,
+    val long81: Long?,
+    val long82: Long?,
+    val intValue83: Int,
+    val callback84: () -> Unit,
+    val callback85: () -> Unit,
+    val callback86: () -> Unit,
+    val callback87: () -> Unit,
+    val callback88: () -> Unit,
+    val intValue89: Int,
+    val intValue90: Int,
+    val intValue91: Int,
+    val intValue92: Int,
+    val intValue93: Int,
+    val intValue94: Int,
+    val intValue95: Int,
+    val intValue96: Int,
+    val intValue97: Int,
+    val intValue98: Int,
+    val intValue99: Int,
+    val intValue100: Int) : Function2<Any?, Any?, Any?> {
+    // Arguments go out positionally, with p1 and p2 appended last, so mainScreenContent must
+    // declare its parameters in exactly this sequence. Many neighbours share a type, so an
+    // ordering slip still compiles but silently hands a value to the wrong parameter. Examples are
+    // the nine floats floatValue8 to floatValue16, the twelve trailing ints intValue89 to
+    // intValue100, and the runs of () -> Unit callbacks. The nullable floatValue42 and long80 to
+    // long82 are forwarded as is, null included. A p1 that is not a Composer or a p2 that is not
+    // an Int fails its cast with ClassCastException before any content runs.
+    override fun invoke(p1: Any?, p2: Any?): Any? = mainScreenContent(model, service, intValue2, intValue3, string4, flag5, callback6, intValue7, floatValue8, floatValue9, floatValue10, floatValue11, floatValue12, floatValue13, floatValue14, floatValue15, floatValue16, string17, intValue18, intValue19, string20, list21, list22, list23, list24, list25, list26, list27, list28, list29, list30, list31, list32, list33, list34, map35, list36, list37, list38, flag39, set40, flag41, floatValue42, string43, flag44, flag45, flag46, mode, set48, set49, flag50, callback51, callback52, callback53, callback54, callback55, callback56, callback57, callback58, callback59, callback60, callback61, flag62, callback63, callback64, callback65, list66, callback67, callback68, callback69, callback70, callback71, callback72, flag73, callback74, callback75, flag76, flag77, longValue78, floatValue79, long80, long81, long82, intValue83, callback84, callback85, callback86, callback87, callback88, intValue89, intValue90, intValue91, intValue92, intValue93, intValue94, intValue95, intValue96, intValue97, intValue98, intValue99, intValue100, p1 as Composer, p2 as Int)
+}

@@ -1,0 +1,6 @@
+/*
+ * Distinguishes the two premium categories, fuel and ignition.
+ */
+package com.telrazo.smartgauge
+
+enum class PremiumKind { FUEL, IGNITION }

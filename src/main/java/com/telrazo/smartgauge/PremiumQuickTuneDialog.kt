@@ -1,0 +1,336 @@
+/*
+ * Shows a full-screen dialog that walks the user through confirming ECU table locations, choosing
+ * a tuning profile and a fuel, and then builds a tune plan from the loaded BIN. Table selection
+ * comes from automatic detection when that succeeds; otherwise it comes from the per-slot guesses
+ * the user can correct. Limiter lookup is layered on top of that selection. The Download button
+ * only produces a PremiumPlan and opens a confirmation dialog. The view model writes the file only
+ * after the user confirms, and a success dialog then lists the follow-up steps.
+ */
+package com.telrazo.smartgauge
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.telrazo.smartgauge.ui.theme.Connect
+import java.math.BigDecimal
+
+/**
+ * Each triple is key, title and subtitle. Every key must also exist in premiumProfiles, because
+ * the dialog looks up the chosen profile with first(), which throws when nothing matches.
+ */
+private val quickChoices = listOf(
+    Triple("daily", "ขี่ใช้งานทั่วไป", "นุ่ม ขี่ง่าย • แนะนำ"),
+    Triple("response", "อยากได้ต้น–กลาง", "ตอบสนองไวขึ้น"),
+    Triple("cool", "เครื่องร้อน / บรรทุก", "เน้นเย็นและปลอดภัย"),
+)
+
+/**
+ * Prints whole numbers with no decimal part, so 12.0 becomes "12". Other values go through
+ * BigDecimal built from the Double's shortest string, so 14.7 stays "14.7" rather than the long
+ * binary expansion that BigDecimal(Double) would give, and trailing zeros are stripped.
+ */
+private fun fmt(v: Double): String =
+    if (v == kotlin.math.floor(v)) "%.0f".format(v)
+    else "%s".format(BigDecimal(v.toString()).stripTrailingZeros().toPlainString())
+
+@Composable
+fun PremiumQuickTuneDialog(
+    viewModel: MainViewModel, xdf: XdfFile, bin: BinManager, onClose: () -> Unit,
+    onOpenTable: (XdfTable) -> Unit,
+) {
+    // Every derived value below reads this one array, so the detection, the limiters and the plan
+    // all see the same BIN contents.
+    val binData = bin.binData
+    // runCatching keeps a detection failure as a Result instead of throwing during composition.
+    // Its message later appears in the amber banner.
+    val auto = remember(xdf, bin) { runCatching { xdf.premiumSelection(binData.size) } }
+    val slots = remember(xdf, bin) { premiumSlots(binData.size) }
+    val candidates = remember(xdf) { xdf.premiumCandidates() }
+    // Holds one entry per slot, in slot order, filled from the guess map by slot label. A slot
+    // with no guess stays null. Because this is a snapshot list, a pick in TablePicker triggers
+    // recomposition.
+    val guess = remember(xdf, bin) {
+        val g = xdf.premiumGuess(binData.size)
+        mutableStateListOf<XdfTable?>().apply { slots.forEach { add(g[it.label]) } }
+    }
+    // This is not remembered, so it is recomputed on every recomposition. A successful
+    // auto-detection always wins. Otherwise the result is null while any slot is still empty, and
+    // once every slot is filled the manual selection is attempted with a copy of the guesses.
+    val selected = auto.takeIf { it.isSuccess } ?: if (guess.any { it == null }) null else runCatching { premiumManualSelection(binData.size, guess.toList()) }
+    val selectedValue = selected?.getOrNull()
+    val selectedError = selected?.exceptionOrNull()?.message
+    // Keyed on the selection value and error message, so the limiter lookup reruns only when the
+    // selection changes. mapCatching turns a limiter failure into a failed Result rather than an
+    // exception.
+    val selection = remember(selectedValue, selectedError) {
+        selected?.mapCatching { it to premiumLimiters(binData, xdf, it.vehicle) }
+    }
+    var choice by remember { mutableStateOf("daily") }
+    var afr by remember { mutableStateOf("E20") }
+    var confirm by remember { mutableStateOf(false) }
+    val selectedMap = remember { mutableStateMapOf<String, XdfTable>() }
+    var plan by remember { mutableStateOf<PremiumPlan?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var done by remember { mutableStateOf<PremiumPlan?>(null) }
+    // choice starts as "daily" and only changes to quickChoices keys, so this lookup depends on
+    // premiumProfiles containing all of them.
+    val profile = premiumProfiles.first { it.key == choice }
+
+    // Turning off the platform default width lets the Surface's 96% width and 94% height fractions
+    // take effect.
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(0.96f).fillMaxHeight(0.94f),
+            shape = RoundedCornerShape(16.dp),
+            color = Connect.bg,
+        ) {
+            Column(Modifier.padding(14.dp)) {
+                Text("เพิ่มสมรรถนะเหมือนมิเตอร์", fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(8.dp))
+                val autoError = auto.exceptionOrNull()?.message
+                if (autoError != null) {
+                    Text("หาตารางมาตรฐานบนไฟล์นี้ไม่ครบ ($autoError) กรุณาเลือกเองเพื่อเลือกได้ดีขึ้น", color = Connect.amber, fontSize = 12.sp)
+                    Spacer(Modifier.height(8.dp))
+                }
+                // When auto-detection fails, the tables picked here feed the manual selection.
+                StepTitle("1) ยืนยันตำแหน่งตาราง", "ระบบเดาให้แล้ว เลือกใหม่ได้ถ้าผิด")
+                Text("ระบบพิจารณาว่ารุ่น ECU นี้รองรับแผนที่ที่ต้องใช้แต่ละอย่างหรือไม่ หากไม่รองรับจะไม่สร้างไฟล์แก้ไข เพื่อไม่ให้มีผลผิดหรือเสีย ECU", color = Connect.muted, fontSize = 11.sp)
+                Spacer(Modifier.height(6.dp))
+                // The weight gives the slot list all height left over by the fixed rows, and the
+                // list scrolls inside that space.
+                LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+                    itemsIndexed(slots) { i, slot ->
+                        TablePicker(slot, guess[i], candidates) { guess[i] = it }
+                        Spacer(Modifier.height(4.dp)); Text(slot.hint, color = Connect.muted, fontSize = 11.sp)
+                    }
+                }
+                // Shows failures from the manual selection or the limiter lookup. Nothing appears
+                // here while a slot is still empty, because selection is null then.
+                selection?.exceptionOrNull()?.message?.takeIf { it.isNotBlank() }?.let { msg ->
+                    Text(msg, color = Connect.amber, fontSize = 11.sp)
+                }
+
+                Spacer(Modifier.height(10.dp))
+                StepTitle("2) เลือกสมรรถนะ", "ค่าอนุรักษ์นิยม")
+                Row {
+                    quickChoices.forEach { (key,title,sub) ->
+                        // Buttons share the row width equally; height is a minimum so a
+                        // wrapped subtitle grows the button instead of overflowing.
+                        ProfileButton(title, sub, (if (choice==key) Connect.green else Connect.muted).toArgb().toLong(), choice==key,
+                            Modifier.weight(1f)) { choice=key }
+                        Spacer(Modifier.width(4.dp))
+                    }
+                }
+                Spacer(Modifier.height(8.dp)); StepTitle("3) เลือกเชื้อเพลิง", "ใช้ค่า AFR ตามเชื้อเพลิง")
+                Row {
+                    // The fuel buttons follow the map's key order. afr starts as "E20", so
+                    // getValue below and in the success dialog need that key present.
+                    premiumAfrGuide.keys.forEach { k ->
+                        val (lo, hi) = premiumAfrGuide.getValue(k)
+                        // The accent is always green for fuel buttons, unlike the profile row,
+                        // where unselected buttons use the muted colour.
+                        ProfileButton(k, "AFR ${fmt(lo)}–${fmt(hi)}", Connect.green.toArgb().toLong(), afr==k,
+                            Modifier.weight(1f)) { afr=k }
+                        Spacer(Modifier.width(4.dp))
+                    }
+                }
+                // The download action sits below the weighted table list, so it stays
+                // visible on shorter screens.
+                Spacer(Modifier.height(10.dp))
+                PremiumCard(Connect.muted) {
+                    val (lo, hi) = premiumAfrGuide.getValue(afr)
+                    Text("${profile.title} • AFR $afr ${fmt(lo)}–${fmt(hi)}", color = Connect.muted, fontSize = 10.sp)
+                    // Nothing is written at this step. The plan is computed and stored in plan,
+                    // which opens the confirmation dialog. A missing or failed selection raises
+                    // the error dialog instead.
+                    TextButton(onClick = {
+                        val current = selection?.getOrNull()
+                        if (current == null) error = "ยังหาตารางไม่ครบ"
+                        else plan = xdf.premiumPlanFor(binData, current, profile.key, afr)
+                    }) { Text("↓ Download") }
+                }
+            }
+        }
+    }
+
+    // The plan dialog is drawn outside the main Dialog, so it stacks above it. Table lines show
+    // each table title with its changed-cell count, and limiter lines are added after a blank line
+    // only when there are any.
+    plan?.let { p ->
+        val tableText = p.tableSummary.joinToString("\n") { (table, count) -> "• ${table.title} ($count ช่อง)" }
+        val limitText = if (p.limiterSummary.isNotEmpty()) "\n\n" + p.limiterSummary.joinToString("\n") { "• $it" } else ""
+        AlertDialog(
+            onDismissRequest = { plan = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    val res = runCatching { viewModel.createPremiumBin(p) }
+                    res.onSuccess { done = p } ; res.onFailure { error = it.message }
+                    plan = null
+                }) { Text("สร้างทันที") }
+            },
+            dismissButton = {
+                TextButton(onClick = { plan = null }) { Text("ยกเลิก") }
+            },
+            title = { Text(if (p.limiterSummary.isNotEmpty()) "ยืนยันจูนแนะนำและรอบตัด" else "ยืนยันจูนแนะนำ ${p.tableSummary.size} ตาราง") },
+            text = {
+                Column(Modifier.heightIn(max = 380.dp).verticalScroll(rememberScrollState())) {
+                    // Shows the profile chosen at the time of display, which is also the profile
+                    // the plan was built from, since the choice row sits behind this dialog.
+                    Text(profile.title, fontWeight = FontWeight.Bold); Spacer(Modifier.height(8.dp))
+                    Text(tableText + limitText, fontSize = 13.sp)
+                    Spacer(Modifier.height(8.dp))
+                    Text("ปรับน้ำมันและไฟพร้อมกันตามโปรไฟล์ • ${p.changes.size} จุด • ยังไม่เขียนลง ECU\nต้องการใช้ค่าหรือไม่?", fontSize = 13.sp)
+                }
+            },
+        )
+    }
+    // Every failure path sets the error text and opens this single dialog: an incomplete
+    // selection, a failed selection, or a failed createPremiumBin.
+    error?.let { msg ->
+        AlertDialog(
+            onDismissRequest = { error = null },
+            confirmButton = { TextButton(onClick = { error = null }) { Text("ตกลง") } },
+            title = { Text("มีบางอย่างยังไม่ครบ") },
+            text = { Text(msg) },
+        )
+    }
+
+    // Dismissing this dialog also calls onClose, so finishing a tune closes the whole quick-tune
+    // flow. The AFR range shown is read from the current afr state.
+    done?.let { p ->
+        val (lo, hi) = premiumAfrGuide.getValue(afr)
+        AlertDialog(
+            onDismissRequest = { done = null; onClose() },
+            confirmButton = { TextButton(onClick = { done = null; onClose() }) { Text("เสร็จแล้ว") } },
+            title = { Text("สร้างไฟล์จูนสำเร็จ") },
+            text = {
+                Text(
+                    "แก้ค่าลงในไฟล์งานแล้ว ${p.changes.size} จุด และยังไม่ได้เขียนลง ECU\n\n" +
+                    "ทำต่อทีละขั้นตอน:\n" +
+                    "1. เปิดตารางน้ำมันและไฟ ตรวจจุดที่เปลี่ยน\n" +
+                    "2. กดบันทึก BIN เก็บไฟล์เดิมไว้\n" +
+                    "3. ตรวจ AFR (${afr} ${fmt(lo)}–${fmt(hi)}) / อุณหภูมิ / เสียงเขกจากค่าจริง\n" +
+                    "4. เมื่อพร้อมจึงกดเขียน ECU\n\n" +
+                    "กด \"คืนค่าจูนแนะนำ\" ได้ถ้าต้องการย้อน"
+                )
+            }
+        )
+    }
+}
+
+/**
+ * Shows one slot's current table and lets the user replace it. The Box anchors the dropdown to the
+ * row. The border turns amber while no table is picked, matching the null check in the selection
+ * logic.
+ */
+@Composable
+private fun TablePicker(
+    slot: PremiumSlot, table: XdfTable?, candidates: List<XdfTable>, onPick: (XdfTable) -> Unit,
+) {
+    var open by remember { mutableStateOf(false) }
+    Box(contentAlignment = Alignment.TopStart) {
+        Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Connect.panel)
+                .border(1.dp, if (table == null) Connect.amber else Color(0xFF29415E), RoundedCornerShape(10.dp))
+                .clickable { open = true }
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(slot.title, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFFE28A), modifier = Modifier.width(120.dp))
+            Text(
+                table?.let { "${it.title}  (${it.rows}×${it.columns})" } ?: "แตะเพื่อเลือกตาราง",
+                fontSize = 13.sp, color = if (table == null) Connect.muted else Connect.text,
+                maxLines = 2, modifier = Modifier.weight(1f),
+            )
+            Text("▼", fontSize = 12.sp, color = Connect.muted)
+        }
+        // Every slot offers the same full candidate list. The height cap keeps a long list
+        // scrollable inside the dialog.
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }, modifier = Modifier.heightIn(max = 360.dp)) {
+            candidates.forEach { t ->
+                DropdownMenuItem({ Text(t.title) }, onClick = { onPick(t); open = false })
+            }
+        }
+    }
+}
+
+/**
+ * Joins the step label and its hint on one bold line, separated by two spaces.
+ */
+@Composable
+private fun StepTitle(text: String, sub: String) {
+    Text("$text  $sub", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * A padded panel whose children are spaced 8 dp apart. The caller chooses the border colour.
+ */
+@Composable
+private fun PremiumCard(border: Color, content: @Composable ColumnScope.() -> Unit) {
+Surface(modifier = Modifier.fillMaxWidth(), color = Connect.panelHi, shape = RoundedCornerShape(12.dp), border = BorderStroke(1.dp, border)) {
+Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
+}
+}
+
+/**
+ * A selectable tile used by both the profile row and the fuel row. accent is a packed ARGB value,
+ * and it colours only the thicker border of the selected tile.
+ */
+@Composable
+private fun ProfileButton(title: String, sub: String, accent: Long, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+Column(
+modifier.heightIn(min = 64.dp).clip(RoundedCornerShape(10.dp))
+.background(if (selected) Color(0xFF252047) else Color(0xFF101D30))
+.border(if (selected) 2.dp else 1.dp, if (selected) Color(accent) else Color(0xFF29415E), RoundedCornerShape(10.dp))
+.clickable { onClick() }
+.padding(10.dp),
+verticalArrangement = Arrangement.Center,
+) { Text(title, color = if (selected) Color.White else Color(0xFFB9C7D9), fontSize = 14.sp,
+fontWeight = FontWeight.Bold, maxLines = 1)
+// Up to two subtitle lines are allowed, and the 64 dp minimum height lets the tile grow to fit
+// them.
+Text(sub, color = Connect.muted, fontSize = 11.sp, maxLines = 2)
+}
+}

@@ -1,0 +1,6 @@
+/*
+ * Pairs one vehicle with the list of targets chosen for it.
+ */
+package com.telrazo.smartgauge
+
+data class PremiumSelection(val vehicle: PremiumVehicle, val targets: List<PremiumTarget>)

@@ -1,0 +1,6 @@
+/*
+ * Two-valued enum, GEAR or AUTOMATIC, with GEAR holding ordinal 0.
+ */
+package com.telrazo.smartgauge
+
+enum class PremiumVehicle { GEAR, AUTOMATIC }

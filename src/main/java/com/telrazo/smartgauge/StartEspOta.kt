@@ -1,0 +1,8 @@
+/*
+ * Sends the OTA start command line, carrying the firmware length in bytes.
+ */
+package com.telrazo.smartgauge
+
+private suspend fun BluetoothService.startEspOta(firmware: ByteArray) {
+    sendLine("action=start_ota,size=${firmware.size}")
+}

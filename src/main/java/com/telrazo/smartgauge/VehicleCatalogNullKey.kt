@@ -1,0 +1,8 @@
+/*
+ * Maps every item to null, whatever its value.
+ */
+package com.telrazo.smartgauge
+
+object VehicleCatalogNullKey : (Any?) -> Nothing? {
+  override fun invoke(item: Any?): Nothing? = null
+}

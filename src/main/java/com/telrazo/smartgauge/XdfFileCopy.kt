@@ -1,0 +1,10 @@
+/*
+ * Delegates to copyCatalogFile to copy an XDF catalog entry locally.
+ */
+package com.telrazo.smartgauge
+
+import android.content.Context
+import java.io.File
+
+private fun copyXdfFile(context: Context, selectedXdf: CatalogFile): File =
+    copyCatalogFile(context, selectedXdf)
