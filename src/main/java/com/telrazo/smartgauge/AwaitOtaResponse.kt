@@ -1,13 +1,24 @@
 /*
- * Loops over JSON messages from the service's response channel and returns the first one the
- * predicate accepts, throwing on OTA error events.
+ * Runs the send step, then loops over JSON messages from the service's response channel and returns
+ * the first one the predicate accepts within timeoutMs, throwing on OTA error events.
  */
 package com.telrazo.smartgauge
 
 import java.io.IOException
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-internal suspend fun BluetoothService.awaitOtaResponse(predicate: (JSONObject) -> Boolean): JSONObject
+internal suspend fun BluetoothService.awaitOtaResponse(
+	send: suspend () -> Unit,
+	predicate: (JSONObject) -> Boolean,
+	timeoutMs: Long = 10000,
+): JSONObject
+{
+	send()
+	return withTimeout(timeoutMs) { awaitOtaReply(predicate) }
+}
+
+private suspend fun BluetoothService.awaitOtaReply(predicate: (JSONObject) -> Boolean): JSONObject
 {
 	while (true)
 	{

@@ -3,17 +3,63 @@
  * 256-byte Base64 chunks each awaiting an acknowledgement, then a completion request. Every wait
  * goes through awaitOtaResponse with a JSON predicate on action, event and ok. Progress is
  * published as a 0–1 fraction in _updateProgress, and on any exception an abort line is sent and
- * the message goes to _flashStatus.
+ * the message goes to _flashStatus, where it stays for the screen to show.
  */
 package com.telrazo.smartgauge
 
 import android.util.Base64
 import android.util.Log
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class BluetoothService {
+    internal val _isConnected = MutableStateFlow(false)
+    val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
+    internal val _connectionName = MutableStateFlow("")
+    val connectionName: StateFlow<String> = _connectionName.asStateFlow()
+    internal val _updateProgress = MutableStateFlow<Float?>(null)
+    val updateProgress: StateFlow<Float?> = _updateProgress.asStateFlow()
+    internal val _flashStatus = MutableStateFlow<String?>(null)
+    val flashStatus: StateFlow<String?> = _flashStatus.asStateFlow()
+
+    /** JSON lines from the adapter, and raw ECU bytes, as the reader splits them. */
+    val responseChannel = Channel<JSONObject>(Channel.UNLIMITED)
+    val rawResponseChannel = Channel<ByteArray>(Channel.UNLIMITED)
+
+    /** The open transport's streams (Bluetooth socket or FT232 session); null when disconnected. */
+    var transportInput: InputStream? = null
+    internal var transportOutput: OutputStream? = null
+
+    suspend fun sendLine(line: String) = withContext(Dispatchers.IO) {
+        val out = transportOutput ?: throw IOException("Not connected")
+        out.write("$line\n".toByteArray(Charsets.UTF_8))
+        out.flush()
+    }
+
+    /** Drops replies left over from an earlier exchange. */
+    fun drainResponses() {
+        while (responseChannel.tryReceive().isSuccess) Unit
+        while (rawResponseChannel.tryReceive().isSuccess) Unit
+    }
+
+    fun disconnect() {
+        runCatching { transportInput?.close() }
+        runCatching { transportOutput?.close() }
+        transportInput = null
+        transportOutput = null
+        _isConnected.value = false
+        _connectionName.value = ""
+    }
+
     suspend fun updateEspFirmware(data: ByteArray) {
         val chunkSize = 256
 
@@ -27,7 +73,7 @@ class BluetoothService {
                     json.optString("event") == "ready" &&
                     json.optBoolean("ok", false)
 
-            awaitOtaResponse({ sendOtaStart(data) }, { isReady(it) })
+            awaitOtaResponse({ startEspOta(data) }, { isReady(it) })
 
             var seq = 0
             var offset = 0
@@ -62,7 +108,7 @@ class BluetoothService {
                     json.optString("event") == "complete" &&
                     json.optBoolean("ok", false)
 
-            awaitOtaResponse({ requestOtaComplete() }, { isComplete(it) }, timeoutMs = 45000)
+            awaitOtaResponse({ finishEspOta() }, { isComplete(it) }, timeoutMs = 45000)
             _updateProgress.value = 1f
             delay(1200)
         } catch (e: Exception) {
@@ -72,7 +118,6 @@ class BluetoothService {
             _flashStatus.value = "ESP Update Error: ${e.message}"
         } finally {
             _updateProgress.value = null
-            _flashStatus.value = null
         }
     }
 

@@ -3,6 +3,6 @@
  */
 package com.telrazo.smartgauge
 
-private suspend fun BluetoothService.finishEspOta() {
+internal suspend fun BluetoothService.finishEspOta() {
     sendLine("action=finish_ota")
 }

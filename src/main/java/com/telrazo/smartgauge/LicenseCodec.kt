@@ -53,3 +53,6 @@ fun checkOfflineLicense(
         OfflineLicense(remaining > 0, remaining, if (remaining > 0) "active" else "expired")
     }
 }
+
+/** The offline lease's answer: whether it is valid, the seconds left, and why. */
+data class OfflineLicense(val valid: Boolean, val remainingSeconds: Long, val reason: String)

@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 @Composable
 fun LicenseGate(manager: LicenseManager, onAuthorized: @Composable () -> Unit) {
@@ -109,5 +110,16 @@ private fun LicenseLoginScreen(locked: LicenseUiState.Locked, manager: LicenseMa
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun LicenseGateLeftCard(cyan: Color) {
+    Column(Modifier.fillMaxSize().padding(26.dp), verticalArrangement = Arrangement.Center) {
+        Text("SmartGauge", color = cyan, fontSize = 26.sp, fontWeight = FontWeight.Black)
+        Spacer(Modifier.height(10.dp))
+        Text("ลายเซ็นใช้งานผูกกับรหัสประจำเครื่องนี้", color = Color.White, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        Text("ตรวจแล้วใช้งานออฟไลน์ได้ 7 วัน", color = Color(0xFF9FB3C8), fontSize = 13.sp)
     }
 }

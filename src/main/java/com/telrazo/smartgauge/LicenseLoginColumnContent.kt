@@ -29,7 +29,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -41,6 +44,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.Stable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -303,4 +307,68 @@ private class LicenseLoginColumnContent(
             }
         }
     }
+}
+
+/** The login card: hands the hoisted values and their setters to the form as states. */
+@Composable
+fun LicenseGateRightCard(
+    manager: LicenseManager,
+    cyan: Color,
+    key: String,
+    setKey: (String) -> Unit,
+    locked: LicenseUiState.Locked,
+    context: Context,
+    useOrderNumber: Boolean,
+    setUseOrderNumber: (Boolean) -> Unit,
+    orderNumber: String,
+    setOrderNumber: (String) -> Unit,
+) {
+    LicenseLoginColumnContent(
+        manager, cyan, HoistedState(key, setKey), locked, context,
+        HoistedState(useOrderNumber, setUseOrderNumber), HoistedState(orderNumber, setOrderNumber),
+    )()
+}
+
+/** A state whose value lives with the caller: reads give the value handed in, writes go to the setter. */
+@Stable
+private class HoistedState<T>(private val current: T, private val set: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(value) = set(value)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = set
+}
+
+@Composable
+private fun CopyHwidIcon(cyan: Color) {
+    Icon(Icons.Default.ContentCopy, contentDescription = "คัดลอกรหัสเครื่อง", tint = cyan)
+}
+
+@Composable
+private fun keyChipLabel() = Text("ลายเซ็น")
+
+@Composable
+private fun keyChipIcon() = Icon(Icons.Default.Key, contentDescription = null, modifier = Modifier.size(18.dp))
+
+@Composable
+private fun orderChipLabel() = Text("เลขคำสั่งซื้อ")
+
+@Composable
+private fun keyFieldLabel() = Text("ลายเซ็นใช้งาน")
+
+@Composable
+private fun keyFieldIcon() = Icon(Icons.Default.Key, contentDescription = null)
+
+@Composable
+private fun orderFieldLabel() = Text("เลขคำสั่งซื้อ (8–30 หลัก)")
+
+@Composable
+private fun orderFieldIcon() = Icon(Icons.Default.Receipt, contentDescription = null)
+
+@Composable
+private fun outlinedButtonLabel() = Text("ตรวจสอบลายเซ็น", color = Color.White)
+
+@Composable
+private fun ConfirmButtonLabel(useOrderNumber: MutableState<Boolean>) {
+    Text(if (useOrderNumber.value) "รับลายเซ็นจากคำสั่งซื้อ" else "เข้าสู่ระบบ", fontWeight = FontWeight.Bold)
 }

@@ -27,13 +27,13 @@ class LicenseManager(private val context: Context) {
     fun start() {
         val key = normalizeLicenseKey(prefs.getString("license_key", "").orEmpty())
         val cached = checkOfflineLicense(
-            currentHwid = hwid,
+            hwid = hwid,
             key = key,
-            lastVerifiedSeconds = prefs.getLong("last_verified", 0L),
+            verifiedAt = prefs.getLong("last_verified", 0L),
             verifiedHwid = prefs.getString("verified_hwid", "").orEmpty(),
-            verifiedKeySha256 = prefs.getString("verified_key_sha256", "").orEmpty(),
+            verifiedKeyHash = prefs.getString("verified_key_sha256", "").orEmpty(),
             signature = prefs.getString("offline_lease_signature", "").orEmpty(),
-            nowSeconds = System.currentTimeMillis() / 1000L
+            now = System.currentTimeMillis() / 1000L
         )
 
         if (cached.valid) {
@@ -77,8 +77,8 @@ class LicenseManager(private val context: Context) {
             try {
                 val json = callServer(buildOrderClaimRequestFields(
                     orderNumber = orderNumber,
-                    hwid = hwid,
-                    model = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
+                    deviceHwid = hwid,
+                    machineName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
                 ))
                 val key = normalizeLicenseKey(json.optString("license_key"))
                 if (json.optBoolean("ok", false) && json.optString("status") == "active" && key.isNotBlank()) {
@@ -121,8 +121,8 @@ class LicenseManager(private val context: Context) {
         return callServer(buildLicenseRequestFields(
             action = action,
             key = key,
-            hwid = hwid,
-            model = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
+            deviceHwid = hwid,
+            machineName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         ))
     }
 
@@ -160,17 +160,19 @@ class LicenseManager(private val context: Context) {
     }
 
     private fun offlineLease(key: String): OfflineLicense = checkOfflineLicense(
-        currentHwid = hwid,
+        hwid = hwid,
         key = key,
-        lastVerifiedSeconds = prefs.getLong("last_verified", 0L),
+        verifiedAt = prefs.getLong("last_verified", 0L),
         verifiedHwid = prefs.getString("verified_hwid", "").orEmpty(),
-        verifiedKeySha256 = prefs.getString("verified_key_sha256", "").orEmpty(),
+        verifiedKeyHash = prefs.getString("verified_key_sha256", "").orEmpty(),
         signature = prefs.getString("offline_lease_signature", "").orEmpty(),
-        nowSeconds = System.currentTimeMillis() / 1000L
+        now = System.currentTimeMillis() / 1000L
     )
 
     companion object {
-        private const val API_URL = "https://license.example/license_api.php"
+        // The licence server's address; the system property points it at a server on this machine.
+        private val API_URL: String
+            get() = System.getProperty("smartgauge.license.url") ?: "https://license.example/license_api.php"
         private const val PRODUCT_CODE = "GAUGE_ECU_V4_2"
         internal fun createAndroidHwid(context: Context): String {
             val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()

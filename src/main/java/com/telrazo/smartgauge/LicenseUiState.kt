@@ -3,7 +3,7 @@
  */
 package com.telrazo.smartgauge
 
-internal sealed interface LicenseUiState {
+sealed interface LicenseUiState {
     data object Checking : LicenseUiState
     data class Authorized(val offlineRemainingSeconds: Long) : LicenseUiState
     data class Locked(val hwid: String, val savedKey: String, val message: String) : LicenseUiState

@@ -3,6 +3,6 @@
  */
 package com.telrazo.smartgauge
 
-private suspend fun BluetoothService.startEspOta(firmware: ByteArray) {
+internal suspend fun BluetoothService.startEspOta(firmware: ByteArray) {
     sendLine("action=start_ota,size=${firmware.size}")
 }

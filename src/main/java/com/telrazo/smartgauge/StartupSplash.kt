@@ -88,8 +88,8 @@ fun StartupSplash(onTimeout: () -> Unit) {
     // to the effect's scope and are cancelled if the splash leaves composition.
     LaunchedEffect(Unit) {
         // start the intro and load animations, hold briefly, then sweep up to full scale and back down.
-        launch { introAnimation(intro) }
-        launch { loadAnimation(load) }
+        launch { intro.runIntro() }
+        launch { load.runLoad() }
         // Sweep timeline: it starts rising at 250 ms, reaches 1 at 1100 ms, holds until 1220 ms
         // and is back at 0 by 1970 ms. That is before the 2500 ms timeout.
         delay(250)
@@ -530,7 +530,7 @@ private fun pointAt(center: Offset, angle: Double, distance: Float, normalOffset
  * only at the top of its rise.
  */
 @Composable
-private fun ShiftLights(progress: Float, width: Dp) {
+internal fun ShiftLights(progress: Float, width: Dp) {
     Row(Modifier.width(width), Arrangement.SpaceBetween, Alignment.Top) {
         for (i in 0 until 9) {
             val ratio = i / (9f - 1f)
@@ -560,7 +560,7 @@ private fun ShiftLights(progress: Float, width: Dp) {
  * be a valid index into bootSteps.
  */
 @Composable
-private fun BootProgress(fraction: Float, bootStep: Int, width: Dp, alignment: Alignment.Horizontal) {
+internal fun BootProgress(fraction: Float, bootStep: Int, width: Dp, alignment: Alignment.Horizontal) {
     Column(Modifier.width(width), Arrangement.Top, alignment) {
         Box(
             Modifier
