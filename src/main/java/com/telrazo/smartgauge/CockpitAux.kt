@@ -2,7 +2,7 @@ package com.telrazo.smartgauge
 
 /** Auxiliary engine readouts plus this session's top speed/RPM.
  *  Every field is optional — a value that isn't reported is `NaN` (floats) / `0` (integers). */
-internal data class CockpitAux(
+data class CockpitAux(
     val inj: Float = Float.NaN,
     val ign: Float = Float.NaN,
     val map: Float = Float.NaN,

@@ -1,4 +1,4 @@
 package com.telrazo.smartgauge
 
 // Chart data and clock/date text for the cockpit view.
-internal class CockpitExtras(val rpm: List<Float>, val speed: List<Float>, val afr: List<Float>, val clock: String, val date: String)
+class CockpitExtras(val rpm: List<Float>, val speed: List<Float>, val afr: List<Float>, val clock: String, val date: String)

@@ -25,6 +25,10 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -418,6 +422,35 @@ fun CockpitPicker(selected: Int, onSelect: (Int) -> Unit, onDismiss: () -> Unit)
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxWidth(0.96f).fillMaxHeight(0.94f), shape = RoundedCornerShape(24.dp), color = Connect.ink, border = BorderStroke(1.dp, Connect.strokeSoft)) {
             CockpitPickerBody(selected, onSelect, onDismiss)
+        }
+    }
+}
+
+/**
+ * The picker's content: a title row with a close button, then one card per style with its preview,
+ * name and note. The chosen style is outlined in its accent; tapping a card selects that style.
+ */
+@Composable
+fun CockpitPickerBody(selected: Int, onSelect: (Int) -> Unit, onDismiss: () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("เลือกหน้าปัด", Modifier.weight(1f), color = Connect.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            TextButton(onClick = onDismiss) { Text("ปิด", color = Connect.muted) }
+        }
+        LazyVerticalGrid(GridCells.Adaptive(260.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            items(cockpitNames.size) { i ->
+                val ac = Color(cockpitAccents[i])
+                Surface(
+                    onClick = { onSelect(i) }, shape = RoundedCornerShape(16.dp), color = Connect.panel,
+                    border = BorderStroke(if (i == selected) 2.dp else 1.dp, if (i == selected) ac else Connect.strokeSoft),
+                ) {
+                    Column {
+                        CockpitDesignPreview(i, Modifier.fillMaxWidth().aspectRatio(1000f / CH))
+                        Text("${i + 1}. ${cockpitNames[i]}", Modifier.padding(start = 12.dp, top = 8.dp), color = ac, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        Text(cockpitNotes[i], Modifier.padding(start = 12.dp, bottom = 10.dp), color = Connect.muted, fontSize = 11.sp)
+                    }
+                }
+            }
         }
     }
 }

@@ -496,7 +496,7 @@ class CockpitPainter(
             val ts = r * 0.105f
             if (div >= 0) for (t in 0..div) {
                 val a = sweepDeg + span * t / div
-                val v = rd.max * t / div
+                val v = rd.max * t / div.toFloat()
                 // Whole values print without decimals and others with one. For max = 8 and div =
                 // 6, t = 3 gives "4" and t = 1 gives "1.3".
                 val label = if (v == v.roundToInt().toFloat()) v.roundToInt().toString() else "%.1f".format(v)

@@ -3,6 +3,7 @@ package com.telrazo.smartgauge
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -12,6 +13,8 @@ import com.telrazo.smartgauge.ui.theme.AndroidbtappTheme
 class MainActivity : ComponentActivity() {
     lateinit var licenseManager: LicenseManager
         private set
+    private val viewModel: MainViewModel by viewModels()
+    private val bluetoothService = BluetoothService()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,7 +26,7 @@ class MainActivity : ComponentActivity() {
                 if (splash) {
                     StartupSplash(onTimeout = { splash = false })
                 } else {
-                    LicenseGate(licenseManager) { }
+                    LicenseGate(licenseManager) { MainScreen(viewModel, bluetoothService) }
                 }
             }
         }

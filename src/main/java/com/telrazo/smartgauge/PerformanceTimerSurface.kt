@@ -87,3 +87,15 @@ class PerformanceTimerSurface(
                     }
     }
 }
+
+/** One figure of the timer card: a caption over the value and its unit, in the figure's colour. */
+@Composable
+fun TimerStatItem(label: String, value: String, unit: String, color: Color) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(label, color = Color(0xFF91A4BC), fontSize = 11.sp)
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(value, color = color, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text(" $unit", color = Color(0xFF91A4BC), fontSize = 11.sp, modifier = Modifier.padding(bottom = 3.dp))
+        }
+    }
+}

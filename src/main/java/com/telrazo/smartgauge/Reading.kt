@@ -1,9 +1,10 @@
 /*
- * File-private value type grouping label, value text, unit, fraction, max and code.
+ * Value type grouping label, value text, unit, fraction, max and code; CockpitLayouts builds it
+ * and CockpitPainter draws it.
  */
 package com.telrazo.smartgauge
 
-private data class Reading(
+data class Reading(
     val label: String, val value: String, val unit: String,
     val fraction: Float, val max: Int, val code: String
 )

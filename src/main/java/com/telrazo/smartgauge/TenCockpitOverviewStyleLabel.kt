@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun TenCockpitOverviewStyleLabel(scope: RowScope, style: Int, tint: Color) {
+internal fun RowScope.CockpitStyleLabel(style: Int, tint: Color) {
     // Style is zero-based and must be a valid cockpitNames index; for example, style 0 reads
     // "1/10" followed by two spaces and cockpitNames[0].
     Text("${style+1}/10  ${cockpitNames[style]}", color = tint, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)

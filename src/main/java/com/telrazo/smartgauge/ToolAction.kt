@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A tool entry: icon, title, subtitle, tint colour and click handler. */
-private class ToolAction(
+internal class ToolAction(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,

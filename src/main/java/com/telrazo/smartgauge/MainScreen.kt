@@ -1,0 +1,322 @@
+/*
+ * The main screen behind the licence gate: the workspace header, the content of the chosen display
+ * mode and, in portrait, the bottom navigation with its tools list. The content is drawn by the
+ * first commit's lambda classes (MainScreenLambda53 for the mode content, GaugeLayoutLambda47 for
+ * the GRID, MainScreenLambda40/41 for the GPS performance timer), which call the plain content
+ * functions below with an explicit Composer, as the Compose runtime calls a composable lambda.
+ */
+package com.telrazo.smartgauge
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.os.SystemClock
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import com.telrazo.smartgauge.ui.theme.Connect
+import kotlinx.coroutines.delay
+
+enum class DisplayMode { GAUGE, GRID, VEHICLE, TUNING }
+
+/** A bottom-navigation tab; a null mode is the tools tab. */
+class NavTab(val mode: DisplayMode?, val label: String, val icon: ImageVector)
+
+/** Speed at which a ready run counts as launched. */
+private const val LAUNCH_KMH = 5
+/** Distance of the third split, a quarter mile in whole metres. */
+private const val SPLIT_DISTANCE_M = 402f
+
+/**
+ * One GPS performance run. Start makes it ready; the first fix at launch speed starts it, at that
+ * fix's time; each later fix sets the elapsed time, the top speed and the splits 0-60 km/h,
+ * 0-100 km/h and 402 m the first time each is reached. Times are milliseconds from the launch fix.
+ */
+data class PerformanceRun(
+    val ready: Boolean = false,
+    val running: Boolean = false,
+    val startMs: Long = 0L,
+    val elapsedMs: Long = 0L,
+    val topSpeed: Int = 0,
+    val split60: Long? = null,
+    val split100: Long? = null,
+    val split402: Long? = null,
+) {
+    fun next(fix: GpsSnapshot, distanceM: Float): PerformanceRun {
+        if (ready && fix.speedKmh >= LAUNCH_KMH) return PerformanceRun(running = true, startMs = fix.elapsedRealtimeMs, topSpeed = fix.speedKmh)
+        if (!running) return this
+        val t = fix.elapsedRealtimeMs - startMs
+        return copy(
+            elapsedMs = t, topSpeed = maxOf(topSpeed, fix.speedKmh),
+            split60 = split60 ?: t.takeIf { fix.speedKmh >= 60 },
+            split100 = split100 ?: t.takeIf { fix.speedKmh >= 100 },
+            split402 = split402 ?: t.takeIf { distanceM >= SPLIT_DISTANCE_M },
+        )
+    }
+}
+
+/** The main screen, as MainActivity shows it behind the licence gate. */
+@Composable
+fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
+    val context = LocalContext.current
+    val connected by bluetoothService.isConnected.collectAsState()
+    val connectionName by bluetoothService.connectionName.collectAsState()
+    var mode by rememberSaveable { mutableStateOf(DisplayMode.GAUGE) }
+    var toolsOpen by remember { mutableStateOf(false) }
+    var timerOpen by remember { mutableStateOf(false) }
+
+    LaunchedEffect(viewModel) { viewModel.toastEvent.collect(AppScreenToastCollector(context)) }
+
+    // GPS runs while the screen shows: it gives the cockpit its speed when no ECU speed is live,
+    // and feeds the performance timer.
+    val gps = remember { GpsService(context) }
+    val fix by gps.gpsSnapshot.collectAsState()
+    val gpsStatus by gps.status.collectAsState()
+    val distance by gps.accumulatedDistanceM.collectAsState()
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) gps.startTracking() }
+    DisposableEffect(gps) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) gps.startTracking()
+        else permission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        onDispose { gps.stopTracking() }
+    }
+    var run by remember { mutableStateOf(PerformanceRun()) }
+    LaunchedEffect(gps) {
+        gps.gpsSnapshot.collect { s ->
+            if (s == null) return@collect
+            val next = run.next(s, gps.accumulatedDistanceM.value)
+            if (next.running && !run.running) gps.startDistanceTracking()
+            run = next
+        }
+    }
+    // While running, the readout counts on between fixes.
+    var now by remember { mutableLongStateOf(0L) }
+    LaunchedEffect(run.running) { while (run.running) { now = SystemClock.elapsedRealtime(); delay(30) } }
+    val shownMs = if (run.running) maxOf(run.elapsedMs, now - run.startMs) else run.elapsedMs
+
+    // Live engine values come with the connection; until then the cockpit and grid show idle values.
+    val rpm = 0; val ect = 0
+    val tps = Float.NaN; val afr = Float.NaN; val battery = Float.NaN
+    val speedLive = fix != null
+    val speed = fix?.speedKmh ?: 0
+    val speedSource = fix?.let { "ความเร็ว GPS • ±${it.accuracyM} m" } ?: gpsStatus
+    var topSpeed by remember { mutableIntStateOf(0) }
+    var topRpm by remember { mutableIntStateOf(0) }
+    val rpmHistory = remember { mutableStateListOf<Float>() }
+    val speedHistory = remember { mutableStateListOf<Float>() }
+    LaunchedEffect(fix, rpm) {
+        if (speedLive) { topSpeed = maxOf(topSpeed, speed); speedHistory.add(speed.toFloat()); if (speedHistory.size > 120) speedHistory.removeAt(0) }
+        if (connected) { topRpm = maxOf(topRpm, rpm); rpmHistory.add(rpm.toFloat()); if (rpmHistory.size > 120) rpmHistory.removeAt(0) }
+    }
+    val history = listOf(
+        ChartSeries("RPM", rpmHistory.toList(), Connect.cyan, 0f, 12000f),
+        ChartSeries("km/h", speedHistory.toList(), Connect.amber, 0f, 180f, onRightAxis = true),
+    )
+
+    val none = emptyList<String>()
+    val openTools = { toolsOpen = true }
+    val onMode = { m: DisplayMode -> mode = m; toolsOpen = false; timerOpen = false }
+    val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+    Column(Modifier.fillMaxSize().background(Connect.bg)) {
+        ConnectWorkspaceHeader(connected, connectionName, recording = false, current = mode, onConnect = openTools, onMenu = openTools, onMode = onMode)
+        Box(Modifier.weight(1f)) {
+            asContent(MainScreenLambda53(
+                viewModel, bluetoothService, rpm, speed, connectionName, connected, openTools, ect,
+                tps, afr, battery, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN,
+                speedSource, topSpeed, topRpm, "", history,
+                none, none, none, none, none, none, none, none, none, none, none, none, none, emptyMap(), none, none, none,
+                toolsOpen, emptySet(), speedLive, null, "", timerOpen, false, false, mode, emptySet(), emptySet(), false,
+                { toolsOpen = false }, { onMode(DisplayMode.GRID) }, { toolsOpen = false; timerOpen = true },
+                { topSpeed = 0; topRpm = 0 }, {}, { onMode(DisplayMode.TUNING) }, {}, {}, {}, {}, {},
+                false, {}, {}, {}, none, {}, {}, {}, {}, {}, {},
+                fix != null, { timerOpen = false }, {},
+                run.running, run.ready, shownMs, distance, run.split60, run.split100, run.split402, run.topSpeed,
+                { run = PerformanceRun(ready = true); gps.resetDistanceTracking() },
+                { run = run.copy(running = false, elapsedMs = shownMs); gps.stopDistanceTracking() },
+                { run = PerformanceRun(); gps.resetDistanceTracking() },
+                {}, {}, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            ))()
+        }
+        if (!landscape) ConnectBottomNavigation(mode, onMode, openTools)
+    }
+}
+
+/** A first-commit lambda class (a Function2 of Composer and `$changed`), handed on as composable content. */
+@Suppress("UNCHECKED_CAST")
+private fun asContent(lambda: Any) = lambda as @Composable () -> Unit
+
+/** Draws [content] through the Composer that the caller hands in, as a composable lambda's invoke does. */
+@Suppress("UNCHECKED_CAST")
+private fun drawThrough(composer: Composer, changed: Int, content: @Composable () -> Unit): Any? =
+    (content as (Composer, Int) -> Unit)(composer, changed)
+
+/**
+ * The content of the chosen display mode, with the tools list or the performance timer over it.
+ * Parameters keep MainScreenLambda53's order; the ones named after their type only are slots that
+ * the screens of the connection, tuning and catalog carry, passed empty until they come.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun mainScreenContent(
+    model: MainViewModel, service: BluetoothService, rpm: Int, speed: Int, connectionName: String, connected: Boolean,
+    onConnect: () -> Unit, ect: Int, tps: Float, afr: Float, battery: Float, inj: Float, ign: Float, map: Float,
+    o2v: Float, stf: Float, ltf: Float, speedSource: String, topSpeed: Int, topRpm: Int, string20: String,
+    history: List<*>, list22: List<String>, list23: List<*>, list24: List<*>, list25: List<*>, list26: List<*>,
+    list27: List<*>, list28: List<String>, list29: List<*>, list30: List<*>, list31: List<*>, list32: List<String>,
+    list33: List<*>, list34: List<*>, map35: Map<String, List<String>>, list36: List<String>, list37: List<String>,
+    list38: List<String>, toolsOpen: Boolean, set40: Set<String>, speedLive: Boolean, float42: Float?,
+    string43: String, timerOpen: Boolean, flag45: Boolean, flag46: Boolean, mode: DisplayMode, set48: Set<String>,
+    set49: Set<String>, flag50: Boolean, onCloseTools: () -> Unit, onGrid: () -> Unit, onTimer: () -> Unit,
+    onResetTop: () -> Unit, callback55: (String) -> Unit, onTune: () -> Unit, callback57: () -> Unit,
+    callback58: () -> Unit, callback59: () -> Unit, callback60: () -> Unit, callback61: () -> Unit, flag62: Boolean,
+    callback63: () -> Unit, callback64: () -> Unit, callback65: (String) -> Unit, list66: List<String>,
+    callback67: () -> Unit, callback68: () -> Unit, callback69: (String) -> Unit, callback70: () -> Unit,
+    callback71: () -> Unit, callback72: () -> Unit, gpsFix: Boolean, onCloseTimer: () -> Unit, callback75: () -> Unit,
+    running: Boolean, ready: Boolean, elapsedMs: Long, distanceM: Float, split60: Long?, split100: Long?,
+    split402: Long?, runTopSpeed: Int, onStart: () -> Unit, onStop: () -> Unit, onReset: () -> Unit,
+    callback87: () -> Unit, callback88: () -> Unit,
+    changed1: Int, changed2: Int, changed3: Int, changed4: Int, changed5: Int, changed6: Int, changed7: Int,
+    changed8: Int, changed9: Int, changed10: Int, changed11: Int, changed12: Int,
+    composer: Composer, changed: Int,
+): Any? = drawThrough(composer, changed) {
+    Box(Modifier.fillMaxSize()) {
+        @Suppress("UNCHECKED_CAST")
+        when (mode) {
+            DisplayMode.GAUGE -> ConnectLiveOverview(
+                connected, rpm, speed, ect, tps, afr, battery, onConnect, onTune, speedLive,
+                title = if (connected) connectionName.ifBlank { "เชื่อมต่อแล้ว" } else "ยังไม่เชื่อมต่อ",
+                subtitle = speedSource, aux = CockpitAux(inj, ign, map, o2v, stf, ltf, topSpeed, topRpm),
+            )
+            DisplayMode.GRID -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
+                asContent(GaugeLayoutLambda47(rpm, speed, ect, tps, afr, battery, inj, ign, map, o2v, stf, ltf, topSpeed, topRpm, onResetTop, 0, 0))()
+                HistoryGraph(history as List<ChartSeries>, Modifier.fillMaxWidth().height(180.dp).padding(top = 8.dp))
+            }
+            // The vehicle view and the tuning view come with the connection and tuning work.
+            DisplayMode.VEHICLE, DisplayMode.TUNING -> Unit
+        }
+        if (toolsOpen) Column(
+            Modifier.fillMaxSize().background(Connect.bg).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            PanelTitle("เครื่องมือ", onCloseTools)
+            listOf(
+                ToolAction(Icons.Filled.GridView, "ค่าจริง", "ค่าสดทุกช่องพร้อมกราฟ", Connect.cyan, onGrid),
+                ToolAction(Icons.Filled.Timer, "จับเวลา GPS", "0-60, 0-100 km/h และ 402 m", Connect.amber, onTimer),
+            ).forEach { ConnectToolTile(it.icon, it.title, it.subtitle, it.tint, it.onClick, Modifier.fillMaxWidth()) }
+        }
+        if (timerOpen) Column(
+            Modifier.fillMaxSize().background(Connect.bg).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            asContent(MainScreenLambda40(gpsFix, onCloseTimer, running, ready, elapsedMs, distanceM, split60, split100, split402, runTopSpeed, onStart, onStop, onReset, 0, 0))()
+            asContent(MainScreenLambda41(gpsFix, onCloseTimer, running, ready, elapsedMs, distanceM, split60, split100, split402, runTopSpeed, onStart, onStop, onReset, 0, 0))()
+        }
+    }
+}
+
+@Composable
+private fun PanelTitle(title: String, onClose: () -> Unit) = Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Text(title, Modifier.weight(1f), color = Connect.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    TextButton(onClick = onClose) { Text("ปิด", color = Connect.muted) }
+}
+
+private fun splitText(ms: Long?) = ms?.let { "%d.%02d".format(it / 1000, it % 1000 / 10) } ?: "—"
+
+/** The timer's card and its three split times. */
+@Suppress("UNUSED_PARAMETER")
+fun mainScreenRowContent(
+    gpsFix: Boolean, onClose: () -> Unit, running: Boolean, ready: Boolean, elapsedMs: Long, distanceM: Float,
+    split60: Long?, split100: Long?, split402: Long?, topSpeed: Int, onStart: () -> Unit, onStop: () -> Unit,
+    onReset: () -> Unit, changed1: Int, changed2: Int, composer: Composer, changed: Int,
+): Any? = drawThrough(composer, changed) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        PanelTitle("จับเวลา GPS", onClose)
+        val compact = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+        PerformanceTimerSurface(compact, running, ready, Connect.cyan, elapsedMs / 1000, elapsedMs % 1000 / 10, distanceM, topSpeed).Content()
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround) {
+            TimerStatItem("0-60 km/h", splitText(split60), "s", Connect.cyan)
+            TimerStatItem("0-100 km/h", splitText(split100), "s", Connect.amber)
+            TimerStatItem("402 m", splitText(split402), "s", Connect.green)
+        }
+    }
+}
+
+/** The timer's controls: start (with a GPS fix), stop while running, reset. */
+@Suppress("UNUSED_PARAMETER")
+fun mainScreenFooterContent(
+    gpsFix: Boolean, onClose: () -> Unit, running: Boolean, ready: Boolean, elapsedMs: Long, distanceM: Float,
+    split60: Long?, split100: Long?, split402: Long?, topSpeed: Int, onStart: () -> Unit, onStop: () -> Unit,
+    onReset: () -> Unit, changed1: Int, changed2: Int, composer: Composer, changed: Int,
+): Any? = drawThrough(composer, changed) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            if (running) Button(onClick = onStop) { Text("หยุด") }
+            else Button(onClick = onStart, enabled = gpsFix && !ready) { Text("เริ่ม") }
+            OutlinedButton(onClick = onReset) { Text("รีเซ็ต") }
+        }
+        if (!gpsFix) Text("รอสัญญาณ GPS", Modifier.padding(top = 6.dp), color = Connect.muted, fontSize = 12.sp)
+    }
+}
+
+/** The GRID: every live value laid out with the GaugeView widgets. */
+@Suppress("UNUSED_PARAMETER")
+fun gaugeLayoutContent(
+    rpm: Int, speed: Int, ect: Int, tps: Float, afr: Float, battery: Float, inj: Float, ign: Float, map: Float,
+    o2v: Float, stf: Float, ltf: Float, topSpeed: Int, topRpm: Int, onResetTop: () -> Unit,
+    changed1: Int, changed2: Int, composer: Composer, changed: Int,
+): Any? = drawThrough(composer, changed) {
+    fun f(v: Float, digits: Int = 1) = if (v.isFinite()) "%.${digits}f".format(v) else "—"
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        RpmBar(rpm, 12000f, Modifier.fillMaxWidth().height(36.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ArcGauge(if (tps.isFinite()) tps else 0f, 100f, "TPS", Modifier.weight(1f).height(140.dp))
+            CenterGauge(rpm, speed, Modifier.weight(1.4f).height(200.dp), 12000f)
+            CircularGauge(if (afr.isFinite()) afr else 0f, "AFR", Modifier.weight(1f).height(140.dp))
+        }
+        listOf(
+            listOf(Triple("ECT", "$ect", "°C"), Triple("BAT", f(battery), "V"), Triple("INJ", f(inj, 2), "ms"), Triple("IGN", f(ign), "°")),
+            listOf(Triple("MAP", f(map, 0), "kPa"), Triple("O2", f(o2v, 2), "V"), Triple("STF", f(stf), "%"), Triple("LTF", f(ltf), "%")),
+            listOf(Triple("TPS", f(tps), "%"), Triple("AFR", f(afr), ""), Triple("TOP", "$topSpeed", "km/h"), Triple("MAX", "$topRpm", "RPM")),
+        ).forEach { row ->
+            Row(Modifier.fillMaxWidth()) { row.forEach { (l, v, u) -> Box(Modifier.weight(1f)) { SmallDataText(l, v, u) } } }
+        }
+        TextButton(onClick = onResetTop) { Text("ล้างค่าสูงสุด", color = Connect.muted) }
+    }
+}
