@@ -1,5 +1,10 @@
 /*
- * Uploads a firmware image to the device over a line-based text protocol: a start handshake, then
+ * The connection to the ECU, over an FT232 K-line cable or a Bluetooth SPP adapter: one reader
+ * splits what arrives into the adapter's JSON lines and raw ECU bytes, raw exchanges wait for the
+ * checksummed reply to their request, the ECU id is searched after connecting and live engine data
+ * is polled. Messages for the user go to the view model's toasts.
+ *
+ * updateEspFirmware uploads a firmware image to the device over a line-based text protocol: a start handshake, then
  * 256-byte Base64 chunks each awaiting an acknowledgement, then a completion request. Every wait
  * goes through awaitOtaResponse with a JSON predicate on action, event and ok. Progress is
  * published as a 0–1 fraction in _updateProgress, and on any exception an abort line is sent and
@@ -7,21 +12,36 @@
  */
 package com.telrazo.smartgauge
 
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
+import android.content.Context
 import android.util.Base64
 import android.util.Log
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
-class BluetoothService {
+class BluetoothService(private val context: Context, private val viewModel: MainViewModel) {
     internal val _isConnected = MutableStateFlow(false)
     val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
     internal val _connectionName = MutableStateFlow("")
@@ -39,6 +59,219 @@ class BluetoothService {
     var transportInput: InputStream? = null
     internal var transportOutput: OutputStream? = null
 
+    /** The latest live engine sample and AFR reading; null / NaN while none is read. */
+    private val _liveSample = MutableStateFlow<DirectLiveSample?>(null)
+    val liveSample: StateFlow<DirectLiveSample?> = _liveSample.asStateFlow()
+    private val _liveAfr = MutableStateFlow(Float.NaN)
+    val liveAfr: StateFlow<Float> = _liveAfr.asStateFlow()
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val prefs = context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE)
+    private val rawExchange = Mutex()
+    private var socket: BluetoothSocket? = null
+    private var ft232: Ft232Session? = null
+    /** Changes the FT232 cable's baud rate; null on Bluetooth. */
+    internal var setBaud: ((Int) -> Unit)? = null
+    private var sessionJobs = emptyList<Job>()
+    private var idJob: Job? = null
+    private var pollJob: Job? = null
+    /** The five id bytes last read from the ECU. */
+    internal var currentEcuId: ByteArray? = null
+
+    internal fun message(text: String) {
+        viewModel._toastEvent.tryEmit(text)
+    }
+
+    /** Takes over an opened FT232 cable session. */
+    internal fun attachFt232(session: Ft232Session) {
+        disconnect()
+        ft232 = session
+        setBaud = baudSetter(session)
+        startSession(session.input, session.output, session.label) { listenToFt232(session) }
+    }
+
+    /** Opens an RFCOMM (SPP) socket to the device and remembers its address for auto-connect. */
+    @SuppressLint("MissingPermission")
+    fun connect(device: BluetoothDevice) {
+        scope.launch {
+            try {
+                bluetoothAdapter()?.cancelDiscovery()
+                val opened = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                opened.connect()
+                disconnect()
+                socket = opened
+                BtClassicParseService._addrFlow.value = device.address
+                prefs.edit().putString("last_address", device.address).apply()
+                startSession(opened.inputStream, opened.outputStream, "CLASSIC ${device.name ?: device.address}") { startListeningIfConnected() }
+            } catch (e: Exception) {
+                Log.e("BT", "Bluetooth connect failed", e)
+                message("เชื่อมต่อ Bluetooth ไม่สำเร็จ: ${e.message}")
+            }
+        }
+    }
+
+    /** Connects to the remembered paired adapter, else to one whose name marks it as ours. */
+    @SuppressLint("MissingPermission")
+    fun autoConnect(): Boolean {
+        val adapter = bluetoothAdapter() ?: return false
+        if (_isConnected.value) return false
+        val paired = runCatching { adapter.bondedDevices.map { PairedBluetooth(it.name ?: "", it.address) } }.getOrDefault(emptyList())
+        val chosen = selectAutoBluetooth(prefs.getString("last_address", null), paired) ?: return false
+        connect(adapter.getRemoteDevice(chosen.address))
+        return true
+    }
+
+    private fun bluetoothAdapter() = (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
+
+    private fun startSession(input: InputStream, output: OutputStream, name: String, listen: suspend () -> Unit) {
+        transportInput = input
+        transportOutput = output
+        _connectionName.value = name
+        _isConnected.value = true
+        message("เชื่อมต่อ $name แล้ว")
+        sessionJobs = listOf(scope.launch {
+            listen()
+            // The reader ends when the stream closes: the cable or adapter is gone.
+            if (transportInput === input) disconnect()
+        }, scope.launch { waitAndReadEcuId() })
+    }
+
+    /**
+     * The one reader of the transport: lines that open as a JSON object go to responseChannel,
+     * everything else is raw ECU bytes for rawResponseChannel.
+     */
+    suspend fun listenForData(input: InputStream) = withContext(Dispatchers.IO) {
+        val buffer = ByteArray(1024)
+        val line = ByteArrayOutputStream()
+        try {
+            while (isActive) {
+                val count = input.read(buffer)
+                if (count < 0) break
+                var start = 0
+                if (line.size() == 0 && !(count > 1 && buffer[0] == '{'.code.toByte() && buffer[1] == '"'.code.toByte())) {
+                    rawResponseChannel.trySend(buffer.copyOf(count))
+                    continue
+                }
+                while (start < count) {
+                    val end = (start until count).firstOrNull { buffer[it] == '\n'.code.toByte() }
+                    if (end == null) {
+                        line.write(buffer, start, count - start)
+                        break
+                    }
+                    line.write(buffer, start, end - start)
+                    onAdapterLine(line.toByteArray())
+                    line.reset()
+                    start = end + 1
+                }
+            }
+        } catch (e: IOException) {
+            Log.w("BT", "Reader stopped: ${e.message}")
+        }
+    }
+
+    private fun onAdapterLine(bytes: ByteArray) {
+        val json = runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull()
+        if (json == null) {
+            rawResponseChannel.trySend(bytes)
+            return
+        }
+        // The bridge's status lines carry the ECU's mode; OTA replies go to their waiter.
+        if (json.has("mode") || json.has("ltf")) {
+            _liveSample.value = _liveSample.value?.copy(mode = liveModeReading(json).value)
+        }
+        responseChannel.trySend(json)
+    }
+
+    /**
+     * Sends a raw ECU frame and waits up to timeoutMs for its checksummed reply, with the K-line
+     * echo of the request stripped. A short connect marker is kept only while nothing better comes.
+     */
+    suspend fun sendRawAndGetResponse(cmd: ByteArray, timeoutMs: Long, label: String): ByteArray? = rawExchange.withLock {
+        val out = transportOutput ?: return null
+        while (rawResponseChannel.tryReceive().isSuccess) Unit
+        val log = shouldLogRawTransfer(label)
+        if (log) Log.d("BT", "TX $label ${cmd.hex()}")
+        try {
+            withContext(Dispatchers.IO) {
+                out.write(cmd)
+                out.flush()
+            }
+        } catch (e: IOException) {
+            Log.w("BT", "TX $label failed: ${e.message}")
+            return null
+        }
+        var received = ByteArray(0)
+        var marker: ByteArray? = null
+        val reply = withTimeoutOrNull(timeoutMs) {
+            while (true) {
+                received += awaitRawChunk()
+                val payload = stripKLineEcho(received, cmd, lengthEcho = ft232 != null) ?: continue
+                val frame = frames.extractValidFrame(payload) { rawResponseMatchesRequest(cmd, it) } ?: continue
+                if (!shouldDeferShortConnectMarker(cmd, frame)) return@withTimeoutOrNull frame
+                marker = frame
+            }
+            @Suppress("UNREACHABLE_CODE") null
+        } ?: marker
+        if (log) Log.d("BT", "RX $label ${reply?.hex() ?: "timeout (${received.hex()})"}")
+        reply
+    }
+
+    /** Searches the ECU id in the background and publishes it to the view model. */
+    fun readEcuId() {
+        if (idJob?.isActive == true) return
+        idJob = scope.launch {
+            pollJob?.cancel()
+            pollJob?.join()
+            for (round in 1..DIRECT_ECU_SEARCH_ATTEMPTS) {
+                if (!_isConnected.value) return@launch
+                runCatching { ft232?.run { resetForEcuSearch(); sendKLineBreak() } }
+                sendRawAndGetResponse(KeihinProtocol.CMD_WAKE, 300, "ECU_WAKE")
+                val reply = sendRawAndGetResponse(KeihinProtocol.CMD_INIT, 1000, "ECU_ID")
+                val id = EcmIdLookup.extractKnownWorkerId(reply) ?: EcmIdLookup.extractShindengenWorkerId(reply)
+                if (id != null) {
+                    val hex = id.hex()
+                    currentEcuId = id
+                    viewModel._ecuId.value = hex
+                    val model = EcmIdLookup.lookupModel(id)?.let { " • $it" } ?: ""
+                    message(if (EcmIdLookup.isRecoveryId(id)) "ECU ID $hex • กล่องอยู่ในโหมดกู้คืน" else "ECU ID $hex$model")
+                    startDirectLivePolling()
+                    return@launch
+                }
+                delay(automaticBikeReconnectDelayMs(round))
+            }
+            message("ไม่พบ ECU • ตรวจสายและเปิดกุญแจ")
+            startDirectLivePolling()
+        }
+    }
+
+    /** Whether the ECU answered with a recovery id (its last two bytes 00 00). */
+    fun detectRecoveryMode(): Boolean = currentEcuId?.let(EcmIdLookup::isRecoveryId) == true
+
+    /**
+     * Polls the live table with each direct profile until one gives a plausible sample, then keeps
+     * that profile; AFR is polled beside it when its frame is known.
+     */
+    fun startDirectLivePolling() {
+        if (pollJob?.isActive == true || !_isConnected.value) return
+        pollJob = scope.launch {
+            var profile: DirectLiveProfile? = null
+            while (isActive && _isConnected.value) {
+                val sample = (profile?.let(::listOf) ?: DirectLiveProfile.entries).firstNotNullOfOrNull { candidate ->
+                    sendRawAndGetResponse(candidate.command, 500, "LIVE_${candidate.name}")
+                        ?.takeIf { isValidLiveFrame(candidate, it) }
+                        ?.let { parseDirectLive(candidate, it) }
+                        ?.also { profile = candidate }
+                }
+                if (sample == null) profile = null
+                _liveSample.value = sample?.copy(mode = sample.mode.takeIf { it != 0 } ?: _liveSample.value?.mode ?: 0)
+                if (DirectLiveProfile.AFR.isNotEmpty()) {
+                    _liveAfr.value = parseDirectAfr(sendRawAndGetResponse(DirectLiveProfile.AFR, 500, "LIVE_AFR")) ?: Float.NaN
+                }
+                delay(200)
+            }
+        }
+    }
+
     suspend fun sendLine(line: String) = withContext(Dispatchers.IO) {
         val out = transportOutput ?: throw IOException("Not connected")
         out.write("$line\n".toByteArray(Charsets.UTF_8))
@@ -52,12 +285,23 @@ class BluetoothService {
     }
 
     fun disconnect() {
+        pollJob?.cancel()
+        idJob?.cancel()
+        sessionJobs.forEach(Job::cancel)
         runCatching { transportInput?.close() }
         runCatching { transportOutput?.close() }
+        runCatching { socket?.close() }
+        runCatching { ft232?.close() }
+        socket = null
+        ft232 = null
+        setBaud = null
         transportInput = null
         transportOutput = null
+        BtClassicParseService._addrFlow.value = null
         _isConnected.value = false
         _connectionName.value = ""
+        _liveSample.value = null
+        _liveAfr.value = Float.NaN
     }
 
     suspend fun updateEspFirmware(data: ByteArray) {
@@ -119,6 +363,14 @@ class BluetoothService {
         } finally {
             _updateProgress.value = null
         }
+    }
+
+    private companion object {
+        /** The Serial Port Profile's service class UUID. */
+        val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        val frames = KeihinProtocol(ByteArray(0))
+
+        fun ByteArray.hex() = joinToString("") { "%02X".format(it) }
     }
 
 }

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint
 import java.io.IOException
 import java.io.InputStream
 
-private class FtdiInputStream(
+internal class FtdiInputStream(
     private val connection: UsbDeviceConnection,
     private val endpoint: UsbEndpoint,
     private val port: Int,

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint
 import java.io.IOException
 import java.io.OutputStream
 
-private class FtdiOutputStream(
+internal class FtdiOutputStream(
     private val connection: UsbDeviceConnection,
     private val endpoint: UsbEndpoint,
 ) : OutputStream() {

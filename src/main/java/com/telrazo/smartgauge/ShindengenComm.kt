@@ -5,5 +5,5 @@ package com.telrazo.smartgauge
  */
 interface ShindengenComm {
     /** Send `data` and return the reply bytes, waiting up to `timeoutMs`. */
-    suspend fun sendRaw(data: ByteArray, timeoutMs: Long, label: String): ByteArray
+    suspend fun sendRaw(data: ByteArray, timeoutMs: Long, label: String): ByteArray?
 }
