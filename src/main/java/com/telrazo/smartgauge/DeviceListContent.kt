@@ -4,12 +4,23 @@
  * name drives the card: a name starting with FT232 switches its colors and icon and hides the
  * connected dot, while other prefixes choose the blurb text. Taps are not handled here; they go to
  * the onScanClick and onDeviceClick callbacks supplied by the caller. The connected state comes
- * from BtClassicParseService.addrFlow, both for the card dot and for the CONNECTED tag on the
- * matching list row.
+ * from BtClassicParseService.addrFlow, collected, both for the card dot and for the CONNECTED tag
+ * on the matching list row. DeviceListDialog hosts it with the scanner and the service.
  */
 package com.telrazo.smartgauge
 
+import android.Manifest
 import android.bluetooth.BluetoothDevice
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -35,6 +46,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -54,6 +67,7 @@ internal fun DeviceListContent(
     onScanClick: () -> Unit,
     onDeviceClick: (BluetoothDevice) -> Unit
 ) {
+    val connectedAddress by BtClassicParseService.addrFlow.collectAsState()
     Column {
         // Computed once per composition and reused for the card fill, border, icon and the dot
         // check below; it is a prefix test, so any name beginning with FT232 counts.
@@ -98,7 +112,7 @@ internal fun DeviceListContent(
                 if (!isFt232) {
                     // The dot is green whenever addrFlow holds any address and gray when it is
                     // null; it does not check which device that address belongs to.
-                    val isConnected = BtClassicParseService.addrFlow.value != null
+                    val isConnected = connectedAddress != null
                     val connectedColor = if (isConnected) Connect.green else Color.Gray
                     Box(Modifier.size(8.dp).background(connectedColor, CircleShape))
                     Spacer(Modifier.width(6.dp))
@@ -108,7 +122,7 @@ internal fun DeviceListContent(
                 // The prefixes are tested in order, FT232 first, and a name matching none of the
                 // three gets the default prompt.
                 val blurb = when {
-                    conn.startsWith("FT232") -> "ใช้ FT232 USB Serial • 115200-N-1 • ไม่แทะ GPS"
+                    conn.startsWith("FT232") -> "ใช้ FT232 USB Serial • 10400-8N1 • ไม่แทะ GPS"
                     conn.startsWith("BLE")   -> "NMEA ผ่าน BLE UART • heap-safe"
                     conn.startsWith("CLASSIC") -> "ใช้ Bluetooth Classic (SPP)"
                     else -> "กดเลือกอุปกรณ์ เพื่อให้สถานะชัดเจน"
@@ -169,7 +183,7 @@ internal fun DeviceListContent(
 
                 // mark the active device when it's CLASSIC SPP and connected
                 val connectedClassic =
-                    (BtClassicParseService.addrFlow.value == device.address)
+                    (connectedAddress == device.address)
 
                 // clickable comes before padding, so the whole padded row reacts to taps, not just
                 // the text, and passes this device to onDeviceClick.
@@ -206,4 +220,48 @@ internal fun DeviceListContent(
             }
         }
     }
+}
+
+/**
+ * The device list in a dialog: the scan button toggles the scanner (asking for the Bluetooth
+ * permissions first when they are missing), and a tapped device is connected by the service.
+ */
+@Composable
+internal fun DeviceListDialog(scanner: BluetoothScanner, service: BluetoothService, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    } else {
+        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+    fun granted() = permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+    var hasPermission by remember { mutableStateOf(granted()) }
+    val request = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        hasPermission = granted()
+        if (hasPermission) scanner.startScanning()
+    }
+    val isScanning by scanner.isScanning.collectAsState()
+    val foundDevices by scanner.foundDevices.collectAsState()
+    val connectionName = service.connectionName.collectAsState()
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = { FirmwareDialogDismissButton(onDismiss) },
+        containerColor = Connect.bg,
+        text = {
+            DeviceListContent(isScanning, foundDevices, hasPermission, connectionName,
+                onScanClick = {
+                    when {
+                        isScanning -> scanner.stopScanning()
+                        hasPermission -> scanner.startScanning()
+                        else -> request.launch(permissions)
+                    }
+                },
+                onDeviceClick = { device ->
+                    scanner.stopScanning()
+                    service.connect(device)
+                    onDismiss()
+                })
+        },
+    )
 }

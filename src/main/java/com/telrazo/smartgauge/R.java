@@ -25,6 +25,10 @@ public final class R {
     public static int ic_launcher_background = 0x7f04000d;
     public static int ic_launcher_foreground = 0x7f04000e;
     public static int logo_app = 0x7f04000f;
+    public static int ic_scan = 0x7f040010;
+    public static int ic_scan_active = 0x7f040011;
+    public static int ic_signal_bluetooth = 0x7f040012;
+    public static int ic_signal_cable = 0x7f040013;
     private drawable() {}
 
   }
