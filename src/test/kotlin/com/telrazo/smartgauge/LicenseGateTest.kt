@@ -2,6 +2,7 @@ package com.telrazo.smartgauge
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -55,5 +56,23 @@ class LicenseGateTest {
         rule.onNode(hasText("เข้าสู่ระบบ") and hasClickAction()).performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithTextCount(LicenseServerStandIn.MESSAGE) > 0 }
         rule.onNodeWithText("ลายเซ็นใช้งาน").assertExists()
+    }
+
+    @Test
+    fun shortOrderNumberShowsTheCodesOwnError() {
+        awaitText("เลขคำสั่งซื้อ")
+        rule.onNode(hasText("เลขคำสั่งซื้อ") and hasClickAction()).performClick()
+        rule.onNodeWithText("เลขคำสั่งซื้อ (8–30 หลัก)").performTextInput("12345")
+        rule.onNode(hasText("รับลายเซ็นจากคำสั่งซื้อ") and hasClickAction()).assertIsNotEnabled()
+        rule.activity.licenseManager.claimOrder("12345")
+        awaitText("เลขคำสั่งซื้อต้องเป็นตัวเลข 8–30 หลัก")
+    }
+
+    @Test
+    fun copyHwidPutsItOnTheClipboard() {
+        awaitText("รหัสประจำเครื่อง")
+        rule.onNodeWithContentDescription("คัดลอกรหัสเครื่อง").performClick()
+        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(rule.activity.licenseManager.hwid, clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 }
