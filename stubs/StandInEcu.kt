@@ -113,17 +113,26 @@ class StandInEcu {
         }
     }
 
-    /** Feeds what the tester sends (lines or K-line bytes) and returns the device's answer. */
+    /** Feeds what the tester sends (bridge lines and K-line bytes, mixed) and returns the answers. */
     private val bridgeLine = ByteArrayOutputStream()
     @Synchronized
     fun fromTester(bytes: ByteArray): ByteArray {
-        if (bridgeLine.size() == 0 && !String(bytes, Charsets.ISO_8859_1).startsWith("action=")) return kLine(bytes)
         val out = ByteArrayOutputStream()
-        for (b in bytes) {
-            if (b == '\n'.code.toByte()) {
-                line(bridgeLine.toString(Charsets.UTF_8))?.let { out.write("$it\n".toByteArray()) }
-                bridgeLine.reset()
-            } else bridgeLine.write(b.toInt())
+        val text = String(bytes, Charsets.ISO_8859_1)
+        var start = 0
+        while (start < bytes.size) {
+            if (bridgeLine.size() == 0 && !text.startsWith("action=", start)) {
+                val end = text.indexOf("action=", start).takeIf { it >= 0 } ?: bytes.size
+                out.write(kLine(bytes.copyOfRange(start, end)))
+                start = end
+                continue
+            }
+            val end = text.indexOf('\n', start).takeIf { it >= 0 }
+            bridgeLine.write(bytes, start, (end ?: bytes.size) - start)
+            if (end == null) break
+            line(bridgeLine.toString(Charsets.UTF_8))?.let { out.write("$it\n".toByteArray()) }
+            bridgeLine.reset()
+            start = end + 1
         }
         return out.toByteArray()
     }

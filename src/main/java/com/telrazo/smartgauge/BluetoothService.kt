@@ -143,22 +143,22 @@ class BluetoothService(private val context: Context, private val viewModel: Main
     suspend fun listenForData(input: InputStream) = withContext(Dispatchers.IO) {
         val buffer = ByteArray(1024)
         val line = ByteArrayOutputStream()
+        fun opensJson(at: Int, count: Int) = at + 1 < count && buffer[at] == '{'.code.toByte() && buffer[at + 1] == '"'.code.toByte()
         try {
             while (isActive) {
                 val count = input.read(buffer)
                 if (count < 0) break
                 var start = 0
-                if (line.size() == 0 && !(count > 1 && buffer[0] == '{'.code.toByte() && buffer[1] == '"'.code.toByte())) {
-                    rawResponseChannel.trySend(buffer.copyOf(count))
-                    continue
-                }
                 while (start < count) {
-                    val end = (start until count).firstOrNull { buffer[it] == '\n'.code.toByte() }
-                    if (end == null) {
-                        line.write(buffer, start, count - start)
-                        break
+                    if (line.size() == 0 && !opensJson(start, count)) {
+                        val end = (start + 1 until count).firstOrNull { opensJson(it, count) } ?: count
+                        rawResponseChannel.trySend(buffer.copyOfRange(start, end))
+                        start = end
+                        continue
                     }
-                    line.write(buffer, start, end - start)
+                    val end = (start until count).firstOrNull { buffer[it] == '\n'.code.toByte() }
+                    line.write(buffer, start, (end ?: count) - start)
+                    if (end == null) break
                     onAdapterLine(line.toByteArray())
                     line.reset()
                     start = end + 1
@@ -256,6 +256,11 @@ class BluetoothService(private val context: Context, private val viewModel: Main
         pollJob = scope.launch {
             var profile: DirectLiveProfile? = null
             while (isActive && _isConnected.value) {
+                // The bridge's firmware update and the flash own the line while they run.
+                if (_updateProgress.value != null) {
+                    delay(200)
+                    continue
+                }
                 val sample = (profile?.let(::listOf) ?: DirectLiveProfile.entries).firstNotNullOfOrNull { candidate ->
                     sendRawAndGetResponse(candidate.command, 500, "LIVE_${candidate.name}")
                         ?.takeIf { isValidLiveFrame(candidate, it) }

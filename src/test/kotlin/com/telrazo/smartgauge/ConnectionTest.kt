@@ -1,8 +1,25 @@
 package com.telrazo.smartgauge
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import org.junit.rules.RuleChain
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import android.content.Context
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +32,17 @@ import stubs.StandInEcu
 class ConnectionTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val ecu = StandInEcu()
+    private val viewModel = MainViewModel()
+    private val service = BluetoothService(context, viewModel)
+
+    val rule = createComposeRule()
+
+    /** The compose rule's host activity is not in the app's manifest: register it first. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        base
+    }.around(rule)
 
     private fun waitFor(ms: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
@@ -29,8 +57,6 @@ class ConnectionTest {
     fun ft232AttachConnectsAndReadsTheEcuId() {
         ecu.id = byteArrayOf(0x01, 0x03, 0xD0.toByte(), 0x0D, 0x01)
         ecu.attachUsb(context)
-        val viewModel = MainViewModel()
-        val service = BluetoothService(context, viewModel)
         Ft232UsbController(context, service::attachFt232, service::disconnect, service::message).start()
         waitFor { service.isConnected.value }
         assertTrue(service.connectionName.value.startsWith("FT232 USB"))
@@ -40,6 +66,44 @@ class ConnectionTest {
         waitFor { service.liveSample.value?.rpm == 4321 }
         assertEquals(57, service.liveSample.value!!.speed)
         assertEquals(88, service.liveSample.value!!.ect)
+    }
+
+    private fun bluetoothDevice(): BluetoothDevice {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        ecu.attachBluetooth()
+        val device = context.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(device).setName("SmartGauge BT")
+        return device
+    }
+
+    @Test
+    fun bluetoothDeviceTapConnects() {
+        val device = bluetoothDevice()
+        rule.setContent { DeviceListDialog(BluetoothScanner(context), service) {} }
+        rule.onNodeWithText("SCAN").performClick()
+        context.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        rule.onNodeWithText("SmartGauge BT").performClick()
+        rule.waitUntil(10_000) { service.isConnected.value }
+        assertEquals("CLASSIC SmartGauge BT", service.connectionName.value)
+        assertEquals("00:11:22:33:44:55", BtClassicParseService.addrFlow.value)
+    }
+
+    @Test
+    fun firmwareUpdateSendsTheWholeImageAndShowsAnError() {
+        val image = ByteArray(700) { (it * 7).toByte() }
+        File(firmwareFolder(context), "bridge.bin").writeBytes(image)
+        service.connect(bluetoothDevice())
+        waitFor { service.isConnected.value }
+        var top = 0f
+        CoroutineScope(Dispatchers.IO).launch { service.updateProgress.collect { top = maxOf(top, it ?: 0f) } }
+        rule.setContent { FirmwareDialog(service) {} }
+        rule.onNodeWithText("bridge.bin").performClick()
+        rule.waitUntil(15_000) { top == 1f }
+        assertTrue(image.contentEquals(ecu.firmware.toByteArray()))
+        rule.waitUntil(10_000) { service.updateProgress.value == null }
+        ecu.otaError = "flash busy"
+        rule.onNodeWithText("bridge.bin").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("ESP Update Error: flash busy")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Live table bytes (after `02 LEN 71 T`) in the PCX layout that parseDirectLive reads. */
