@@ -9,6 +9,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import org.junit.rules.RuleChain
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,6 +67,23 @@ class ConnectionTest {
         waitFor { service.liveSample.value?.rpm == 4321 }
         assertEquals(57, service.liveSample.value!!.speed)
         assertEquals(88, service.liveSample.value!!.ect)
+    }
+
+    @Test
+    fun recoveryIdIsToldApartAndUnplugDisconnects() {
+        ecu.id = byteArrayOf(0x01, 0x03, 0xD0.toByte(), 0x00, 0x00)
+        val device = ecu.attachUsb(context)
+        val toasts = mutableListOf<String>()
+        CoroutineScope(Dispatchers.IO).launch { viewModel.toastEvent.collect { toasts += it } }
+        Ft232UsbController(context, service::attachFt232, service::disconnect, service::message).start()
+        waitFor { viewModel.ecuId.value.isNotEmpty() }
+        assertEquals("0103D00000", viewModel.ecuId.value)
+        assertTrue(service.detectRecoveryMode())
+        waitFor { toasts.any { "โหมดกู้คืน" in it } }
+        shadowOf(context.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        waitFor { !service.isConnected.value }
+        assertEquals("", service.connectionName.value)
     }
 
     private fun bluetoothDevice(): BluetoothDevice {
