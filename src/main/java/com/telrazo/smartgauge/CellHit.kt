@@ -3,4 +3,4 @@
  */
 package com.telrazo.smartgauge
 
-private data class CellHit(override val row: Int, override val col: Int) : GridHit
+internal data class CellHit(override val row: Int, override val col: Int) : GridHit

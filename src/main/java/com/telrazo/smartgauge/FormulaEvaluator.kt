@@ -15,9 +15,9 @@ object FormulaEvaluator {
 
     fun evaluate(formula: String, x: Double): Double {
         return try {
-            // Spaces are removed first and X is replaced without regard to case, so "x - 40" with
-            // 100.0 becomes "100.0-40".
-            val expr = formula.replace(" ", "").replace("X", x.toString(), ignoreCase = true)
+            // Spaces are removed first and X is replaced without regard to case, in plain notation,
+            // so "x - 40" with 100.0 becomes "100.0-40" and 1.0E7 becomes "10000000".
+            val expr = formula.replace(" ", "").replace("X", x.toBigDecimal().toPlainString(), ignoreCase = true)
             eval(expr)
         } catch (_: Exception) {
             // Any failure, including an empty formula, returns x unchanged, so a formula that

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import kotlin.Pair
 
 /** Live AFR panel of the table editor; corrections are applied as percentages to the selected cells. */
-private class LiveAfrPanelContent(
+internal class LiveAfrPanelContent(
     private val viewModel: MainViewModel,
     private val connected: Boolean,
     private val table: XdfTable,
@@ -36,7 +36,7 @@ private class LiveAfrPanelContent(
         LiveAfrPanel(
             viewModel = viewModel,
             isConnected = connected,
-            supported = supportsLiveAfr(table, yAxisValues, xAxisValues),
+            supported = yAxisValues != null && xAxisValues != null && supportsLiveAfr(table, yAxisValues, xAxisValues),
             yAxisValues = yAxisValues,
             xAxisValues = xAxisValues,
             selectedCells = selectedCells.value,

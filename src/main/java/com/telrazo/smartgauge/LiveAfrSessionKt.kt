@@ -10,9 +10,9 @@ internal fun supportsLiveAfr(table: XdfTable, rows: DoubleArray, cols: DoubleArr
     // A title containing "TPS vs RPM" replaces the check for rpm and TPS in the axis units or
     // titles.
     val combined = table.title.contains("TPS vs RPM", true)
-    return !(table.xAxis.isMapAxis || table.yAxis.isMapAxis || rows.size <= 1 || cols.size <= 1 ||
+    return !(isMapAxis(table.xAxis) || isMapAxis(table.yAxis) || rows.size <= 1 || cols.size <= 1 ||
         rows.any { it !in 200.0..30_000.0 } || cols.any { it !in 0.0..100.0 } ||
         !(table.yAxis?.units.orEmpty().contains("rpm", true) || table.yAxis?.title.orEmpty().contains("rpm", true) || combined) ||
         !(table.xAxis?.units.orEmpty().contains("%", true) || table.xAxis?.title.orEmpty().contains("TPS", true) || combined) ||
-        !table.isFuelMap)
+        !isFuelMap(table))
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.Pair
 
 /** Operand field with add / multiply / divide buttons that apply to the selected cells. */
-private class MathOpButtonsContent(
+internal class MathOpButtonsContent(
     private val mathOpValue: MutableState<String>,
     private val selectedCells: MutableState<Set<Pair<Int, Int>>>,
     private val values: Array<DoubleArray>,

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class PanelInterpolateReference(
+internal class PanelInterpolateReference(
     private val values: Array<DoubleArray>,
     private val selectedCells: MutableState<Set<Pair<Int, Int>>>,
     private val binManager: BinManager,

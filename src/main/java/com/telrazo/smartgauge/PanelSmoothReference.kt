@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class PanelSmoothReference(
+internal class PanelSmoothReference(
     private val selectedCells: MutableState<Set<Pair<Int, Int>>>,
     private val table: XdfTable,
     private val values: Array<DoubleArray>,

@@ -33,8 +33,9 @@ class PcLiveValuesGridItem(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val pid = items[index]
         // Position in order, not in items, drives colour and core status, so a tile's look stays
-        // tied to the id even when items is ordered differently.
-        val rowCount = order.indexOf(pid)
+        // tied to the id even when items is ordered differently; an id missing from order comes
+        // after it.
+        val rowCount = order.indexOf(pid).takeIf { it >= 0 } ?: (order.size + index)
         // Colours repeat every five positions, e.g. position 7 uses entry 7 % 5 = 2.
         val accent = Color(pcZoneColors[rowCount % 5])
         // Null when params holds no reading for this id; it is passed on unchanged.

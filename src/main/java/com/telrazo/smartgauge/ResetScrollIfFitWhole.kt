@@ -6,7 +6,7 @@ package com.telrazo.smartgauge
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 
-private suspend fun resetScrollIfFitWhole(vs: ScrollState, hs: ScrollState, fitWhole: MutableState<Boolean>) {
+internal suspend fun resetScrollIfFitWhole(vs: ScrollState, hs: ScrollState, fitWhole: MutableState<Boolean>) {
     if (!fitWhole.value) return
     vs.scrollTo(0)
     hs.scrollTo(0)

@@ -3,6 +3,6 @@
  */
 package com.telrazo.smartgauge
 
-private data class RowHit(override val row: Int) : GridHit {
+internal data class RowHit(override val row: Int) : GridHit {
     override val col: Int? get() = null
 }

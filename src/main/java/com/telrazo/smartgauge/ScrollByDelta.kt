@@ -7,6 +7,6 @@ package com.telrazo.smartgauge
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.scrollBy
 
-private suspend fun scrollByDelta(hs: ScrollState, ex: Float, vs: ScrollState, ey: Float) {
+internal suspend fun scrollByDelta(hs: ScrollState, ex: Float, vs: ScrollState, ey: Float) {
     hs.scrollBy(ex); vs.scrollBy(ey)
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun scrollByDrag(vs: ScrollState, drag: Offset, hs: ScrollState) {
+internal suspend fun scrollByDrag(vs: ScrollState, drag: Offset, hs: ScrollState) {
     vs.scrollBy(-drag.y)
     hs.scrollBy(-drag.x)
 }

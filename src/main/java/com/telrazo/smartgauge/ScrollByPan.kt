@@ -8,7 +8,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun scrollByPan(vs: ScrollState, pan: Offset, hs: ScrollState) {
+internal suspend fun scrollByPan(vs: ScrollState, pan: Offset, hs: ScrollState) {
     vs.scrollBy(-pan.y)
     hs.scrollBy(-pan.x)
 }

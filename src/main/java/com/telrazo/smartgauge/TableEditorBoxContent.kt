@@ -39,7 +39,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -70,10 +69,10 @@ internal class TableEditorBoxContent(
     private val context: Context,
     private val tableVersion: MutableIntState,
     private val step: Double,
-    private val focusCell: MutableState<Pair<Int, Int>>,
+    private val focusCell: MutableState<Pair<Int, Int>?>,
     private val viewModel: MainViewModel,
-    private val clipboard: State<TuneClipboard>,
-    private val pastePreview: MutableState<Map<Pair<Int, Int>, Double>>,
+    private val clipboard: MutableState<TuneClipboard?>,
+    private val pastePreview: MutableState<Map<Pair<Int, Int>, Double>?>,
     private val entryText: MutableState<String>,
     private val entryOpen: MutableState<Boolean>,
     private val toolsVisible: MutableState<Boolean>,
@@ -92,9 +91,9 @@ internal class TableEditorBoxContent(
     private val pcZonesVisible: MutableState<Boolean>,
     private val rangeVisible: MutableState<Boolean>,
     private val gridArea: @Composable Modifier.() -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
-    // Because the class implements the composable BoxWithConstraintsScope function type, an
-    // instance can be passed directly as the BoxWithConstraints content. Only maxWidth is read
+) : @Composable (BoxWithConstraintsScope) -> Unit {
+    // The class implements a composable function of the BoxWithConstraintsScope, so the
+    // BoxWithConstraints content hands its scope to an instance. Only maxWidth is read
     // from constraintsScope, and everything below is rebuilt from current state values on each
     // recomposition.
     @Composable

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * Holds only references, and every MutableState it receives is owned by the caller, so writes made
  * here to the selection or to toolsVisible are seen by the rest of the screen.
  */
-private class TableEditorContent(
+internal class TableEditorToolsContent(
     private val table: XdfTable,
     private val binManager: BinManager,
     private val selectedCells: MutableState<Set<Pair<Int, Int>>>,
@@ -76,7 +76,7 @@ private class TableEditorContent(
                     )
                     // Closes the tools by setting the shared toolsVisible flag to false; the
                     // caller decides what hiding means.
-                    TextButton(onClick = { toolsVisible.value = false }) { }
+                    TextButton(onClick = { toolsVisible.value = false }) { Text("ปิด") }
                 }
 
                 // Keying on table and binManager discards every remembered lambda below when
@@ -95,16 +95,16 @@ private class TableEditorContent(
                 val onPercentApply: (Double) -> Unit = remember(
                     selectedCells, values, binManager, onValueChange,
                     undoStack, context, tableVersion
-                ) { { pct: Double -> percent(selectedCells, values, binManager, onValueChange, context, undoStack, tableVersion, pct) } }
+                ) { { pct: Double -> tableEditorPercent(selectedCells, values, binManager, onValueChange, context, undoStack, tableVersion, pct) } }
                 // The transform ignores its three arguments, so every selected cell receives the
                 // same number. For example, three cells holding 10, 12 and 14 all become 11 after
                 // applying 11.
                 val onApplyValue: (Double) -> Unit = remember(
                     selectedCells, values, binManager, onValueChange,
                     undoStack, context, tableVersion
-                ) { { newVal: Double -> applyToSelection(selectedCells, values, binManager, onValueChange, context, undoStack, tableVersion) { _, _, _ -> newVal } } }
+                ) { { newVal: Double -> tableEditorApplyToSelection(selectedCells, values, binManager, onValueChange, context, undoStack, tableVersion) { _, _, _ -> newVal } } }
                 val onUndo: () -> Unit = remember(undoStack, binManager, tableVersion) {
-                    { undo(binManager, undoStack, tableVersion) }
+                    { tableEditorUndo(binManager, undoStack, tableVersion) }
                 }
                 // Reading .value during composition subscribes this block to the undo stack, so
                 // canUndo turns true as soon as the stack becomes non-empty.
@@ -117,12 +117,12 @@ private class TableEditorContent(
                 }
                 // Not remembered, so a fresh content object is built on every recomposition of
                 // this keyed block.
-                val mathContent = QuickTuneMathContent(
+                val mathContent = MathOpButtonsContent(
                     mathOpValue = mathOpValue, selectedCells = selectedCells,
                     values = values, binManager = binManager, onValueChange = onValueChange,
                     undoStack = undoStack, context = context, tableVersion = tableVersion
                 )
-                val chartContent = QuickTuneChartContent(
+                val chartContent = LiveAfrPanelContent(
                     viewModel = viewModel, connected = connected,
                     table = table, yAxisValues = yAxisValues, xAxisValues = xAxisValues,
                     selectedCells = selectedCells, values = values,
@@ -130,16 +130,16 @@ private class TableEditorContent(
                     undoStack = undoStack, context = context, tableVersion = tableVersion
                 )
                 QuickTunePanel(
-                    selectedValues = selectedValues,
-                    is3D = is3D,
-                    onPercentApply = onPercentApply,
-                    onApplyValue = onApplyValue,
+                    selection = selectedValues,
+                    flag = is3D,
+                    onPercent = onPercentApply,
+                    onAbsolute = onApplyValue,
                     onUndo = onUndo,
-                    canUndo = canUndo,
-                    onSelectAll = onSelectAll,
-                    onClearSelection = onClearSelection,
-                    mathContent = mathContent,
-                    chartContent = chartContent
+                    undoEnabled = canUndo,
+                    onAll = onSelectAll,
+                    onClear = onClearSelection,
+                    pcToolsContent = { mathContent() },
+                    autoAfrContent = { chartContent() }
                 )
                 }
             }

@@ -26,7 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-private class TableEditorContent(
+internal class TableEditorContent(
     private val entryText: MutableState<String>,
     private val number: Double?,
     private val selectedCells: MutableState<Set<Pair<Int, Int>>>,

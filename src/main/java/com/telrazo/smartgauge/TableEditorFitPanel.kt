@@ -6,7 +6,7 @@ package com.telrazo.smartgauge
 
 import androidx.compose.runtime.MutableState
 
-private fun tableEditorFitPanel(
+internal fun autoFitTableEditorZoom(
     wide: Boolean,
     table: XdfTable,
     fitWhole: MutableState<Boolean>,

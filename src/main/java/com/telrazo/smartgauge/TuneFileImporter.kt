@@ -57,7 +57,7 @@ suspend fun importTuneFile(
             File(folder, safeName).writeBytes(data)
         }
         // Runs back on the caller's context after the IO block.
-        refresh(folder, files)
+        refreshTuneFiles(folder, files)
         "นำเข้าเรียบร้อย เลือกไฟล์ด้านล่างเพื่อเปิด"
     } catch (e: Exception) {
         e.message ?: "นำเข้าไม่สำเร็จ"

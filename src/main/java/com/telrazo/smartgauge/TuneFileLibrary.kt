@@ -127,8 +127,8 @@ fun TuneFileLibrary(viewModel: MainViewModel, onClose: () -> Unit) {
                 if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 LazyColumn(modifier = Modifier.heightIn(max = 260.dp)) {
                     // File names are unique within one folder, so they work as stable item keys.
-                    items(files.value, key = { it.name }) { file ->
-                        TuneFileLibraryItem(busy, confirmFile, file)
+                    items(files.value.size, key = { files.value[it].name }) { index ->
+                        TuneFileItem(index, files.value, busy, confirmFile)
                     }
                 }
                 Text("มี BIN ที่มากับโปรเจกต์ 1 ไฟล์ • XDF ต้องนำเข้าเอง")
@@ -141,9 +141,43 @@ fun TuneFileLibrary(viewModel: MainViewModel, onClose: () -> Unit) {
  * Applies the same filter and newest-first order as the initial listing. Assigning to the state
  * value makes the list recompose.
  */
-private fun refreshTuneFiles(libraryDir: File, files: androidx.compose.runtime.MutableState<List<File>>) {
+internal fun refreshTuneFiles(libraryDir: File, files: androidx.compose.runtime.MutableState<List<File>>) {
     files.value = libraryDir.listFiles()
         ?.filter { it.extension.lowercase() in listOf("bin", "xdf") }
         ?.sortedByDescending { it.lastModified() }
         ?: emptyList()
+}
+
+/** Seeds the library with the BIN files bundled under assets/tune_library, once each. */
+internal fun prepareTuneFolder(libraryDir: File, context: android.content.Context) {
+    context.assets.list("tune_library").orEmpty().forEach { name ->
+        val target = File(libraryDir, name)
+        if (!target.exists()) context.assets.open("tune_library/$name").use { input -> target.outputStream().use { input.copyTo(it) } }
+    }
+}
+
+/** Saves a copy of the loaded BIN into the library under a time-stamped name. */
+internal suspend fun saveBinFile(
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    libraryDir: File,
+    data: ByteArray,
+    files: androidx.compose.runtime.MutableState<List<File>>,
+    message: androidx.compose.runtime.MutableState<String>,
+) {
+    busy.value = true
+    message.value = try {
+        val name = "tune_${java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US).format(java.util.Date())}.bin"
+        withContext(Dispatchers.IO) { File(libraryDir, name).writeBytes(data) }
+        refreshTuneFiles(libraryDir, files)
+        "บันทึกแล้ว: $name"
+    } catch (e: Exception) {
+        e.message ?: "บันทึกไม่สำเร็จ"
+    }
+    busy.value = false
+}
+
+/** A library file's name and size. */
+@Composable
+fun FileLabel(file: File) {
+    Text("${file.name} · ${file.length() / 1024} KB")
 }

@@ -77,7 +77,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
 // Green -> amber -> red ramp over [min, max].
-private fun heatmapColor(value: Double, min: Double, max: Double): Color {
+internal fun heatmapColor(value: Double, min: Double, max: Double): Color {
     // The negated comparison also catches a NaN bound and an empty range (max == min), so a fixed
     // color is returned before the division below could divide by zero or produce NaN.
     if (!(max > min)) return Color(0xFF17364D)
@@ -121,7 +121,8 @@ fun TuningView(
     // Each collected flow triggers recomposition on change; a null xdfFile or binManager sends the
     // layout to the setup screen further down.
     val xdfFile by viewModel.xdfFile.collectAsState()
-    val binManager by viewModel.binManager.collectAsState()
+    val binManagerState = viewModel.binManager.collectAsState()
+    val binManager by binManagerState
     val selectedTable by viewModel.selectedTable.collectAsState()
     val ecuId by viewModel.ecuId.collectAsState()
     val activeFileLabel by viewModel.activeFileLabel.collectAsState()
@@ -171,24 +172,24 @@ fun TuningView(
     LaunchedEffect(showFlashConfirm) {
         if (showFlashConfirm) {
             // A missing binManager counts as a file that did not match this check.
-            isShindengenBin = binManager?.let { bluetoothService.isShindengenBin(it.binData) } ?: false
+            isShindengenBin = false // [issue 5] binManager?.let { bluetoothService.isShindengenBin(it.binData) } ?: false
             // The manual recovery checkbox starts from the detected value; the user can toggle it
             // afterwards.
-            detectedRecovery = bluetoothService.detectRecoveryMode()
+            detectedRecovery = false // [issue 5] bluetoothService.detectRecoveryMode()
             manualRecovery = detectedRecovery
             // Fast write starts on only when no recovery mode was detected and the eligibility
             // check accepts the bin size and the confirmed protocol; e.g. detected recovery forces
             // it off whatever the size.
-            fastWrite = !detectedRecovery && binManager?.let {
+            fastWrite = false /* [issue 5] !detectedRecovery && binManager?.let {
                 KeihinFastWrite.eligible(it.binData.size, bluetoothService.confirmedEcuFlashProtocol())
-            } == true
+            } == true */
             // A non-null confirmed protocol locks the selector below and appends the selected
             // protocol key to the dialog title.
-            protocolFromEcu = bluetoothService.confirmedEcuFlashProtocol() != null
+            protocolFromEcu = false // [issue 5] bluetoothService.confirmedEcuFlashProtocol() != null
             // Start from the protocol detected in the file; the selector below can override it.
-            selectedProtocol = binManager
+            selectedProtocol = /* [issue 5] binManager
                 ?.let { bluetoothService.detectedFlashProtocol(it.binData) }
-                ?: "keihin"
+                ?: */ "keihin"
         }
     }
     // Confirming closes the dialog first and then starts the flash with the current protocol,
@@ -200,9 +201,9 @@ fun TuningView(
                 TextButton(
                     onClick = {
                         showFlashConfirm = false
-                        binManager?.let { manager ->
+                        /* [issue 5] binManager?.let { manager ->
                             bluetoothService.flashBin(manager.binData, selectedProtocol, manualRecovery, fastWrite)
-                        }
+                        } */
                     }
                 ) { Text("อัดเข้า ECU") }
             },
@@ -272,7 +273,7 @@ fun TuningView(
                         val manager = binManager
                         // Eligibility is recomputed on each recomposition, so the checkbox hides
                         // if the bin or confirmed protocol no longer qualifies.
-                        if (manager != null && KeihinFastWrite.eligible(manager.binData.size, bluetoothService.confirmedEcuFlashProtocol())) {
+                        if (manager != null && false /* [issue 5] KeihinFastWrite.eligible(manager.binData.size, bluetoothService.confirmedEcuFlashProtocol()) */) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // The checkbox edits the same fastWrite that the effect preset and
                                 // that the confirm button passes to flashBin.
@@ -311,7 +312,7 @@ fun TuningView(
     }
 
     // Shown only on the table-list screen, and only when not blank.
-    val autoCatalogStatus by viewModel.autoCatalogStatus.collectAsState()
+    val autoCatalogStatus = "" // [issue 7] by viewModel.autoCatalogStatus.collectAsState()
     // Full-screen editing resets whenever another table is selected.
     var isFullscreen by remember(selectedTable) { mutableStateOf(false) }
 
@@ -458,7 +459,7 @@ fun TuningView(
                                 text = { Text("อ่าน ECU ID") },
                                 onClick = {
                                     showFileMenu = false
-                                    bluetoothService.readEcuId()
+                                    // [issue 4] bluetoothService.readEcuId()
                                 },
                                 enabled = isConnected && flashStatus == null
                             )
@@ -492,10 +493,10 @@ fun TuningView(
                     // Remembered inside this branch, so the dialog flag is forgotten and comes
                     // back false after a table is opened and closed.
                     var showPremium by remember { mutableStateOf(false) }
-                    val premiumUndo by viewModel.premiumUndoAvailable.collectAsState()
+                    val premiumUndo = false // [issue 7] by viewModel.premiumUndoAvailable.collectAsState()
                     if (showPremium) {
                         // The second callback closes the dialog and opens the table it reports.
-                        PremiumQuickTuneDialog(
+                        /* [issue 7] PremiumQuickTuneDialog(
                             viewModel,
                             xdfFile!!,
                             binManager!!,
@@ -504,7 +505,7 @@ fun TuningView(
                                 showPremium = false
                                 viewModel.selectTable(table)
                             }
-                        )
+                        ) */
                     }
                     // The premium card opens the quick-tune dialog and cannot be tapped during a
                     // flash.
@@ -529,7 +530,7 @@ fun TuningView(
                                 // undoPremiumTune returns false when the undo cannot be applied,
                                 // which shows a toast instead of changing anything.
                                 TextButton(onClick = {
-                                    if (!viewModel.undoPremiumTune()) {
+                                    if (false /* [issue 7] !viewModel.undoPremiumTune() */) {
                                         Toast.makeText(context, "คืนค่าไม่ได้ เพราะไฟล์เปลี่ยนไปแล้ว", Toast.LENGTH_SHORT).show()
                                     }
                                 }) { Text("คืนค่า") }
@@ -592,18 +593,9 @@ fun TuningView(
                         // them.
                         item { Text("Flags", color = Color(0xFF98A4B9), fontSize = 12.sp) }
                         val flags = xdfFile!!.flags.filter { it.title.contains(tableQuery, ignoreCase = true) }
-                        items(flags) { flag ->
-                            val manager = binManager ?: return@items
-                            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                Text(flag.title, color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                                // The switch shows the bit as read from the current bin and writes
-                                // changes through the view model.
-                                Switch(
-                                    checked = manager.isFlagSet(flag),
-                                    onCheckedChange = { viewModel.setFlag(flag, it) }
-                                )
-                            }
-                        }
+                        // The switch shows the bit as read from the current bin and writes changes
+                        // through the view model.
+                        items(flags.size) { index -> TuningFlagItem(flags, binManagerState, viewModel)(this, index) }
                     }
                 } else {
                     // The lambdas toggle fullscreen, open the picker, save, and open the flash
@@ -682,7 +674,7 @@ fun TuningView(
         // The overlay is shown whenever updateProgress is non-null, together with the flash
         // status.
         updateProgress?.let { progress ->
-            FlashProgressScreen(progress, flashStatus, "กำลังอัดไฟล์เข้า ECU")
+            // [issue 5] FlashProgressScreen(progress, flashStatus, "กำลังอัดไฟล์เข้า ECU")
         }
     }
 }

@@ -92,7 +92,7 @@ fun writeFlag103(state: MutableState<Boolean>, value: Boolean) { state.value = v
  * NullPointerException on null. Row, col and value pass to updateTableValue unchanged.
  */
 private fun updateCell(model: MainViewModel, selectedTable: State<XdfTable?>, row: Int, col: Int, value: Double) {
-    model.updateTableValue(selectedTable2(selectedTable)!!, row, col, value)
+    model.setTableCell(selectedTable2(selectedTable)!!, row, col, value)
 }
 
 /**

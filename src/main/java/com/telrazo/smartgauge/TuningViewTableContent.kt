@@ -96,10 +96,10 @@ fun TuningViewTableContent(
                             overflow = TextOverflow.Ellipsis,
                         )
                         Spacer(Modifier.height(4.dp))
-                        // Shows the table type followed by rows by columns, so a table with 16
+                        // Shows the table group followed by rows by columns, so a table with 16
                         // rows and 12 columns reads "16x12".
                         Text(
-                            "${table.tableType} ${table.rows}x${table.cols}",
+                            "${tuneTableGroup(table)} ${table.rows}x${table.columns}",
                             color = Color.LightGray,
                             fontSize = 12.sp,
                             maxLines = 1,

@@ -68,11 +68,11 @@ private fun resolveAxis(
         address = owner.address,
         hasAddress = true,
         elementSizeBits = owner.elementSizeBits,
-        scale = owner.formula.filterNot(Char::isWhitespace),
+        formula = owner.formula.filterNot(Char::isWhitespace),
         littleEndian = owner.littleEndian,
-        signedData = owner.signed,
+        signed = owner.signed,
         floatingPoint = owner.floatingPoint,
-        decimalPlaces = owner.decimals
+        decimals = owner.decimals
     )
 }
 

@@ -61,7 +61,7 @@ class XdfParser {
         val xdf = readXdf(parser)
         // readXdf builds the file without a checksum; copy attaches it here, so the readers never
         // need the raw bytes.
-        return xdf.copy(checksum = checksum)
+        return xdf.copy(sha256 = checksum)
     }
 
     // Strips a UTF-8 BOM, decodes strictly as UTF-8 and falls back to windows-874.
@@ -239,13 +239,12 @@ class XdfParser {
             // Steps past the end tag where the child reader stopped.
             event = parser.next()
         }
-        // Axis counts take precedence over the table data's own row/column counts.
-        val xCount = xAxis?.count ?: 0
-        // readAxis never returns a count below 1, so an existing y axis always decides the rows,
-        // and zRows is used only when there is no y axis.
-        val yCount = yAxis?.count ?: 0
-        // Example: a y axis of 8 with a data row count of 10 gives 8 rows; no y axis and zRows 10
-        // gives 10; neither gives 1.
+        // Axis counts above 1 take precedence over the table data's own row/column counts; readAxis
+        // falls back to 1 when the file gives no count, so a count of 1 leaves the data's own.
+        val xCount = xAxis?.count?.takeIf { it > 1 } ?: 0
+        val yCount = yAxis?.count?.takeIf { it > 1 } ?: 0
+        // Example: a y axis of 8 with a data row count of 10 gives 8 rows; no y axis (or one
+        // without a count) and zRows 10 gives 10; neither gives 1.
         val rows = if (yCount > 0) yCount else if (zRows > 0) zRows else 1
         val cols = if (xCount > 0) xCount else if (zCols > 0) zCols else 1
         val readableTitle = readableXdfTitle(title)

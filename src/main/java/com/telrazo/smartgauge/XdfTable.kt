@@ -19,7 +19,12 @@ data class XdfTable(
     val floatingPoint: Boolean = false,
     val decimals: Int = 0,
     val majorStrideBits: Int = 0,
-    val minorStrideBits: Int = 0
+    val minorStrideBits: Int = 0,
+    /** The XDF category of the table (CATEGORYMEM), and its name; blank when the file gives none. */
+    val categoryMem: String = "",
+    val categoryName: String = "",
+    /** Step of one ± nudge in the editor; null means 1. */
+    val increment: Double? = null,
 ) {
     /**
      * Integer division drops leftover bits, so a 12-bit element counts as one byte.
