@@ -208,10 +208,12 @@ fun TableEditor(
             onDismissRequest = { entryOpen.value = false },
             confirmButton = { TextButton(onClick = { entryOpen.value = false }) { Text(CANCEL) } },
             title = { Text("ใส่ค่า • ${selectedCells.value.size} ช่อง") },
-            text = TableEditorContent(
-                entryText, entryText.value.trim().toDoubleOrNull()?.takeIf { it.isFinite() }, selectedCells, values,
-                binManager, onValueChange, undoStack, context, tableVersion, entryOpen,
-            ),
+            text = {
+                TableEditorContent(
+                    entryText, entryText.value.trim().toDoubleOrNull()?.takeIf { it.isFinite() }, selectedCells, values,
+                    binManager, onValueChange, undoStack, context, tableVersion, entryOpen,
+                )()
+            },
         )
     }
     pastePreview.value?.let { preview ->

@@ -1,0 +1,148 @@
+package com.telrazo.smartgauge
+
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.telrazo.smartgauge.ui.theme.AndroidbtappTheme
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** The tuning jobs through TuningView, composed as the main screen's TUNING tab hands it its objects. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class TuningViewTest {
+    @get:Rule(order = 0)
+    val registered = TuneFixtures.registerComponentActivity()
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<ComponentActivity>()
+    private val vm = MainViewModel()
+    private val service = BluetoothService()
+    private val fuel get() = vm.binManager.value!!.binData.copyOfRange(TuneFixtures.FUEL, TuneFixtures.FUEL + 12).map { it.toInt() and 0xFF }
+
+    private fun open() {
+        val ctx = rule.activity
+        val (bin, xdf) = TuneFixtures.write(File(ctx.cacheDir, "fixtures"))
+        rule.setContent {
+            AndroidbtappTheme {
+                TuningView(vm, service, 1f, {}, { vm.loadXdf(ctx, Uri.fromFile(xdf)) }, { vm.loadBin(ctx, Uri.fromFile(bin)) })
+            }
+        }
+        rule.onNodeWithText("ไฟล์ BIN").performClick()
+        rule.onNodeWithText("ตาราง XDF").performClick()
+        rule.waitUntil(5_000) { vm.binManager.value != null && vm.xdfFile.value != null }
+        rule.waitForIdle()
+    }
+
+    private fun click(text: String, substring: Boolean = false) = rule.onNode(hasText(text, substring)).performClick()
+
+    private fun openFuel() {
+        open()
+        click("Fuel Map TPS vs RPM")
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun openBinAndXdfShowsTheTableList() {
+        open()
+        rule.onNodeWithText("Ignition Map").assertExists()
+        rule.onNodeWithText("Cut off").assertExists()
+        click("น้ำมัน · 1")
+        rule.onNodeWithText("Fuel Map TPS vs RPM").assertExists()
+        rule.onNodeWithText("Ignition Map").assertDoesNotExist()
+        click("ทั้งหมด · 2")
+        rule.onNodeWithText("ค้นหาตาราง").performTextInput("igni")
+        rule.onNodeWithText("Fuel Map TPS vs RPM").assertDoesNotExist()
+        rule.onNodeWithText("Ignition Map").assertExists()
+    }
+
+    @Test
+    fun selectingATableShowsItsGrid() {
+        openFuel()
+        assertEquals("Fuel Map TPS vs RPM", vm.selectedTable.value?.title)
+        (60..71).forEach { rule.onNodeWithText("$it").assertExists() }
+        rule.onNodeWithText("5000").assertExists()
+    }
+
+    @Test
+    fun editPercentEntryInterpolateSmoothAndUndoChangeTheBin() {
+        openFuel()
+        click("60")
+        click("+5%")
+        assertEquals(63, fuel[0])
+        click("ใส่ค่า…")
+        rule.onNode(hasText("63") and androidx.compose.ui.test.hasSetTextAction()).performTextReplacement("90")
+        click("= ตั้งค่า")
+        assertEquals(90, fuel[0])
+        click("1000")                       // the row header selects row 0
+        click("ไล่ค่า ↔")
+        assertEquals(listOf(90, 81, 72, 63), fuel.take(4))
+        click("65")
+        click("เกลี่ยเรียบ")
+        assertEquals(72, fuel[5])
+        click("ย้อนกลับ (4)")
+        assertEquals(listOf(90, 81, 72, 63, 64, 65), fuel.take(6))
+    }
+
+    @Test
+    fun anOutOfRangeEntryIsRefusedAndTheCellKeepsItsValue() {
+        openFuel()
+        click("71")
+        val before = vm.binManager.value!!.binData.copyOf()
+        click("ใส่ค่า…")
+        rule.onNode(hasText("71") and androidx.compose.ui.test.hasSetTextAction()).performTextReplacement("300")
+        click("= ตั้งค่า")
+        assertEquals("ค่าเกินช่วงที่ตาราง 8 บิตเก็บได้", ShadowToast.getTextOfLatestToast())
+        assertArrayEquals(before, vm.binManager.value!!.binData)
+        rule.onNodeWithText("71").assertExists()
+    }
+
+    @Test
+    fun toggleAFlagWritesItsBit() {
+        open()
+        rule.onNode(isToggleable()).performClick()
+        rule.onNode(isToggleable()).assertIsOn()
+        assertEquals(0x04, vm.binManager.value!!.binData[TuneFixtures.FLAG].toInt())
+    }
+
+    @Test
+    fun saveWritesTheEditedBin() {
+        open()
+        vm.setTableCell(vm.xdfFile.value!!.tables[0], 0, 0, 99.0)
+        click("บันทึก")
+        val dir = File(rule.activity.filesDir, "tune_library")
+        rule.waitUntil(5_000) { dir.listFiles().orEmpty().any { it.name.startsWith("test_") } }
+        val saved = dir.listFiles()!!.single { it.name.startsWith("test_") }.readBytes()
+        assertArrayEquals(vm.binManager.value!!.binData, saved)
+        assertEquals(99, saved[TuneFixtures.FUEL].toInt())
+    }
+
+    @Test
+    fun liveAfrSamplesCorrectTheFuelCells() {
+        service._isConnected.value = true
+        openFuel()
+        click("60")
+        click("Auto AFR / เครื่องมือเพิ่มเติม")
+        click("Auto AFR")
+        click("เริ่มเก็บ")
+        repeat(5) {
+            vm._afrReading.value = AfrReading(1000, 0.0, 14.52, System.currentTimeMillis() + it)
+            rule.waitForIdle()
+        }
+        click("ใช้แก้ 1 ช่อง")
+        assertEquals(66, fuel[0])
+    }
+}
