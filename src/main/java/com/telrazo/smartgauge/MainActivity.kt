@@ -14,7 +14,7 @@ class MainActivity : ComponentActivity() {
     lateinit var licenseManager: LicenseManager
         private set
     private val viewModel: MainViewModel by viewModels()
-    private val bluetoothService = BluetoothService()
+    private val bluetoothService by lazy { BluetoothService(applicationContext, viewModel) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
