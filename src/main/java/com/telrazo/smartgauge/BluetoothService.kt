@@ -203,14 +203,14 @@ class BluetoothService(private val context: Context, private val viewModel: Main
         var received = ByteArray(0)
         var marker: ByteArray? = null
         val reply = withTimeoutOrNull(timeoutMs) {
-            while (true) {
+            var frame: ByteArray? = null
+            while (frame == null) {
                 received += awaitRawChunk()
-                val payload = stripKLineEcho(received, cmd, lengthEcho = ft232 != null) ?: continue
-                val frame = frames.extractValidFrame(payload) { rawResponseMatchesRequest(cmd, it) } ?: continue
-                if (!shouldDeferShortConnectMarker(cmd, frame)) return@withTimeoutOrNull frame
-                marker = frame
+                val found = stripKLineEcho(received, cmd, lengthEcho = ft232 != null)
+                    ?.let { payload -> frames.extractValidFrame(payload) { rawResponseMatchesRequest(cmd, it) } }
+                if (found != null && shouldDeferShortConnectMarker(cmd, found)) marker = found else frame = found
             }
-            @Suppress("UNREACHABLE_CODE") null
+            frame
         } ?: marker
         if (log) Log.d("BT", "RX $label ${reply?.hex() ?: "timeout (${received.hex()})"}")
         reply
