@@ -272,6 +272,8 @@ class BluetoothService(private val context: Context, private val viewModel: Main
                 if (DirectLiveProfile.AFR.isNotEmpty()) {
                     _liveAfr.value = parseDirectAfr(sendRawAndGetResponse(DirectLiveProfile.AFR, 500, "LIVE_AFR")) ?: Float.NaN
                 }
+                // Live AFR and zone tuning read RPM, TPS and AFR together.
+                sample?.let { viewModel._afrReading.value = AfrReading(it.rpm, it.tps.toDouble(), _liveAfr.value.toDouble(), System.currentTimeMillis()) }
                 delay(200)
             }
         }

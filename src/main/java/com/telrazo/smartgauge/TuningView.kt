@@ -459,7 +459,7 @@ fun TuningView(
                                 text = { Text("อ่าน ECU ID") },
                                 onClick = {
                                     showFileMenu = false
-                                    // [issue 4] bluetoothService.readEcuId()
+                                    bluetoothService.readEcuId()
                                 },
                                 enabled = isConnected && flashStatus == null
                             )

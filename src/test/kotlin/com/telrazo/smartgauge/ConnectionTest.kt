@@ -4,10 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
-import org.junit.rules.RuleChain
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -36,14 +33,10 @@ class ConnectionTest {
     private val viewModel = MainViewModel()
     private val service = BluetoothService(context, viewModel)
 
+    @get:Rule(order = 0)
+    val registered = TuneFixtures.registerComponentActivity()
+    @get:Rule(order = 1)
     val rule = createComposeRule()
-
-    /** The compose rule's host activity is not in the app's manifest: register it first. */
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        base
-    }.around(rule)
 
     private fun waitFor(ms: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + ms

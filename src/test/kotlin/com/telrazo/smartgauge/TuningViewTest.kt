@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telrazo.smartgauge.ui.theme.AndroidbtappTheme
 import java.io.File
@@ -30,7 +31,7 @@ class TuningViewTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val vm = MainViewModel()
-    private val service = BluetoothService()
+    private val service = BluetoothService(ApplicationProvider.getApplicationContext(), vm)
     private val fuel get() = vm.binManager.value!!.binData.copyOfRange(TuneFixtures.FUEL, TuneFixtures.FUEL + 12).map { it.toInt() and 0xFF }
 
     private fun open() {
