@@ -54,6 +54,7 @@ cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.telrazo.smartgauge
+android_merged_assets=$PWD/src/main/assets
 PROPS
 
 # 4. Sources: all of src/main/java but the files not yet in the build.

@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The tuning jobs through TuningView, composed as the main screen's TUNING tab hands it its objects. */
@@ -45,6 +46,16 @@ class TuningViewTest {
         rule.onNodeWithText("ตาราง XDF").performClick()
         rule.waitUntil(5_000) { vm.binManager.value != null && vm.xdfFile.value != null }
         rule.waitForIdle()
+    }
+
+    /** Waits for text that work on another thread brings, letting the main looper run meanwhile. */
+    private fun awaitText(text: String) {
+        val end = System.currentTimeMillis() + 5_000
+        while (rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no \"$text\"" }
+            Thread.sleep(20)
+            rule.waitForIdle()
+        }
     }
 
     private fun click(text: String, substring: Boolean = false) = rule.onNode(hasText(text, substring)).performClick()
@@ -144,5 +155,34 @@ class TuningViewTest {
         }
         click("ใช้แก้ 1 ช่อง")
         assertEquals(66, fuel[0])
+    }
+
+    @Test
+    fun libraryImportsAFileAndOpensTheBundledBin() {
+        val picked = TestDocuments.put(rule.activity, "My:Tune.XDF", TuneFixtures.xdf.toByteArray())
+        rule.setContent { AndroidbtappTheme { TuningView(vm, service, 1f, {}, {}, {}) } }
+        click("เปิดคลังไฟล์")
+        awaitText("stock.bin")
+        click("นำเข้า BIN/XDF")
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(picked))
+        awaitText("My_Tune.XDF")
+        assertEquals(TuneFixtures.xdf, File(rule.activity.filesDir, "tune_library/My_Tune.XDF").readText())
+        click("stock.bin", substring = true)
+        click("เปิด")
+        rule.waitUntil(5_000) { vm.binManager.value != null }
+        assertEquals(8192, vm.binManager.value!!.binData.size)
+        assertEquals("stock.bin", vm.activeFileLabel.value)
+    }
+
+    @Test
+    fun aLiveValueTileWhoseIdIsNotInTheOrderStillShows() {
+        rule.setContent {
+            androidx.compose.foundation.lazy.grid.LazyVerticalGrid(androidx.compose.foundation.lazy.grid.GridCells.Fixed(2)) {
+                items(2) { PcLiveValuesGridItem(listOf("RPM", "EXTRA"), listOf("RPM"), mapOf("EXTRA" to 7f), true)(this, it) }
+            }
+        }
+        rule.onNodeWithText("EXTRA").assertExists()
+        rule.onNodeWithText("7").assertExists()
     }
 }
