@@ -75,6 +75,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 
 // Green -> amber -> red ramp over [min, max].
 internal fun heatmapColor(value: Double, min: Double, max: Double): Color {
@@ -126,6 +128,12 @@ fun TuningView(
     val selectedTable by viewModel.selectedTable.collectAsState()
     val ecuId by viewModel.ecuId.collectAsState()
     val activeFileLabel by viewModel.activeFileLabel.collectAsState()
+    // Live RPM / TPS / AFR from the connection, as samples for live AFR and zone tuning.
+    LaunchedEffect(bluetoothService) {
+        bluetoothService.liveSample.combine(bluetoothService.liveAfr) { sample, afr ->
+            sample?.takeIf { !afr.isNaN() }?.let { AfrReading(it.rpm, it.tps.toDouble(), afr.toDouble(), System.currentTimeMillis()) }
+        }.filterNotNull().collect { viewModel._afrReading.value = it }
+    }
 
     // The saved-tune library dialog is composed only while this flag is true; its close callback
     // clears the flag.
