@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun FlashDialContent(
+internal fun FlashDialContent(
     accent: Long,
     done: Boolean,
     failed: Boolean,

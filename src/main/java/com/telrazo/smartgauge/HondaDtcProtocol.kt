@@ -15,7 +15,7 @@ object HondaDtcProtocol {
         val frame = response ?: return null
         if (frame.size < 6 || frame[0] != 0x02.toByte()) return null
         val data = frame.copyOfRange(2, frame.size - 1)
-        return intArrayOf(3, 5, 7).mapNotNull { index ->
+        return listOf(3, 5, 7).mapNotNull { index ->
             if (index + 1 >= data.size) return@mapNotNull null
             val cValue = data[index].toInt() and 0xFF
             val m = data[index + 1].toInt() and 0xFF

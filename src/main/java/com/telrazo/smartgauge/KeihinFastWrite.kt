@@ -9,7 +9,7 @@ object KeihinFastWrite {
     fun eligible(size: Int, confirmedProtocol: String?) = confirmedProtocol == "keihin" &&
         size in setOf(49152, 65536)
     fun shouldNegotiate(requested: Boolean, recovery: Boolean, size: Int, protocol: String?) =
-        requested && eligible(size, protocol)
+        requested && !recovery && eligible(size, protocol)
     /**
      * Scans raw for the first echo of command followed by five bytes that pass transitionAccepted;
      * a 20-byte raw is tried at offsets 0 to 9.
@@ -32,10 +32,10 @@ object KeihinFastWrite {
      */
     fun transitionAccepted(reply: ByteArray?) =
         reply?.size == 5 && reply[0] == 0x0E.toByte() && reply[1] == 0x05.toByte() && reply[3] == 0x00.toByte() &&
-            KeihinProtocol.checksum8bitHonda(reply) == 0
+            KeihinProtocol.checksum8bitHonda(reply) == 0.toByte()
     fun probeAccepted(reply: ByteArray?) =
         reply?.size == 5 && reply[0] == 0x0E.toByte() && reply[1] == 0x05.toByte() && reply[2] == 0x01.toByte() &&
-            KeihinProtocol.checksum8bitHonda(reply) == 0
+            KeihinProtocol.checksum8bitHonda(reply) == 0.toByte()
 
     /** Sends the fast-mode request, switches to 62500 and confirms it, falling back to 10400. */
     suspend fun negotiate(
