@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 
-private suspend fun BluetoothService.readFlashCount(
+internal suspend fun BluetoothService.readFlashCount(
     poll: Job?,
     family: String,
     id: ByteArray
