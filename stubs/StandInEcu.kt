@@ -6,6 +6,8 @@
  * - K-line: every byte sent comes back as echo. A checksummed table query `72 05 71 T chk` gets
  *   `02 LEN 71 T data chk` with the bytes the tests put in `tables` (table 0 holds the ECU id).
  *   Other frames go through `rules` (later parts add theirs) and otherwise get no answer.
+ *   Bytes of an unfinished frame are dropped after 100 ms of silence. The flash frames are
+ *   answered by StandInEcuFlash, one of the rules.
  * - Bridge lines (`action=...`): the OTA steps, answered with JSON lines; the image is kept in
  *   `firmware`. `otaError` makes the bridge refuse the start with that message.
  * Attach it with `attachUsb` (Robolectric's UsbManager shadow plus the FT232 shadow below, which
@@ -59,12 +61,18 @@ class StandInEcu {
         set(value) { tables[0] = value }
 
     private val pending = ByteArrayOutputStream()
+    private var lastByteAt = 0L
 
-    /** Bytes on the K-line from the tester: the echo, then the answers to each complete frame. */
+    /**
+     * Bytes on the K-line from the tester: the echo, then the answers to each complete frame. An
+     * unfinished frame is dropped after 100 ms without bytes, as an ECU's inter-byte timeout does.
+     */
     @Synchronized
     fun kLine(bytes: ByteArray): ByteArray {
         val out = ByteArrayOutputStream()
         out.write(bytes)
+        if (System.currentTimeMillis() - lastByteAt > 100) pending.reset()
+        lastByteAt = System.currentTimeMillis()
         pending.write(bytes)
         var buffer = pending.toByteArray()
         while (buffer.size >= 2) {
