@@ -256,7 +256,8 @@ class BluetoothService(private val context: Context, private val viewModel: Main
      * that profile; AFR is polled beside it when its frame is known.
      */
     fun startDirectLivePolling() {
-        if (pollJob?.isActive == true || !_isConnected.value) return
+        // Not while a flash or update writes: polling frames would cut into its exchange.
+        if (pollJob?.isActive == true || !_isConnected.value || _updateProgress.value != null) return
         pollJob = scope.launch {
             var profile: DirectLiveProfile? = null
             while (isActive && _isConnected.value) {

@@ -11,7 +11,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import androidx.test.ext.junit.runners.AndroidJUnit4
 
+// Under Robolectric: coroutines' Android exception hook reads android.os.Build, which must load
+// in the sandbox, not in the plain JVM that later test classes share.
+@RunWith(AndroidJUnit4::class)
 class FlashRulesTest {
     private fun image(size: Int, tail: ByteArray = ByteArray(0)) =
         Random(size).nextBytes(size).also { tail.copyInto(it, size - tail.size) }
