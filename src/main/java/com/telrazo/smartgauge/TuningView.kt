@@ -172,24 +172,24 @@ fun TuningView(
     LaunchedEffect(showFlashConfirm) {
         if (showFlashConfirm) {
             // A missing binManager counts as a file that did not match this check.
-            isShindengenBin = false // [issue 5] binManager?.let { bluetoothService.isShindengenBin(it.binData) } ?: false
+            isShindengenBin = binManager?.let { bluetoothService.isShindengenBin(it.binData) } ?: false
             // The manual recovery checkbox starts from the detected value; the user can toggle it
             // afterwards.
-            detectedRecovery = false // [issue 5] bluetoothService.detectRecoveryMode()
+            detectedRecovery = bluetoothService.detectRecoveryMode()
             manualRecovery = detectedRecovery
             // Fast write starts on only when no recovery mode was detected and the eligibility
             // check accepts the bin size and the confirmed protocol; e.g. detected recovery forces
             // it off whatever the size.
-            fastWrite = false /* [issue 5] !detectedRecovery && binManager?.let {
+            fastWrite = !detectedRecovery && binManager?.let {
                 KeihinFastWrite.eligible(it.binData.size, bluetoothService.confirmedEcuFlashProtocol())
-            } == true */
+            } == true
             // A non-null confirmed protocol locks the selector below and appends the selected
             // protocol key to the dialog title.
-            protocolFromEcu = false // [issue 5] bluetoothService.confirmedEcuFlashProtocol() != null
+            protocolFromEcu = bluetoothService.confirmedEcuFlashProtocol() != null
             // Start from the protocol detected in the file; the selector below can override it.
-            selectedProtocol = /* [issue 5] binManager
+            selectedProtocol = binManager
                 ?.let { bluetoothService.detectedFlashProtocol(it.binData) }
-                ?: */ "keihin"
+                ?: "keihin"
         }
     }
     // Confirming closes the dialog first and then starts the flash with the current protocol,
@@ -201,9 +201,9 @@ fun TuningView(
                 TextButton(
                     onClick = {
                         showFlashConfirm = false
-                        /* [issue 5] binManager?.let { manager ->
+                        binManager?.let { manager ->
                             bluetoothService.flashBin(manager.binData, selectedProtocol, manualRecovery, fastWrite)
-                        } */
+                        }
                     }
                 ) { Text("อัดเข้า ECU") }
             },
@@ -273,7 +273,7 @@ fun TuningView(
                         val manager = binManager
                         // Eligibility is recomputed on each recomposition, so the checkbox hides
                         // if the bin or confirmed protocol no longer qualifies.
-                        if (manager != null && false /* [issue 5] KeihinFastWrite.eligible(manager.binData.size, bluetoothService.confirmedEcuFlashProtocol()) */) {
+                        if (manager != null && KeihinFastWrite.eligible(manager.binData.size, bluetoothService.confirmedEcuFlashProtocol())) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // The checkbox edits the same fastWrite that the effect preset and
                                 // that the confirm button passes to flashBin.
@@ -674,7 +674,7 @@ fun TuningView(
         // The overlay is shown whenever updateProgress is non-null, together with the flash
         // status.
         updateProgress?.let { progress ->
-            // [issue 5] FlashProgressScreen(progress, flashStatus, "กำลังอัดไฟล์เข้า ECU")
+            FlashProgressScreen(progress, flashStatus, "กำลังอัดไฟล์เข้า ECU")
         }
     }
 }

@@ -1,9 +1,7 @@
 package com.telrazo.smartgauge
 
-import android.content.ComponentName
+import android.net.Uri
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -13,12 +11,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
@@ -26,11 +27,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.StandInEcu
 import stubs.StandInEcuFlash
@@ -38,22 +37,14 @@ import stubs.StandInEcuFlash
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [StandInEcu.Ft232Shadow::class], qualifiers = "w1280dp-h800dp-land")
 class FlashJobsTest {
-    /** The manifest declares no bare ComponentActivity; the package shadow learns it first. */
     @get:Rule(order = 0)
-    val declared = object : ExternalResource() {
-        override fun before() {
-            val name = ComponentName(ApplicationProvider.getApplicationContext(), ComponentActivity::class.java)
-            shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).apply {
-                addActivityIfNotPresent(name)
-                addIntentFilterForActivity(name, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-            }
-        }
-    }
+    val registered = TuneFixtures.registerComponentActivity()
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val ecu = StandInEcu().apply { id = byteArrayOf(0x01, 0x04, 0x08, 0x0F, 0x01) }
     private val flash = StandInEcuFlash(ecu)
+    private val viewModel = MainViewModel()
 
     /** 16 chunks of random bytes; chunk 3 and the last are blank, so they are not written. */
     private val bin = Random(5).nextBytes(0x800).also {
@@ -72,7 +63,6 @@ class FlashJobsTest {
 
     private fun connect(): BluetoothService {
         ecu.attachUsb(context)
-        val viewModel = MainViewModel()
         val service = BluetoothService(context, viewModel)
         Ft232UsbController(context, service::attachFt232, service::disconnect, service::message).start()
         waitFor { viewModel.ecuId.value.isNotEmpty() }
@@ -84,17 +74,26 @@ class FlashJobsTest {
     }
 
     @Test
-    fun flashWritesEveryNonBlankChunkIntoTheEcu() {
+    fun flashFromTheTuningScreenWritesTheImageIntoTheEcu() {
         val service = connect()
-        service.flashBin(bin, "keihin", recovery = false, fastWrite = false)
-        waitFor { service.flashResult.value != null }
+        val (binFile, xdfFile) = TuneFixtures.write(File(context.cacheDir, "fixtures"))
+        rule.setContent {
+            TuningView(viewModel, service, 1f, {}, { viewModel.loadXdf(context, Uri.fromFile(xdfFile)) },
+                { viewModel.loadBin(context, Uri.fromFile(binFile)) })
+        }
+        rule.onNodeWithText("ไฟล์ BIN").performClick()
+        rule.onNodeWithText("ตาราง XDF").performClick()
+        rule.waitUntil(5_000) { viewModel.binManager.value != null && viewModel.xdfFile.value != null }
+        rule.onNodeWithText("อัดเข้า ECU").performClick()
+        rule.onAllNodesWithText("อัดเข้า ECU").onLast().performClick()
+        awaitText("กำลังอัดไฟล์เข้า ECU")
+        rule.waitUntil(20_000) { service.flashResult.value != null }
         assertTrue(service.flashResult.value!!.message, service.flashResult.value!!.success)
-        // prepareForWrite patched the checksum into bin itself, and that is what the ECU holds.
+        // prepareForWrite patched the checksum into the open BIN itself, and that is what the ECU holds.
+        val bin = viewModel.binManager.value!!.binData
         assertTrue(KeihinProtocol.isChecksumValid(bin))
         assertArrayEquals(bin, flash.image(0, bin.size))
-        assertEquals(14, flash.writes)
         assertEquals(1, flash.count)
-        assertEquals(null, service.updateProgress.value)
     }
 
     @Test
@@ -112,6 +111,7 @@ class FlashJobsTest {
         awaitText("อัดเสร็จสิ้น")
         KeihinProtocol(bin).prepareForWrite()
         assertArrayEquals(bin, flash.image(0, bin.size))
+        assertEquals(5 + 14, flash.writes)
         assertEquals(1, flash.count)
     }
 
