@@ -20,9 +20,9 @@ private fun BluetoothService.rawSender(shindengen: Boolean): RawSend {
 
 /** Wakes the ECU and asks its id; an anonymous recovery reply is remembered for detectRecoveryMode. */
 private suspend fun BluetoothService.wakeEcu(send: RawSend, prefix: String) {
-    for ((cmd, label) in listOf(KeihinProtocol.CMD_WAKE to "WAKE", KeihinProtocol.CMD_INIT to "INIT")) {
-        if (isAnonymousRecoveryReply(send(cmd, 1000, "${prefix}_$label"))) recoveryReplySeen = true
-    }
+    val wake = send(KeihinProtocol.CMD_WAKE, 300, "${prefix}_WAKE")
+    val init = send(KeihinProtocol.CMD_INIT, 1000, "${prefix}_INIT")
+    if (isAnonymousRecoveryReply(wake) || isAnonymousRecoveryReply(init)) recoveryReplySeen = true
 }
 
 internal suspend fun BluetoothService.writeFlashImage(bin: ByteArray, protocol: String, recovery: Boolean, fastWrite: Boolean) {
