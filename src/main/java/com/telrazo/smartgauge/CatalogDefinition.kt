@@ -28,7 +28,7 @@ fun prepareCatalogDefinition(source: XdfFile, binSize: Int, baseAddress: Int = 0
     require(prepared.tables.all { table ->
         fits(binSize, table.address, table.rows.toLong() * table.columns, table.elementSizeBits) &&
             listOfNotNull(table.xAxis, table.yAxis).all { axis ->
-                !axis.hasAddress || fits(binSize, axis.address, axis.count, axis.elementSizeBits)
+                !axis.hasAddress || fits(binSize, axis.address, axis.count.toLong(), axis.elementSizeBits)
             }
     } && prepared.flags.all { flag -> flag.address in 0 until binSize }) {
         "ตำแหน่งใน XDF เกินขนาด BIN คู่นี้ยังไม่รองรับในแอป"
@@ -61,7 +61,7 @@ internal fun readableXdfTitle(title: String): String {
 }
 
 private fun mappedAxis(baseAddress: Int, axis: XdfAxis?) =
-    axis?.takeIf { it.hasAddress }?.copy(address = relative(baseAddress, it.address)) ?: axis
+    axis?.takeIf { it.hasAddress }?.let { it.copy(address = relative(baseAddress, it.address)) } ?: axis
 /**
  * For example, address 10 with four 16-bit cells fits only when binSize is at least 18.
  */

@@ -18,7 +18,7 @@ internal suspend fun commitCatalogPair(
     model._selectedTable.value = null
     model._binManager.value = prepared.first
     model._xdfFile.value = prepared.second
-    model._modelCode.value = null
+    model._modelCode.value = ""
     model._activeFileLabel.value = fileLabel
     return true
 }

@@ -3,4 +3,4 @@
  */
 package com.telrazo.smartgauge
 
-internal data class LimiterCell(val offset: Int, val old: ByteArray, val current: Double, val bits: Int, val formula: String, val little: Boolean)
+data class LimiterCell(val offset: Int, val old: ByteArray, val current: Double, val bits: Int, val formula: String, val little: Boolean)

@@ -4,7 +4,7 @@
  */
 package com.telrazo.smartgauge
 
-internal data class LimiterGroup(
+data class LimiterGroup(
     val key: String,
     val title: String,
     val available: Boolean,

@@ -2,9 +2,10 @@
  * Shows a full-screen dialog that walks the user through confirming ECU table locations, choosing
  * a tuning profile and a fuel, and then builds a tune plan from the loaded BIN. Table selection
  * comes from automatic detection when that succeeds; otherwise it comes from the per-slot guesses
- * the user can correct. Limiter lookup is layered on top of that selection. The Download button
- * only produces a PremiumPlan and opens a confirmation dialog. The view model writes the file only
- * after the user confirms, and a success dialog then lists the follow-up steps.
+ * the user can correct. Limiter lookup is layered on top of that selection. The apply button of
+ * PremiumQuickTuneDialogContent only produces a PremiumPlan and opens a confirmation dialog. The
+ * view model writes the file only after the user confirms, and a success dialog then lists the
+ * follow-up steps.
  */
 package com.telrazo.smartgauge
 
@@ -24,8 +25,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -46,33 +45,22 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.telrazo.smartgauge.ui.theme.Connect
-import java.math.BigDecimal
 
 /**
  * Each triple is key, title and subtitle. Every key must also exist in premiumProfiles, because
  * the dialog looks up the chosen profile with first(), which throws when nothing matches.
  */
-private val quickChoices = listOf(
+internal val quickChoices = listOf(
     Triple("daily", "ขี่ใช้งานทั่วไป", "นุ่ม ขี่ง่าย • แนะนำ"),
     Triple("response", "อยากได้ต้น–กลาง", "ตอบสนองไวขึ้น"),
     Triple("cool", "เครื่องร้อน / บรรทุก", "เน้นเย็นและปลอดภัย"),
 )
-
-/**
- * Prints whole numbers with no decimal part, so 12.0 becomes "12". Other values go through
- * BigDecimal built from the Double's shortest string, so 14.7 stays "14.7" rather than the long
- * binary expansion that BigDecimal(Double) would give, and trailing zeros are stripped.
- */
-private fun fmt(v: Double): String =
-    if (v == kotlin.math.floor(v)) "%.0f".format(v)
-    else "%s".format(BigDecimal(v.toString()).stripTrailingZeros().toPlainString())
 
 @Composable
 fun PremiumQuickTuneDialog(
@@ -84,14 +72,14 @@ fun PremiumQuickTuneDialog(
     val binData = bin.binData
     // runCatching keeps a detection failure as a Result instead of throwing during composition.
     // Its message later appears in the amber banner.
-    val auto = remember(xdf, bin) { runCatching { xdf.premiumSelection(binData.size) } }
+    val auto = remember(xdf, bin) { runCatching { premiumSelection(xdf, binData.size) } }
     val slots = remember(xdf, bin) { premiumSlots(binData.size) }
-    val candidates = remember(xdf) { xdf.premiumCandidates() }
+    val candidates = remember(xdf) { premiumCandidates(xdf) }
     // Holds one entry per slot, in slot order, filled from the guess map by slot label. A slot
     // with no guess stays null. Because this is a snapshot list, a pick in TablePicker triggers
     // recomposition.
     val guess = remember(xdf, bin) {
-        val g = xdf.premiumGuess(binData.size)
+        val g = premiumGuess(xdf, binData.size)
         mutableStateListOf<XdfTable?>().apply { slots.forEach { add(g[it.label]) } }
     }
     // This is not remembered, so it is recomputed on every recomposition. A successful
@@ -106,15 +94,20 @@ fun PremiumQuickTuneDialog(
     val selection = remember(selectedValue, selectedError) {
         selected?.mapCatching { it to premiumLimiters(binData, xdf, it.vehicle) }
     }
-    var choice by remember { mutableStateOf("daily") }
-    var afr by remember { mutableStateOf("E20") }
+    val choiceState = remember { mutableStateOf("daily") }
+    val choice by choiceState
+    val afrState = remember { mutableStateOf("E20") }
+    val afr by afrState
+    val showAll = remember { mutableStateOf(false) }
+    val limiterInput = remember(xdf, bin) { mutableStateMapOf<String, String>() }
     var confirm by remember { mutableStateOf(false) }
     val selectedMap = remember { mutableStateMapOf<String, XdfTable>() }
-    var plan by remember { mutableStateOf<PremiumPlan?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val planState = remember { mutableStateOf<PremiumPlan?>(null) }
+    var plan by planState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var done by remember { mutableStateOf<PremiumPlan?>(null) }
-    // choice starts as "daily" and only changes to quickChoices keys, so this lookup depends on
-    // premiumProfiles containing all of them.
+    // choice starts as "daily" and only changes to premiumProfiles keys, so this lookup finds it.
     val profile = premiumProfiles.first { it.key == choice }
 
     // Turning off the platform default width lets the Surface's 96% width and 94% height fractions
@@ -125,72 +118,10 @@ fun PremiumQuickTuneDialog(
             shape = RoundedCornerShape(16.dp),
             color = Connect.bg,
         ) {
-            Column(Modifier.padding(14.dp)) {
-                Text("เพิ่มสมรรถนะเหมือนมิเตอร์", fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(8.dp))
-                val autoError = auto.exceptionOrNull()?.message
-                if (autoError != null) {
-                    Text("หาตารางมาตรฐานบนไฟล์นี้ไม่ครบ ($autoError) กรุณาเลือกเองเพื่อเลือกได้ดีขึ้น", color = Connect.amber, fontSize = 12.sp)
-                    Spacer(Modifier.height(8.dp))
-                }
-                // When auto-detection fails, the tables picked here feed the manual selection.
-                StepTitle("1) ยืนยันตำแหน่งตาราง", "ระบบเดาให้แล้ว เลือกใหม่ได้ถ้าผิด")
-                Text("ระบบพิจารณาว่ารุ่น ECU นี้รองรับแผนที่ที่ต้องใช้แต่ละอย่างหรือไม่ หากไม่รองรับจะไม่สร้างไฟล์แก้ไข เพื่อไม่ให้มีผลผิดหรือเสีย ECU", color = Connect.muted, fontSize = 11.sp)
-                Spacer(Modifier.height(6.dp))
-                // The weight gives the slot list all height left over by the fixed rows, and the
-                // list scrolls inside that space.
-                LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                    itemsIndexed(slots) { i, slot ->
-                        TablePicker(slot, guess[i], candidates) { guess[i] = it }
-                        Spacer(Modifier.height(4.dp)); Text(slot.hint, color = Connect.muted, fontSize = 11.sp)
-                    }
-                }
-                // Shows failures from the manual selection or the limiter lookup. Nothing appears
-                // here while a slot is still empty, because selection is null then.
-                selection?.exceptionOrNull()?.message?.takeIf { it.isNotBlank() }?.let { msg ->
-                    Text(msg, color = Connect.amber, fontSize = 11.sp)
-                }
-
-                Spacer(Modifier.height(10.dp))
-                StepTitle("2) เลือกสมรรถนะ", "ค่าอนุรักษ์นิยม")
-                Row {
-                    quickChoices.forEach { (key,title,sub) ->
-                        // Buttons share the row width equally; height is a minimum so a
-                        // wrapped subtitle grows the button instead of overflowing.
-                        ProfileButton(title, sub, (if (choice==key) Connect.green else Connect.muted).toArgb().toLong(), choice==key,
-                            Modifier.weight(1f)) { choice=key }
-                        Spacer(Modifier.width(4.dp))
-                    }
-                }
-                Spacer(Modifier.height(8.dp)); StepTitle("3) เลือกเชื้อเพลิง", "ใช้ค่า AFR ตามเชื้อเพลิง")
-                Row {
-                    // The fuel buttons follow the map's key order. afr starts as "E20", so
-                    // getValue below and in the success dialog need that key present.
-                    premiumAfrGuide.keys.forEach { k ->
-                        val (lo, hi) = premiumAfrGuide.getValue(k)
-                        // The accent is always green for fuel buttons, unlike the profile row,
-                        // where unselected buttons use the muted colour.
-                        ProfileButton(k, "AFR ${fmt(lo)}–${fmt(hi)}", Connect.green.toArgb().toLong(), afr==k,
-                            Modifier.weight(1f)) { afr=k }
-                        Spacer(Modifier.width(4.dp))
-                    }
-                }
-                // The download action sits below the weighted table list, so it stays
-                // visible on shorter screens.
-                Spacer(Modifier.height(10.dp))
-                PremiumCard(Connect.muted) {
-                    val (lo, hi) = premiumAfrGuide.getValue(afr)
-                    Text("${profile.title} • AFR $afr ${fmt(lo)}–${fmt(hi)}", color = Connect.muted, fontSize = 10.sp)
-                    // Nothing is written at this step. The plan is computed and stored in plan,
-                    // which opens the confirmation dialog. A missing or failed selection raises
-                    // the error dialog instead.
-                    TextButton(onClick = {
-                        val current = selection?.getOrNull()
-                        if (current == null) error = "ยังหาตารางไม่ครบ"
-                        else plan = xdf.premiumPlanFor(binData, current, profile.key, afr)
-                    }) { Text("↓ Download") }
-                }
-            }
+            // The newer class-based content: table detection or manual picks, the quick and full
+            // profile choices, the fuel, the limiter RPMs and the apply button that fills plan or error.
+            PremiumQuickTuneDialogContent(auto, selection, slots, guess, candidates, profile, choiceState, afrState,
+                showAll, onOpenTable, limiterInput, onClose, binData, xdf, errorState, planState)()
         }
     }
 
@@ -265,7 +196,7 @@ fun PremiumQuickTuneDialog(
  * logic.
  */
 @Composable
-private fun TablePicker(
+internal fun TablePicker(
     slot: PremiumSlot, table: XdfTable?, candidates: List<XdfTable>, onPick: (XdfTable) -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
@@ -300,7 +231,7 @@ private fun TablePicker(
  * Joins the step label and its hint on one bold line, separated by two spaces.
  */
 @Composable
-private fun StepTitle(text: String, sub: String) {
+internal fun StepTitle(text: String, sub: String) {
     Text("$text  $sub", fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }
 
@@ -308,7 +239,7 @@ private fun StepTitle(text: String, sub: String) {
  * A padded panel whose children are spaced 8 dp apart. The caller chooses the border colour.
  */
 @Composable
-private fun PremiumCard(border: Color, content: @Composable ColumnScope.() -> Unit) {
+internal fun PremiumCard(border: Color, content: @Composable ColumnScope.() -> Unit) {
 Surface(modifier = Modifier.fillMaxWidth(), color = Connect.panelHi, shape = RoundedCornerShape(12.dp), border = BorderStroke(1.dp, border)) {
 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
 }
@@ -319,7 +250,7 @@ Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)
  * and it colours only the thicker border of the selected tile.
  */
 @Composable
-private fun ProfileButton(title: String, sub: String, accent: Long, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun ProfileButton(title: String, sub: String, accent: Long, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
 Column(
 modifier.heightIn(min = 64.dp).clip(RoundedCornerShape(10.dp))
 .background(if (selected) Color(0xFF252047) else Color(0xFF101D30))

@@ -11,6 +11,7 @@ package com.telrazo.smartgauge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,7 +39,7 @@ import com.telrazo.smartgauge.ui.theme.Connect
  * Takes every input and state holder as a constructor value so that invoke can run as a plain
  * composable call; it keeps no state of its own.
  */
-private class PremiumQuickTuneDialogContent(
+internal class PremiumQuickTuneDialogContent(
     private val auto: Result<DetectedTableSet>,
     private val setup: Result<Pair<PremiumSelection, List<LimiterGroup>>>?,
     private val slots: List<PremiumSlot>,
@@ -77,20 +78,20 @@ private class PremiumQuickTuneDialogContent(
                 // Only a detection failure adds cards here; on success the content moves straight
                 // on to the setup result.
                 if (detectError != null) {
-                    PremiumCard(Connect.amber) { ErrorCardContent(detectError) }
-                    PremiumCard(Color(0xFF38506F)) { ResultCardContent(slots, setup, picks, candidates) }
+                    PremiumCard(Connect.amber) { FailureMessageContent(detectError) }
+                    PremiumCard(Color(0xFF38506F)) { SetupContent(slots, setup, picks, candidates) }
                 }
 
                 // return@Column leaves only this inner scrolling column, so a null or failed setup
                 // skips the remaining cards while the bottom button row is still drawn.
                 val(selection, limiters) = setup?.getOrNull() ?: return@Column
-                PremiumCard(Color(0xFF38506F)) { ProfileCardContent(profile, profileKeyState, fuelState, showAllState) }
+                PremiumCard(Color(0xFF38506F)) { QuickTuneSummaryCard(profile, profileKeyState, fuelState, showAllState) }
                 // The extra card is shown only while showAllState is true; the same state is
                 // passed to the profile card above.
-                if (showAllState.value) { PremiumCard(Connect.stroke) { ExtraCardContent(profileKeyState) } }
-                PremiumCard(Connect.stroke) { SelectionCardContent(selection, onOpenTable) }
-                PremiumCard(Connect.stroke) { FuelCardContent(fuelState) }
-                PremiumCard(Connect.stroke) { LimiterCardContent(selection, limiters, limiterInput) }
+                if (showAllState.value) { PremiumCard(Connect.stroke) { QuickTuneProfileGrid(profileKeyState) } }
+                PremiumCard(Connect.stroke) { PremiumQuickTuneDialogLambda4(selection, onOpenTable)(this) }
+                PremiumCard(Connect.stroke) { PremiumQuickTuneDialogLambda5(fuelState)(this) }
+                PremiumCard(Connect.stroke) { with(PremiumQuickTuneLimiterContent(selection, limiters, limiterInput)) { Content() } }
                 PremiumCard(Color(0xFFB77912)) { PremiumNoteContent() }
             }
 
@@ -111,3 +112,16 @@ private class PremiumQuickTuneDialogContent(
         }
     }
 }
+
+/** The closing note: the tune changes only the working file, never the ECU. */
+@Composable
+private fun ColumnScope.PremiumNoteContent() {
+    Text("แก้เฉพาะไฟล์งาน ยังไม่เขียนลง ECU", color = Color(0xFFFFE28A), fontWeight = FontWeight.Bold)
+    Text("ตรวจจุดที่เปลี่ยนและ AFR จากค่าจริงก่อนเขียน • คืนค่าได้จากการ์ด Premium", color = Connect.muted, fontSize = 12.sp)
+}
+
+@Composable
+private fun CloseButtonLabel() = Text("ปิด")
+
+@Composable
+private fun ApplyButtonLabel() = Text("คำนวณแล้วยืนยัน", fontWeight = FontWeight.Bold)

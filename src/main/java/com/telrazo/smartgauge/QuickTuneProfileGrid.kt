@@ -29,8 +29,8 @@ internal fun ColumnScope.QuickTuneProfileGrid(
                 val number = rowIndex * 2 + index + 1
                 ProfileButton(
                     title = "%02d  %s".format(number, profile.title),
-                    subtitle = profile.detail,
-                    color = profile.color,
+                    sub = profile.detail,
+                    accent = profile.color,
                     selected = profile.key == profileKey.value,
                     modifier = Modifier.weight(1f)
                 ) { profileKey.value = profile.key }

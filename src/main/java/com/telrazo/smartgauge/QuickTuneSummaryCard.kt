@@ -45,8 +45,8 @@ internal fun ColumnScope.QuickTuneSummaryCard(
         quickChoices.forEach { (key, label, subtitle) ->
             ProfileButton(
                 title = label,
-                subtitle = subtitle,
-                color = premiumProfiles.first { it.key == key }.color,
+                sub = subtitle,
+                accent = premiumProfiles.first { it.key == key }.color,
                 selected = profileKey.value == key,
                 modifier = Modifier.weight(1f)
             ) { profileKey.value = key }
@@ -67,6 +67,6 @@ internal fun ColumnScope.QuickTuneSummaryCard(
     )
     // Each tap inverts showAll, so the same button both opens and closes the full list.
     TextButton(onClick = { showAll.value = !showAll.value }, modifier = Modifier.fillMaxWidth()) {
-        ShowAllButtonLabel(showAll)
+        ShowAllToggleLabel(showAll)
     }
 }

@@ -19,7 +19,7 @@ import com.telrazo.smartgauge.ui.theme.Connect
 internal fun ColumnScope.SetupContent(
     slots: List<PremiumSlot>,
     setup: Result<Pair<PremiumSelection, List<LimiterGroup>>>?,
-    picks: SnapshotStateList<XdfTable>,
+    picks: SnapshotStateList<XdfTable?>,
     candidates: List<XdfTable>,
 ) {
     StepTitle("0", "เลือกตารางเอง")
@@ -34,9 +34,9 @@ internal fun ColumnScope.SetupContent(
     slots.forEachIndexed { i, p ->
         TablePicker(
             slot = p,
-            chosen = picks[i],
+            table = picks[i],
             candidates = candidates,
-            onChoose = { t -> picks[i] = t },
+            onPick = { t -> picks[i] = t },
         )
     }
 

@@ -7,7 +7,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 
-private fun readTunedFileInfo(context: Context, uri: Uri): Pair<Int, String> {
+internal fun readTunedPair(uri: Uri, context: Context): Pair<Int, String> {
     // If the query fails or finds no row, the name falls back to the last path segment, then to an
     // empty string.
     val name = runCatching {

@@ -75,6 +75,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Green -> amber -> red ramp over [min, max].
 internal fun heatmapColor(value: Double, min: Double, max: Double): Color {
@@ -150,6 +152,15 @@ fun TuningView(
     }
 
     val context = LocalContext.current
+    // Auto-match: the catalog pairs for the connected ECU's id, told in autoCatalogStatus.
+    LaunchedEffect(ecuId) {
+        val pairs = if (ecuId.isBlank()) null else runCatching { withContext(Dispatchers.IO) { lookupCatalogPairs(ecuId, context) } }.getOrDefault(emptyList())
+        viewModel._autoCatalogStatus.value = when {
+            pairs == null -> ""
+            pairs.isEmpty() -> "ECU $ecuId: ไม่พบคู่ไฟล์ในคลัง"
+            else -> "ECU $ecuId ตรงกับคลัง: " + pairs.joinToString { "${it.model.family} ${it.bin.name} + ${it.xdf.name}" }
+        }
+    }
     // Connection and progress drive button enablement: flashing needs a connection, and a non-null
     // updateProgress disables saving, flashing, the overflow menu and the premium card while also
     // showing the progress overlay.
@@ -312,7 +323,7 @@ fun TuningView(
     }
 
     // Shown only on the table-list screen, and only when not blank.
-    val autoCatalogStatus = "" // [issue 7] by viewModel.autoCatalogStatus.collectAsState()
+    val autoCatalogStatus by viewModel.autoCatalogStatus.collectAsState()
     // Full-screen editing resets whenever another table is selected.
     var isFullscreen by remember(selectedTable) { mutableStateOf(false) }
 
@@ -493,10 +504,10 @@ fun TuningView(
                     // Remembered inside this branch, so the dialog flag is forgotten and comes
                     // back false after a table is opened and closed.
                     var showPremium by remember { mutableStateOf(false) }
-                    val premiumUndo = false // [issue 7] by viewModel.premiumUndoAvailable.collectAsState()
+                    val premiumUndo by viewModel.premiumUndoAvailable.collectAsState()
                     if (showPremium) {
                         // The second callback closes the dialog and opens the table it reports.
-                        /* [issue 7] PremiumQuickTuneDialog(
+                        PremiumQuickTuneDialog(
                             viewModel,
                             xdfFile!!,
                             binManager!!,
@@ -505,7 +516,7 @@ fun TuningView(
                                 showPremium = false
                                 viewModel.selectTable(table)
                             }
-                        ) */
+                        )
                     }
                     // The premium card opens the quick-tune dialog and cannot be tapped during a
                     // flash.
@@ -530,7 +541,7 @@ fun TuningView(
                                 // undoPremiumTune returns false when the undo cannot be applied,
                                 // which shows a toast instead of changing anything.
                                 TextButton(onClick = {
-                                    if (false /* [issue 7] !viewModel.undoPremiumTune() */) {
+                                    if (!viewModel.undoPremiumTune()) {
                                         Toast.makeText(context, "คืนค่าไม่ได้ เพราะไฟล์เปลี่ยนไปแล้ว", Toast.LENGTH_SHORT).show()
                                     }
                                 }) { Text("คืนค่า") }

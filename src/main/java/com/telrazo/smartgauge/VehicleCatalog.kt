@@ -12,7 +12,6 @@ package com.telrazo.smartgauge
 
 import android.content.Context
 import android.content.res.Configuration
-import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -37,11 +36,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowForward
 import androidx.compose.material.icons.rounded.CheckCircle
-import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.DirectionsBike
 import androidx.compose.material.icons.rounded.FolderOpen
-import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
@@ -70,7 +68,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -88,10 +85,10 @@ import java.security.MessageDigest
  * Shared palette used by every composable below; the sheet and cards reuse these so the screen
  * stays visually consistent.
  */
-private val CatalogBg = Color(0xFF0B0D12)
+internal val CatalogBg = Color(0xFF0B0D12)
 private val CatalogSurface = Color(0xFF181D27)
-private val CatalogAccent = Color(0xFF65D8FF)
-private val CatalogMuted = Color(0xFF919DAF)
+internal val CatalogAccent = Color(0xFF65D8FF)
+internal val CatalogMuted = Color(0xFF919DAF)
 
 /**
  * Any missing required key (id, name, family, ecuCode, files, or a file's name, kind, size,
@@ -143,15 +140,18 @@ fun VehicleCatalog(viewModel: MainViewModel, onOpenTune: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     // Search and family use rememberSaveable so they survive recreation, while models are not
     // saved and are reloaded by the effect below.
-    var search by rememberSaveable { mutableStateOf("") }
+    val searchState = rememberSaveable { mutableStateOf("") }
+    var search by searchState
     // This literal is the "no family filter" sentinel; it must match the string used in the
     // filter, the chip list and the empty-state reset.
-    var family by rememberSaveable { mutableStateOf("ทั้งหมด") }
-    var selected by remember { mutableStateOf<CatalogModel?>(null) }
+    val familyState = rememberSaveable { mutableStateOf("ทั้งหมด") }
+    var family by familyState
+    val selectedState = remember { mutableStateOf<CatalogModel?>(null) }
+    var selected by selectedState
     // Keyed on Unit, so it runs once per entry into composition. On failure models stays empty and
     // the message is shown, and loading is cleared in both cases.
     LaunchedEffect(Unit) {
-        try { models = withContext(Dispatchers.IO) { readVehicleCatalog(context) } }
+        try { models = withContext(Dispatchers.IO) { loadVehicleCatalog(context) } }
         catch (e: Exception) { problem = "อ่านคลังรถไม่สำเร็จ: ${e.message}" }
         loading = false
     }
@@ -182,9 +182,9 @@ fun VehicleCatalog(viewModel: MainViewModel, onOpenTune: () -> Unit) {
             }
             OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), singleLine = true, shape = RoundedCornerShape(18.dp),
                 colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = CatalogAccent, unfocusedBorderColor = Color(0xFF2D3442), focusedContainerColor = CatalogSurface, unfocusedContainerColor = CatalogSurface, focusedTextColor = Color.White, unfocusedTextColor = Color.White),
-                placeholder = { Text("ค้นหา") },
-                leadingIcon = { Icon(Icons.Rounded.Search, null) },
-                trailingIcon = { if (search.isNotEmpty()) IconButton({ search = "" }) { Icon(Icons.Rounded.Close, null) } })
+                placeholder = ComposableSingletonsVehicleCatalogKt.lambda_1,
+                leadingIcon = ComposableSingletonsVehicleCatalogKt.lambda_2,
+                trailingIcon = { if (search.isNotEmpty()) IconButton({ search = "" }, content = ComposableSingletonsVehicleCatalogKt.lambda_3) })
         }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Chips come from the loaded data: the sentinel first, then each distinct family
@@ -207,12 +207,11 @@ fun VehicleCatalog(viewModel: MainViewModel, onOpenTune: () -> Unit) {
         ) {
             // Items are keyed by id, so ids in the catalog must be unique; LazyColumn throws on
             // duplicate keys.
-            items(visible, key = { it.id }) { m -> VehicleModelCard(m) { selected = m } }
+            items(visible.size, key = ItemKeyLookup({ (it as CatalogModel).id }, visible),
+                contentType = VehicleCatalogContentTypeLambda(VehicleCatalogNullKey, visible)) { VehicleCatalogItemContent(it, visible, selectedState) }
             // Shown only after loading, so an in-progress load never flashes the empty message;
             // tapping it clears both search and family.
-            if (!loading && visible.isEmpty()) item {
-                Text("ไม่พบรายการที่ตรงกัน", Modifier.fillMaxWidth().clickable { search = ""; family = "ทั้งหมด" }.padding(22.dp), color = CatalogMuted)
-            }
+            if (!loading && visible.isEmpty()) item { VehicleCatalogEmptyItem(searchState, familyState) }
         }
     }
     // Both callbacks clear selected, which removes the sheet; onTune additionally calls
@@ -227,7 +226,7 @@ fun VehicleCatalog(viewModel: MainViewModel, onOpenTune: () -> Unit) {
  * branch covers models that have only XDFs. The icon and colour follow usable alone.
  */
 @Composable
-private fun VehicleModelCard(m: CatalogModel, onClick: () -> Unit) {
+internal fun VehicleModelCard(m: CatalogModel, onClick: () -> Unit) {
     Surface(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = CatalogSurface) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             VehicleCatalogImage(m, Modifier.size(108.dp).clip(RoundedCornerShape(18.dp)))
@@ -253,12 +252,12 @@ private fun VehicleModelCard(m: CatalogModel, onClick: () -> Unit) {
  * can also return null; either way the placeholder stays.
  */
 @Composable
-private fun VehicleCatalogImage(m: CatalogModel, modifier: Modifier = Modifier) {
+internal fun VehicleCatalogImage(m: CatalogModel, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     var image by remember(m.image) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(m.image) {
         image = withContext(Dispatchers.IO) {
-            runCatching { context.assets.open(m.image).use { BitmapFactory.decodeStream(it)?.asImageBitmap() } }.getOrNull()
+            loadCatalogImage(m, context)
         }
     }
     // พื้นขาวรองรับภาพ; พื้นเข้มเป็น fallback เวลารูปยังโหลดไม่เสร็จ
@@ -297,17 +296,22 @@ fun preferredXdf(model: CatalogModel, bin: CatalogFile?): CatalogFile? {
         ?: safeXdfs.singleOrNull()
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun VehiclePairSheet(model: CatalogModel, viewModel: MainViewModel, onDismiss: () -> Unit, onTune: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed on model.id, so opening another model resets the choice to its first BIN and that
     // BIN's preferred XDF.
-    var bin by remember(model.id) { mutableStateOf(model.bins.firstOrNull()) }
-    var xdf by remember(model.id) { mutableStateOf(preferredXdf(model, bin)) }
-    var busy by remember { mutableStateOf(false) }
-    var problem by remember { mutableStateOf<String?>(null) }
-    val tuned by viewModel.binManager.collectAsState()
+    val binState = remember(model.id) { mutableStateOf(model.bins.firstOrNull()) }
+    val bin by binState
+    val xdfState = remember(model.id) { mutableStateOf(preferredXdf(model, bin)) }
+    val xdf by xdfState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val problemState = remember { mutableStateOf<String?>(null) }
+    var problem by problemState
+    val tuned = viewModel.binManager.collectAsState()
     // Refusing the Hidden state while busy stops a swipe from closing the sheet mid-verification;
     // onDismissRequest is guarded the same way.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true,
@@ -346,9 +350,9 @@ private fun VehiclePairSheet(model: CatalogModel, viewModel: MainViewModel, onDi
                     }
                     // Reached only after verification, so the view model receives the verified
                     // BIN, the chosen XDF and the received file name together.
-                    viewModel.openBinFile(source.name, selectedXdf.name, false, replaceTune = true, received,
-                        requestedXdfAssetName = selectedXdf.asset)
-                    onTune()
+                    if (viewModel.openBinFile(context, source.name, selectedXdf.name, false, replaceTune = true, received,
+                        requestedXdfAssetName = selectedXdf.asset, baseAddress = selectedXdf.baseAddress)) onTune()
+                    else problem = "เปิดไฟล์จากคนทำไม่สำเร็จ ไฟล์ที่จูนอยู่ยังคงเดิม"
                 } catch (e: Exception) {
                     problem = e.message ?: "ตรวจไฟล์จากคนทำไม่สำเร็จ"
                 } finally {
@@ -357,15 +361,19 @@ private fun VehiclePairSheet(model: CatalogModel, viewModel: MainViewModel, onDi
             }
         }
     }
+    // A tuned BIN saved on the device opens against the chosen XDF after loadTunedPicker's size check.
+    val pickSaved = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val selectedXdf = xdf
+        if (uri != null && selectedXdf != null) {
+            busy = true
+            problem = null
+            scope.launch { loadTunedPicker(model, viewModel, context, uri, selectedXdf, onTune, binState, problemState, busyState) }
+        }
+    }
     ModalBottomSheet(onDismissRequest = { if (!busy) onDismiss() }, sheetState = sheetState, containerColor = CatalogSurface, contentColor = Color.White) {
+        // The newer sheet body: the file choices, opening the pair and opening a saved BIN.
+        with(VehiclePairSheetContent(model, binState, xdfState, scope, context, viewModel, onTune, pickSaved, busyState, problemState, tuned)) { invoke() }
         Column(Modifier.padding(16.dp)) {
-            Text(model.family, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-            Text("${model.id}  ${model.name}", color = CatalogMuted, fontSize = 12.sp)
-            // Picking a BIN also recomputes the XDF through preferredXdf, so an XDF chosen by hand
-            // earlier is replaced.
-            model.bins.forEach { f -> CatalogFileChoice(f, bin == f, !busy) { bin = f; xdf = preferredXdf(model, f) } }
-            model.xdfs.forEach { f -> CatalogFileChoice(f, xdf == f, !busy) { xdf = f } }
-            problem?.let { Text(it, color = Color(0xFFFFB1B1), fontSize = 12.sp) }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = CatalogAccent)
             Row(Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -386,7 +394,7 @@ private fun VehiclePairSheet(model: CatalogModel, viewModel: MainViewModel, onDi
  * locked while busy.
  */
 @Composable
-private fun CatalogFileChoice(file: CatalogFile, selected: Boolean, enabled: Boolean, onSelect: () -> Unit) {
+internal fun CatalogFileChoice(file: CatalogFile, selected: Boolean, enabled: Boolean, onSelect: () -> Unit) {
     Surface(
         color = if (selected) Color(0xFF213744) else CatalogBg,
         shape = RoundedCornerShape(16.dp),

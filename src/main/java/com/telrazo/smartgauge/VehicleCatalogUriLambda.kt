@@ -8,7 +8,9 @@ package com.telrazo.smartgauge
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class VehicleCatalogUriLambda(
     private val `$scope`: CoroutineScope,
@@ -25,4 +27,22 @@ class VehicleCatalogUriLambda(
     onCatalogUriPicked(`$scope`, `$search`, `$family`, `$status`, `$model`,
         `$viewModel`, `$context`, `$onImported`, `$selected`, uri)
   }
+}
+
+/**
+ * Opens a tuned BIN picked on the device against the model's preferred XDF (loadTunedPicker); a
+ * failure goes to status, and success clears the filters and the selection before onImported.
+ */
+internal fun onCatalogUriPicked(
+    scope: CoroutineScope, search: MutableState<String>, family: MutableState<String>, status: MutableState<String>,
+    model: CatalogModel, viewModel: MainViewModel, context: Context, onImported: () -> Unit,
+    selected: MutableState<CatalogModel?>, uri: Uri,
+) {
+    val xdf = preferredXdf(model, model.bins.firstOrNull()) ?: return run { status.value = "รุ่นนี้ยังไม่มี XDF ที่ใช้ได้" }
+    val error = mutableStateOf<String?>(null)
+    scope.launch {
+        loadTunedPicker(model, viewModel, context, uri, xdf, { search.value = ""; family.value = "ทั้งหมด"; selected.value = null; onImported() },
+            mutableStateOf(model.bins.firstOrNull()), error, mutableStateOf(true))
+        status.value = error.value.orEmpty()
+    }
 }

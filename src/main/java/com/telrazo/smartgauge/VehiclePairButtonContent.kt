@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.VehiclePairButtonContent(
+internal fun RowScope.VehiclePairButtonContent(
     opening: MutableState<Boolean>,
 ) {
     if (opening.value) {

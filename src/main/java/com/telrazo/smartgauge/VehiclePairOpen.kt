@@ -20,7 +20,7 @@ suspend fun openVehiclePair(
     selectedBin: CatalogFile,
     onOpenTune: () -> Unit,
     opening: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         val (binFile, xdfFile) = withContext(Dispatchers.IO) {

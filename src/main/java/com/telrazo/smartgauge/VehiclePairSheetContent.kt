@@ -57,6 +57,15 @@ internal class VehiclePairSheetContent(
     private val errorMessage: MutableState<String?>,
     private val currentBin: State<BinManager?>
 ) {
+    companion object {
+        /** A file of the model was confirmed: the model is selected and its sheet shown, naming the file. */
+        fun onPairConfirmed(file: CatalogFile, model: CatalogModel, selected: MutableState<CatalogModel?>, showSheet: MutableState<Boolean>, message: MutableState<String>) {
+            selected.value = model
+            showSheet.value = true
+            message.value = file.name
+        }
+    }
+
     /**
      * Declared as an operator extension on ColumnScope, so a caller already inside a Column
      * invokes the instance like a composable function, for example content() within a
@@ -71,7 +80,7 @@ internal class VehiclePairSheetContent(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                VehicleCatalogImage(model = model, modifier = Modifier.size(90.dp).clip(RoundedCornerShape(18.dp)))
+                VehicleCatalogImage(m = model, modifier = Modifier.size(90.dp).clip(RoundedCornerShape(18.dp)))
                 Column(modifier = Modifier.weight(1f).padding(start = 16.dp)) {
                     Text(model.family, fontWeight = FontWeight.Bold, fontSize = 23.sp)
                     Text(model.ecuCode, color = CatalogAccent, fontSize = 12.sp)
@@ -103,7 +112,7 @@ internal class VehiclePairSheetContent(
                     file = file,
                     selected = selectedBin.value == file,
                     enabled = !opening.value,
-                    onClick = {
+                    onSelect = {
                         selectedBin.value = file
                         selectedXdf.value = preferredXdf(model, file)
                         errorMessage.value = null
@@ -117,7 +126,7 @@ internal class VehiclePairSheetContent(
                     file = file,
                     selected = selectedXdf.value == file,
                     enabled = !opening.value && file.compatibilityNote.isBlank(),
-                    onClick = {
+                    onSelect = {
                         selectedXdf.value = file
                         errorMessage.value = null
                     }
@@ -158,7 +167,7 @@ internal class VehiclePairSheetContent(
                     scope.launch {
                         // Receives opening and errorMessage so the launched work can report
                         // failure and clear the busy flag.
-                        openSelectedPair(viewModel, context, xdf, bin, onOpenTune, opening, errorMessage)
+                        openVehiclePair(viewModel, context, xdf, bin, onOpenTune, opening, errorMessage)
                     }
                 },
                 enabled = canOpen,
@@ -166,7 +175,7 @@ internal class VehiclePairSheetContent(
                 shape = RoundedCornerShape(18.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = CatalogAccent, contentColor = CatalogBg)
             ) {
-                PairButtonLabel(opening)
+                VehiclePairButtonContent(opening)
             }
 
             OutlinedButton(

@@ -6,5 +6,5 @@ package com.telrazo.smartgauge
 import android.content.Context
 import java.io.File
 
-private fun copyXdfFile(context: Context, selectedXdf: CatalogFile): File =
+internal fun xdfFile(context: Context, selectedXdf: CatalogFile): File =
     copyCatalogFile(context, selectedXdf)

@@ -53,6 +53,3 @@ fun xdfStorageDefaults(bits: String?, lsbFirst: String?, signed: String?, floati
         XdfStorageDefaults(parsedBits, parsedLsb == 1, parsedSigned == 1, parsedFloat == 1)
     )
 }
-
-/** A table or flag title as shown: whitespace runs (line breaks, tabs) become one space. */
-internal fun readableXdfTitle(title: String): String = title.replace(Regex("\\s+"), " ").trim()
