@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telrazo.smartgauge.ui.theme.AndroidbtappTheme
 import java.io.File
@@ -36,7 +37,7 @@ class CatalogAndPremiumTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val vm = MainViewModel()
-    private val service = BluetoothService()
+    private val service = BluetoothService(ApplicationProvider.getApplicationContext(), vm)
     private val stock = File("src/main/assets/vehicle_catalog/K46-N01.bin").readBytes()
 
     private fun has(text: String, substring: Boolean = false) = rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
