@@ -340,7 +340,7 @@ private fun VehiclePairSheet(model: CatalogModel, viewModel: MainViewModel, onDi
                             // Rejected when the size is incompatible, no platform or base address
                             // was found, or the file is not already correct and yields no
                             // checksums or no fixes.
-                            val result = ChecksumService.verify(source, temp, selectedBin.baseAddress)
+                            val result = ChecksumService.verify(source, temp, selectedXdf.baseAddress)
                             if (!result.compatibleFileSize || result.platform.isNullOrBlank() ||
                                 (result.baseAddressUsed == null) ||
                                 (!result.alreadyCorrect && (result.checksumCount == 0 || result.fixes.isEmpty())))
