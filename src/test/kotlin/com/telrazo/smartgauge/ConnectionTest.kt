@@ -16,6 +16,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
@@ -32,6 +33,9 @@ class ConnectionTest {
     private val ecu = StandInEcu()
     private val viewModel = MainViewModel()
     private val service = BluetoothService(context, viewModel)
+
+    @After
+    fun closeSession() = service.disconnect()
 
     @get:Rule(order = 0)
     val registered = TuneFixtures.registerComponentActivity()

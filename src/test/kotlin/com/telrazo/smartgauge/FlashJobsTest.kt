@@ -26,6 +26,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,10 @@ class FlashJobsTest {
     private val ecu = StandInEcu().apply { id = byteArrayOf(0x01, 0x04, 0x08, 0x0F, 0x01) }
     private val flash = StandInEcuFlash(ecu)
     private val viewModel = MainViewModel()
+    private val services = mutableListOf<BluetoothService>()
+
+    @After
+    fun closeSessions() = services.forEach(BluetoothService::disconnect)
 
     /** 16 chunks of random bytes; chunk 3 and the last are blank, so they are not written. */
     private val bin = Random(5).nextBytes(0x800).also {
@@ -63,7 +68,7 @@ class FlashJobsTest {
 
     private fun connect(): BluetoothService {
         ecu.attachUsb(context)
-        val service = BluetoothService(context, viewModel)
+        val service = BluetoothService(context, viewModel).also(services::add)
         Ft232UsbController(context, service::attachFt232, service::disconnect, service::message).start()
         waitFor { viewModel.ecuId.value.isNotEmpty() }
         return service
