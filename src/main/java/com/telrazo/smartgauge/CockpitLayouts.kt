@@ -44,7 +44,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -145,21 +144,18 @@ fun cockpitShade(style: Int, amount: Float): Int = ColorUtils.blendARGB(0xFF0305
 
 /**
  * Returns the saved style index and recomposes when anything writes the "layout_v20" key. The
- * listener is added in a DisposableEffect and removed on dispose, so it lives exactly as long as
- * this composition. Stored values outside 0..9 are clamped.
+ * listener is registered through CockpitStyleDisposable and removed on dispose, so it lives
+ * exactly as long as this composition. Stored values outside 0..9 are clamped.
  */
 @Composable
 fun rememberCockpitStyle(): Int {
     val ctx = LocalContext.current
     val prefs = remember(ctx) { ctx.getSharedPreferences("dashboard", Context.MODE_PRIVATE) }
     var v by remember { mutableIntStateOf(prefs.getInt("layout_v20", 0).coerceIn(0, 9)) }
-    DisposableEffect(prefs) {
-        // Other keys are ignored, and re-reading through the callback keeps the clamp consistent
-        // with the initial read.
-        val l = SharedPreferences.OnSharedPreferenceChangeListener { _, k -> if (k == "layout_v20") v = prefs.getInt(k, 0).coerceIn(0, 9) }
-        prefs.registerOnSharedPreferenceChangeListener(l)
-        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(l) }
-    }
+    // Other keys are ignored, and re-reading through the callback keeps the clamp consistent
+    // with the initial read.
+    val l = remember(prefs) { SharedPreferences.OnSharedPreferenceChangeListener { _, k -> if (k == "layout_v20") v = prefs.getInt(k, 0).coerceIn(0, 9) } }
+    CockpitStyleDisposable(prefs, l)
     return v
 }
 

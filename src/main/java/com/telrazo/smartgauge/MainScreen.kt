@@ -18,6 +18,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -304,11 +307,13 @@ fun gaugeLayoutContent(
 ): Any? = drawThrough(composer, changed) {
     fun f(v: Float, digits: Int = 1) = if (v.isFinite()) "%.${digits}f".format(v) else "—"
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        RpmBar(rpm, 12000f, Modifier.fillMaxWidth().height(36.dp))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            ArcGauge(if (tps.isFinite()) tps else 0f, 100f, "TPS", Modifier.weight(1f).height(140.dp))
-            CenterGauge(rpm, speed, Modifier.weight(1.4f).height(200.dp), 12000f)
-            CircularGauge(if (afr.isFinite()) afr else 0f, "AFR", Modifier.weight(1f).height(140.dp))
+        RpmBar(rpm, 10000f, Modifier.fillMaxWidth().height(36.dp))
+        // Each gauge sizes its text from its width, so each gets a square of its share, capped.
+        fun RowScope.square(weight: Float, max: Int) = Modifier.weight(weight, fill = false).widthIn(max = max.dp).aspectRatio(1f)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
+            ArcGauge(if (tps.isFinite()) tps else 0f, 100f, "TPS", square(1f, 150))
+            CenterGauge(rpm, speed, square(1.5f, 240))
+            CircularGauge(if (afr.isFinite()) afr else 0f, "AFR", square(1f, 150))
         }
         listOf(
             listOf(Triple("ECT", "$ect", "°C"), Triple("BAT", f(battery), "V"), Triple("INJ", f(inj, 2), "ms"), Triple("IGN", f(ign), "°")),

@@ -6,6 +6,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -124,5 +126,24 @@ class MainScreenTest {
         val launch = at[2]
         listOf(4, 6, 7).forEach { val t = at[it] - launch; assertTrue(count(hasText("%d.%02d".format(t / 1000, t % 1000 / 10))) > 0) }
         rule.onNodeWithText("110").assertExists()
+    }
+
+    @Test
+    fun gridShowsTheValuesItIsGiven() {
+        @Suppress("UNCHECKED_CAST")
+        val grid = GaugeLayoutLambda47(7200, 88, 91, 35.5f, 13.1f, 12.6f, 2.75f, 18.5f, 55f, 0.82f, 1.5f, -2.5f, 120, 9800, {}, 0, 0) as @Composable () -> Unit
+        rule.setContent { AndroidbtappTheme { grid() } }
+        listOf("91", "12.6", "2.75", "18.5", "55", "0.82", "1.5", "-2.5", "120", "9800").forEach { rule.onNodeWithText(it).assertExists() }
+        rule.waitUntil(5_000) { count(hasText("88")) > 0 && count(hasText("7200")) > 0 }
+    }
+
+    @Test
+    fun savedStyleIsClampedAndFollowed() {
+        val prefs = context.getSharedPreferences("dashboard", Context.MODE_PRIVATE)
+        prefs.edit().putInt("layout_v20", 42).commit()
+        rule.setContent { Text("style ${rememberCockpitStyle()}") }
+        rule.onNodeWithText("style 9").assertExists()
+        prefs.edit().putInt("layout_v20", 4).commit()
+        rule.onNodeWithText("style 4").assertExists()
     }
 }
