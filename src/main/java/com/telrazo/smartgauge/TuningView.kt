@@ -75,6 +75,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.withContext
 
 // Green -> amber -> red ramp over [min, max].
 internal fun heatmapColor(value: Double, min: Double, max: Double): Color {
@@ -126,6 +130,12 @@ fun TuningView(
     val selectedTable by viewModel.selectedTable.collectAsState()
     val ecuId by viewModel.ecuId.collectAsState()
     val activeFileLabel by viewModel.activeFileLabel.collectAsState()
+    // Live RPM / TPS / AFR from the connection, as samples for live AFR and zone tuning.
+    LaunchedEffect(bluetoothService) {
+        bluetoothService.liveSample.combine(bluetoothService.liveAfr) { sample, afr ->
+            sample?.takeIf { !afr.isNaN() }?.let { AfrReading(it.rpm, it.tps.toDouble(), afr.toDouble(), System.currentTimeMillis()) }
+        }.filterNotNull().collect { viewModel._afrReading.value = it }
+    }
 
     // The saved-tune library dialog is composed only while this flag is true; its close callback
     // clears the flag.
@@ -150,6 +160,15 @@ fun TuningView(
     }
 
     val context = LocalContext.current
+    // Auto-match: the catalog pairs for the connected ECU's id, told in autoCatalogStatus.
+    LaunchedEffect(ecuId) {
+        val pairs = if (ecuId.isBlank()) null else runCatching { withContext(Dispatchers.IO) { lookupCatalogPairs(ecuId, context) } }.getOrDefault(emptyList())
+        viewModel._autoCatalogStatus.value = when {
+            pairs == null -> ""
+            pairs.isEmpty() -> "ECU $ecuId: ไม่พบคู่ไฟล์ในคลัง"
+            else -> "ECU $ecuId ตรงกับคลัง: " + pairs.joinToString { "${it.model.family} ${it.bin.name} + ${it.xdf.name}" }
+        }
+    }
     // Connection and progress drive button enablement: flashing needs a connection, and a non-null
     // updateProgress disables saving, flashing, the overflow menu and the premium card while also
     // showing the progress overlay.
@@ -172,24 +191,24 @@ fun TuningView(
     LaunchedEffect(showFlashConfirm) {
         if (showFlashConfirm) {
             // A missing binManager counts as a file that did not match this check.
-            isShindengenBin = false // [issue 5] binManager?.let { bluetoothService.isShindengenBin(it.binData) } ?: false
+            isShindengenBin = binManager?.let { bluetoothService.isShindengenBin(it.binData) } ?: false
             // The manual recovery checkbox starts from the detected value; the user can toggle it
             // afterwards.
-            detectedRecovery = false // [issue 5] bluetoothService.detectRecoveryMode()
+            detectedRecovery = bluetoothService.detectRecoveryMode()
             manualRecovery = detectedRecovery
             // Fast write starts on only when no recovery mode was detected and the eligibility
             // check accepts the bin size and the confirmed protocol; e.g. detected recovery forces
             // it off whatever the size.
-            fastWrite = false /* [issue 5] !detectedRecovery && binManager?.let {
+            fastWrite = !detectedRecovery && binManager?.let {
                 KeihinFastWrite.eligible(it.binData.size, bluetoothService.confirmedEcuFlashProtocol())
-            } == true */
+            } == true
             // A non-null confirmed protocol locks the selector below and appends the selected
             // protocol key to the dialog title.
-            protocolFromEcu = false // [issue 5] bluetoothService.confirmedEcuFlashProtocol() != null
+            protocolFromEcu = bluetoothService.confirmedEcuFlashProtocol() != null
             // Start from the protocol detected in the file; the selector below can override it.
-            selectedProtocol = /* [issue 5] binManager
+            selectedProtocol = binManager
                 ?.let { bluetoothService.detectedFlashProtocol(it.binData) }
-                ?: */ "keihin"
+                ?: "keihin"
         }
     }
     // Confirming closes the dialog first and then starts the flash with the current protocol,
@@ -201,9 +220,9 @@ fun TuningView(
                 TextButton(
                     onClick = {
                         showFlashConfirm = false
-                        /* [issue 5] binManager?.let { manager ->
+                        binManager?.let { manager ->
                             bluetoothService.flashBin(manager.binData, selectedProtocol, manualRecovery, fastWrite)
-                        } */
+                        }
                     }
                 ) { Text("อัดเข้า ECU") }
             },
@@ -273,7 +292,7 @@ fun TuningView(
                         val manager = binManager
                         // Eligibility is recomputed on each recomposition, so the checkbox hides
                         // if the bin or confirmed protocol no longer qualifies.
-                        if (manager != null && false /* [issue 5] KeihinFastWrite.eligible(manager.binData.size, bluetoothService.confirmedEcuFlashProtocol()) */) {
+                        if (manager != null && KeihinFastWrite.eligible(manager.binData.size, bluetoothService.confirmedEcuFlashProtocol())) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // The checkbox edits the same fastWrite that the effect preset and
                                 // that the confirm button passes to flashBin.
@@ -312,7 +331,7 @@ fun TuningView(
     }
 
     // Shown only on the table-list screen, and only when not blank.
-    val autoCatalogStatus = "" // [issue 7] by viewModel.autoCatalogStatus.collectAsState()
+    val autoCatalogStatus by viewModel.autoCatalogStatus.collectAsState()
     // Full-screen editing resets whenever another table is selected.
     var isFullscreen by remember(selectedTable) { mutableStateOf(false) }
 
@@ -459,7 +478,7 @@ fun TuningView(
                                 text = { Text("อ่าน ECU ID") },
                                 onClick = {
                                     showFileMenu = false
-                                    // [issue 4] bluetoothService.readEcuId()
+                                    bluetoothService.readEcuId()
                                 },
                                 enabled = isConnected && flashStatus == null
                             )
@@ -493,10 +512,10 @@ fun TuningView(
                     // Remembered inside this branch, so the dialog flag is forgotten and comes
                     // back false after a table is opened and closed.
                     var showPremium by remember { mutableStateOf(false) }
-                    val premiumUndo = false // [issue 7] by viewModel.premiumUndoAvailable.collectAsState()
+                    val premiumUndo by viewModel.premiumUndoAvailable.collectAsState()
                     if (showPremium) {
                         // The second callback closes the dialog and opens the table it reports.
-                        /* [issue 7] PremiumQuickTuneDialog(
+                        PremiumQuickTuneDialog(
                             viewModel,
                             xdfFile!!,
                             binManager!!,
@@ -505,7 +524,7 @@ fun TuningView(
                                 showPremium = false
                                 viewModel.selectTable(table)
                             }
-                        ) */
+                        )
                     }
                     // The premium card opens the quick-tune dialog and cannot be tapped during a
                     // flash.
@@ -530,7 +549,7 @@ fun TuningView(
                                 // undoPremiumTune returns false when the undo cannot be applied,
                                 // which shows a toast instead of changing anything.
                                 TextButton(onClick = {
-                                    if (false /* [issue 7] !viewModel.undoPremiumTune() */) {
+                                    if (!viewModel.undoPremiumTune()) {
                                         Toast.makeText(context, "คืนค่าไม่ได้ เพราะไฟล์เปลี่ยนไปแล้ว", Toast.LENGTH_SHORT).show()
                                     }
                                 }) { Text("คืนค่า") }
@@ -674,7 +693,7 @@ fun TuningView(
         // The overlay is shown whenever updateProgress is non-null, together with the flash
         // status.
         updateProgress?.let { progress ->
-            // [issue 5] FlashProgressScreen(progress, flashStatus, "กำลังอัดไฟล์เข้า ECU")
+            FlashProgressScreen(progress, flashStatus, "กำลังอัดไฟล์เข้า ECU")
         }
     }
 }
