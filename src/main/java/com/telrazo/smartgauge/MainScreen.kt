@@ -27,6 +27,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -42,6 +43,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -55,6 +57,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.telrazo.smartgauge.ui.theme.Connect
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 enum class DisplayMode { GAUGE, GRID, VEHICLE, TUNING }
 
@@ -103,6 +106,11 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
     var mode by rememberSaveable { mutableStateOf(DisplayMode.GAUGE) }
     var toolsOpen by remember { mutableStateOf(false) }
     var timerOpen by remember { mutableStateOf(false) }
+    // The fault-code screen opens from the tools list over the whole screen; its text is the last
+    // read or clear result.
+    var dtcOpen by remember { mutableStateOf(false) }
+    var dtcText by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(viewModel) { viewModel.toastEvent.collect(AppScreenToastCollector(context)) }
 
@@ -172,11 +180,20 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
                 { run = PerformanceRun(ready = true); gps.resetDistanceTracking() },
                 { run = run.copy(running = false, elapsedMs = shownMs); gps.stopDistanceTracking() },
                 { run = PerformanceRun(); gps.resetDistanceTracking() },
-                {}, {}, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                {}, { toolsOpen = false; dtcOpen = true }, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             ))()
         }
         if (!landscape) ConnectBottomNavigation(mode, onMode, openTools)
     }
+    if (dtcOpen) DtcWorkspace(
+        connected, dtcText,
+        onRead = { scope.launch { dtcText = "กำลังอ่านโค้ด..."; dtcText = bluetoothService.readDtcText() } },
+        onClear = { scope.launch { dtcText = "กำลังเคลียร์โค้ด..."; dtcText = bluetoothService.clearDtcText() } },
+        onClose = { dtcOpen = false },
+        bluetoothService = bluetoothService,
+    )
+    // The outcome of a flash shows whichever screen is open.
+    FlashOutcomeDialog(bluetoothService)
 }
 
 /** A first-commit lambda class (a Function2 of Composer and `$changed`), handed on as composable content. */
@@ -211,7 +228,7 @@ fun mainScreenContent(
     callback71: () -> Unit, callback72: () -> Unit, gpsFix: Boolean, onCloseTimer: () -> Unit, callback75: () -> Unit,
     running: Boolean, ready: Boolean, elapsedMs: Long, distanceM: Float, split60: Long?, split100: Long?,
     split402: Long?, runTopSpeed: Int, onStart: () -> Unit, onStop: () -> Unit, onReset: () -> Unit,
-    callback87: () -> Unit, callback88: () -> Unit,
+    callback87: () -> Unit, onDtc: () -> Unit,
     changed1: Int, changed2: Int, changed3: Int, changed4: Int, changed5: Int, changed6: Int, changed7: Int,
     changed8: Int, changed9: Int, changed10: Int, changed11: Int, changed12: Int,
     composer: Composer, changed: Int,
@@ -239,6 +256,7 @@ fun mainScreenContent(
             listOf(
                 ToolAction(Icons.Filled.GridView, "ค่าจริง", "ค่าสดทุกช่องพร้อมกราฟ", Connect.cyan, onGrid),
                 ToolAction(Icons.Filled.Timer, "จับเวลา GPS", "0-60, 0-100 km/h และ 402 m", Connect.amber, onTimer),
+                ToolAction(Icons.Filled.Warning, "ตรวจโค้ดปัญหา", "อ่าน/เคลียร์โค้ด DTC และนับจำนวนแฟลช", Connect.red, onDtc),
             ).forEach { ConnectToolTile(it.icon, it.title, it.subtitle, it.tint, it.onClick, Modifier.fillMaxWidth()) }
         }
         if (timerOpen) Column(

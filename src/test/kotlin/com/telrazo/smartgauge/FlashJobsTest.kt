@@ -3,11 +3,6 @@ package com.telrazo.smartgauge
 import android.net.Uri
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,7 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlin.random.Random
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,10 +91,10 @@ class FlashJobsTest {
     }
 
     @Test
-    fun failedFlashIsRetriedFromTheStoreByTheOutcomeDialog() {
+    fun failedFlashIsRetriedFromTheStoreByTheMainScreensOutcomeDialog() {
         val service = connect()
         flash.stopAfterWrites = 5
-        rule.setContent { FlashOutcomeDialog(service) }
+        rule.setContent { MainScreen(viewModel, service) }
         service.flashBin(bin.copyOf(), "keihin", recovery = false, fastWrite = false)
         awaitText("ยังยืนยันผลการอัดไม่ได้")
         assertFalse(service.flashResult.value!!.success)
@@ -126,17 +120,16 @@ class FlashJobsTest {
     }
 
     @Test
-    fun faultCodeScreenReadsAndClears() {
+    @Config(qualifiers = "w411dp-h891dp-port")
+    fun faultCodeScreenFromTheToolsListReadsAndClears() {
         val service = connect()
-        rule.setContent {
-            val scope = rememberCoroutineScope()
-            var dtcText by remember { mutableStateOf("") }
-            DtcWorkspace(true, dtcText, { scope.launch { dtcText = service.readDtcText() } },
-                { scope.launch { dtcText = service.clearDtcText() } }, {}, service)
-        }
+        rule.setContent { MainScreen(viewModel, service) }
+        rule.onNodeWithText("เครื่องมือ").performClick()
+        rule.onNodeWithText("ตรวจโค้ดปัญหา").performClick()
         rule.onNodeWithText("อ่านโค้ดปัจจุบัน/สะสม").performClick()
         // The query frame's body is blank in the first commit, so the ECU gets nothing it can answer.
         awaitText("ECU ไม่ตอบการอ่านโค้ด")
+        // The clear command is blank as well, so the ECU never confirms the clear.
         rule.onNodeWithText("เคลียร์โค้ดและสถานะเสีย").performClick()
         rule.onNodeWithText("ยืนยัน เคลียร์โค้ด").performClick()
         awaitText("เคลียร์โค้ดไม่สำเร็จ")
