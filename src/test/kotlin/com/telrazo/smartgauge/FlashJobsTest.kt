@@ -110,10 +110,14 @@ class FlashJobsTest {
     }
 
     @Test
-    fun flashCountDialogShowsTheEcuCounter() {
+    @Config(qualifiers = "w411dp-h891dp-port")
+    fun flashCountDialogOfTheFaultCodeScreenShowsTheEcuCounter() {
         flash.count = 7
         val service = connect()
-        rule.setContent { FlashCountDialog(service) {} }
+        rule.setContent { MainScreen(viewModel, service) }
+        rule.onNodeWithText("เครื่องมือ").performClick()
+        rule.onNodeWithText("ตรวจโค้ดปัญหา").performClick()
+        rule.onNodeWithText("นับจำนวนไฟกะพริบ").performClick()
         rule.onNodeWithText("อ่านจำนวนแฟลช").performClick()
         awaitText("7 ครั้ง")
         assertEquals(7, service.currentVehicleFlashCount())
