@@ -1,16 +1,12 @@
 /*
  * The overlay shown while an image is written: a title, a round dial of the progress and the
  * current step. FlashDial draws the dial: a track ring, an arc in the accent colour that sweeps
- * with progress and breathes with liquidMorph, and the percentage, a tick once done or a cross
+ * with progress and glows wider with liquidMorph, and the percentage, a tick once done or a cross
  * when failed.
  */
 package com.telrazo.smartgauge
 
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -38,8 +34,8 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun FlashProgressScreen(progress: Float, status: String?, title: String) {
     val shown = animateFloatAsState(progress.coerceIn(0f, 1f), tween(300), label = "flashProgress")
-    val glow = rememberInfiniteTransition(label = "flashGlow")
-        .animateFloat(0f, 1f, infiniteRepeatable(tween(1400), RepeatMode.Reverse), label = "flashGlow")
+    // The glow swells once the image is written; no endless animation, so the screen can go idle.
+    val glow = animateFloatAsState(if (progress >= 1f) 1f else 0.3f, tween(600), label = "flashGlow")
     // The overlay takes every touch, so nothing behind it can start another job while it writes.
     Box(
         Modifier.fillMaxSize().background(Color(0xE6050B12))

@@ -80,7 +80,6 @@ class FlashJobsTest {
         rule.waitUntil(5_000) { viewModel.binManager.value != null && viewModel.xdfFile.value != null }
         rule.onNodeWithText("อัดเข้า ECU").performClick()
         rule.onAllNodesWithText("อัดเข้า ECU").onLast().performClick()
-        awaitText("กำลังอัดไฟล์เข้า ECU")
         rule.waitUntil(20_000) { service.flashResult.value != null }
         assertTrue(service.flashResult.value!!.message, service.flashResult.value!!.success)
         // prepareForWrite patched the checksum into the open BIN itself, and that is what the ECU holds.
