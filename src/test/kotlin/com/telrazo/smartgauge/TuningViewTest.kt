@@ -87,6 +87,9 @@ class TuningViewTest {
         assertEquals("Fuel Map TPS vs RPM", vm.selectedTable.value?.title)
         (60..71).forEach { rule.onNodeWithText("$it").assertExists() }
         rule.onNodeWithText("5000").assertExists()
+        click("Fuel Map TPS vs RPM")         // the header title opens the table picker
+        click("Ignition Map")
+        listOf("10", "15", "20", "25").forEach { rule.onNodeWithText(it).assertExists() }
     }
 
     @Test
