@@ -19,6 +19,10 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.util.Base64
 import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import java.io.File
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -203,14 +207,14 @@ class BluetoothService(private val context: Context, private val viewModel: Main
         var received = ByteArray(0)
         var marker: ByteArray? = null
         val reply = withTimeoutOrNull(timeoutMs) {
-            while (true) {
+            var frame: ByteArray? = null
+            while (frame == null) {
                 received += awaitRawChunk()
-                val payload = stripKLineEcho(received, cmd, lengthEcho = ft232 != null) ?: continue
-                val frame = frames.extractValidFrame(payload) { rawResponseMatchesRequest(cmd, it) } ?: continue
-                if (!shouldDeferShortConnectMarker(cmd, frame)) return@withTimeoutOrNull frame
-                marker = frame
+                val found = stripKLineEcho(received, cmd, lengthEcho = ft232 != null)
+                    ?.let { payload -> frames.extractValidFrame(payload) { rawResponseMatchesRequest(cmd, it) } }
+                if (found != null && shouldDeferShortConnectMarker(cmd, found)) marker = found else frame = found
             }
-            @Suppress("UNREACHABLE_CODE") null
+            frame
         } ?: marker
         if (log) Log.d("BT", "RX $label ${reply?.hex() ?: "timeout (${received.hex()})"}")
         reply
@@ -245,14 +249,15 @@ class BluetoothService(private val context: Context, private val viewModel: Main
     }
 
     /** Whether the ECU answered with a recovery id (its last two bytes 00 00). */
-    fun detectRecoveryMode(): Boolean = currentEcuId?.let(EcmIdLookup::isRecoveryId) == true
+    fun detectRecoveryMode(): Boolean = recoveryReplySeen || currentEcuId?.let(EcmIdLookup::isRecoveryId) == true
 
     /**
      * Polls the live table with each direct profile until one gives a plausible sample, then keeps
      * that profile; AFR is polled beside it when its frame is known.
      */
     fun startDirectLivePolling() {
-        if (pollJob?.isActive == true || !_isConnected.value) return
+        // Not while a flash or update writes: polling frames would cut into its exchange.
+        if (pollJob?.isActive == true || !_isConnected.value || _updateProgress.value != null) return
         pollJob = scope.launch {
             var profile: DirectLiveProfile? = null
             while (isActive && _isConnected.value) {
@@ -272,6 +277,8 @@ class BluetoothService(private val context: Context, private val viewModel: Main
                 if (DirectLiveProfile.AFR.isNotEmpty()) {
                     _liveAfr.value = parseDirectAfr(sendRawAndGetResponse(DirectLiveProfile.AFR, 500, "LIVE_AFR")) ?: Float.NaN
                 }
+                // Live AFR and zone tuning read RPM, TPS and AFR together.
+                sample?.let { viewModel._afrReading.value = AfrReading(it.rpm, it.tps.toDouble(), _liveAfr.value.toDouble(), System.currentTimeMillis()) }
                 delay(200)
             }
         }
@@ -368,6 +375,68 @@ class BluetoothService(private val context: Context, private val viewModel: Main
         } finally {
             _updateProgress.value = null
         }
+    }
+
+    /** Flashing: the last outcome, the record kept for a retry, and the flash-count read. */
+    private val _flashResult = MutableStateFlow<FlashResult?>(null)
+    val flashResult: StateFlow<FlashResult?> = _flashResult.asStateFlow()
+    internal val _flashCountState = MutableStateFlow(FlashCountState(status = "ยังไม่ได้อ่านจำนวนแฟลช"))
+    val flashCountState: StateFlow<FlashCountState> = _flashCountState.asStateFlow()
+    /** The id whose count flashCountState holds, and whether the ECU gave its recovery reply; both
+     * are Compose state, so screens that ask during composition follow them. */
+    internal var counterExpectedId by mutableStateOf<ByteArray?>(null)
+    internal var recoveryReplySeen by mutableStateOf(false)
+    private val flashStore by lazy { FlashRecoveryStore(File(context.filesDir, "pending_flash.bin")) }
+    private var flashJob: Job? = null
+
+    /** Saves a retry record, stops live polling and writes data into the ECU in the background. */
+    fun flashBin(data: ByteArray, protocol: String, recovery: Boolean, fastWrite: Boolean) {
+        if (flashJob?.isActive == true) return
+        _flashResult.value = null
+        _updateProgress.value = 0f
+        _flashStatus.value = "เตรียมไฟล์"
+        flashJob = scope.launch {
+            val result = try {
+                flashStore.save(PendingFlash(data.copyOf(), protocol, recovery, currentEcuId))
+                pollJob?.cancel()
+                pollJob?.join()
+                writeFlashImage(data, protocol, recovery, fastWrite)
+                flashStore.clear()
+                recoveryReplySeen = false
+                FlashResult(true, "เขียนและยืนยันข้อมูลครบแล้ว")
+            } catch (e: Exception) {
+                Log.e("BT", "Flash failed", e)
+                FlashResult(false, "อัดไม่สำเร็จ: ${e.message}")
+            }
+            _updateProgress.value = null
+            _flashStatus.value = null
+            _flashResult.value = result
+        }
+    }
+
+    /** Flashes the record of the last unfinished flash again, at the standard speed. */
+    fun retryLastFlash() {
+        val pending = flashStore.load()
+            ?: return run { _flashResult.value = FlashResult(false, "ไม่พบไฟล์รอบเดิมที่ตรวจสอบได้") }
+        flashBin(pending.data, pending.protocol, pending.recovery, fastWrite = false)
+    }
+
+    fun dismissFlashResult() {
+        _flashResult.value = null
+    }
+
+    /** Reads the flash counter of the connected ECU in the background, live polling paused. */
+    fun readFlashCount() {
+        if (_flashCountState.value.busy) return
+        val id = currentEcuId
+        val family = id?.let(EcmIdLookup::counterProtocol)
+        if (id == null || family == null) {
+            _flashCountState.value = FlashCountState("ยังไม่รู้จักรุ่นกล่องนี้ • ตรวจ ID ECU ก่อน")
+            return
+        }
+        _flashCountState.value = FlashCountState("กำลังอ่านจำนวนแฟลช", busy = true)
+        val poll = pollJob?.also(Job::cancel)
+        scope.launch { readFlashCount(poll, family, id) }
     }
 
     private companion object {
