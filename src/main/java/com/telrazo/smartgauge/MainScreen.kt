@@ -151,6 +151,10 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
         ChartSeries("km/h", speedHistory.toList(), Connect.amber, 0f, 180f, onRightAxis = true),
     )
 
+    // The document pickers of the TUNING tab hand the chosen BIN / XDF to the view model.
+    val binPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { viewModel.loadBin(context, it) } }
+    val xdfPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { viewModel.loadXdf(context, it) } }
+
     val none = emptyList<String>()
     val openTools = { toolsOpen = true }
     val onMode = { m: DisplayMode -> mode = m; toolsOpen = false; timerOpen = false }
@@ -165,7 +169,8 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
                 none, none, none, none, none, none, none, none, none, none, none, none, none, emptyMap(), none, none, none,
                 toolsOpen, emptySet(), speedLive, null, "", timerOpen, false, false, mode, emptySet(), emptySet(), false,
                 { toolsOpen = false }, { onMode(DisplayMode.GRID) }, { toolsOpen = false; timerOpen = true },
-                { topSpeed = 0; topRpm = 0 }, {}, { onMode(DisplayMode.TUNING) }, {}, {}, {}, {}, {},
+                { topSpeed = 0; topRpm = 0 }, {}, { onMode(DisplayMode.TUNING) },
+                { onMode(DisplayMode.GAUGE) }, { binPicker.launch(arrayOf("*/*")) }, { xdfPicker.launch(arrayOf("*/*")) }, {}, {},
                 false, {}, {}, {}, none, {}, {}, {}, {}, {}, {},
                 fix != null, { timerOpen = false }, {},
                 run.running, run.ready, shownMs, distance, run.split60, run.split100, run.split402, run.topSpeed,
@@ -204,8 +209,8 @@ fun mainScreenContent(
     list38: List<String>, toolsOpen: Boolean, set40: Set<String>, speedLive: Boolean, float42: Float?,
     string43: String, timerOpen: Boolean, flag45: Boolean, flag46: Boolean, mode: DisplayMode, set48: Set<String>,
     set49: Set<String>, flag50: Boolean, onCloseTools: () -> Unit, onGrid: () -> Unit, onTimer: () -> Unit,
-    onResetTop: () -> Unit, callback55: (String) -> Unit, onTune: () -> Unit, callback57: () -> Unit,
-    callback58: () -> Unit, callback59: () -> Unit, callback60: () -> Unit, callback61: () -> Unit, flag62: Boolean,
+    onResetTop: () -> Unit, callback55: (String) -> Unit, onTune: () -> Unit, onTuningBack: () -> Unit,
+    onLoadBin: () -> Unit, onLoadXdf: () -> Unit, callback60: () -> Unit, callback61: () -> Unit, flag62: Boolean,
     callback63: () -> Unit, callback64: () -> Unit, callback65: (String) -> Unit, list66: List<String>,
     callback67: () -> Unit, callback68: () -> Unit, callback69: (String) -> Unit, callback70: () -> Unit,
     callback71: () -> Unit, callback72: () -> Unit, gpsFix: Boolean, onCloseTimer: () -> Unit, callback75: () -> Unit,
@@ -228,8 +233,9 @@ fun mainScreenContent(
                 asContent(GaugeLayoutLambda47(rpm, speed, ect, tps, afr, battery, inj, ign, map, o2v, stf, ltf, topSpeed, topRpm, onResetTop, 0, 0))()
                 HistoryGraph(history as List<ChartSeries>, Modifier.fillMaxWidth().height(180.dp).padding(top = 8.dp))
             }
-            // The vehicle view and the tuning view come with the connection and tuning work.
-            DisplayMode.VEHICLE, DisplayMode.TUNING -> Unit
+            // The vehicle view comes with the connection work.
+            DisplayMode.VEHICLE -> Unit
+            DisplayMode.TUNING -> TuningView(model, service, 1f, onTuningBack, onLoadXdf, onLoadBin)
         }
         if (toolsOpen) Column(
             Modifier.fillMaxSize().background(Connect.bg).verticalScroll(rememberScrollState()).padding(16.dp),

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -51,8 +52,9 @@ class MainViewModel : ViewModel() {
     internal val _autoCatalogStatus = MutableStateFlow("")
     val autoCatalogStatus: StateFlow<String> = _autoCatalogStatus.asStateFlow()
 
+    // Loading runs on the main thread, so the outcome's toast goes out from there.
     fun loadBin(context: Context, uri: Uri) {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             val before = _binManager.value
             loadBinContents(context, uri, this@MainViewModel)
             val bin = _binManager.value
@@ -61,7 +63,7 @@ class MainViewModel : ViewModel() {
     }
 
     fun loadXdf(context: Context, uri: Uri) {
-        viewModelScope.launch(Dispatchers.IO) { loadXdfContents(context, uri, this@MainViewModel) }
+        viewModelScope.launch { loadXdfContents(context, uri, this@MainViewModel) }
     }
 
     fun selectTable(table: XdfTable?) {
@@ -128,11 +130,11 @@ class MainViewModel : ViewModel() {
     /** Saves the edited BIN into the tune library (filesDir/tune_library) and toasts its name. */
     fun saveModifiedBin(context: Context) {
         val data = _binManager.value?.binData?.copyOf() ?: return
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             val message = runCatching {
                 val base = _activeFileLabel.value.substringBeforeLast('.').ifBlank { "tune" }
                 val file = File(File(context.filesDir, "tune_library").apply { mkdirs() }, "${base}_${System.currentTimeMillis()}.bin")
-                file.writeBytes(data)
+                withContext(Dispatchers.IO) { file.writeBytes(data) }
                 "บันทึกแล้ว: ${file.name}"
             }.getOrElse { "บันทึกไม่สำเร็จ: ${it.message}" }
             _toastEvent.emit(message)

@@ -1,6 +1,5 @@
 package com.telrazo.smartgauge
 
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The tuning jobs through TuningView, composed as the main screen's TUNING tab hands it its objects. */
+/** The tuning jobs through the main screen's TUNING tab, with its document pickers answered as a picker would. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class TuningViewTest {
@@ -35,16 +34,26 @@ class TuningViewTest {
     private val service = BluetoothService(ApplicationProvider.getApplicationContext(), vm)
     private val fuel get() = vm.binManager.value!!.binData.copyOfRange(TuneFixtures.FUEL, TuneFixtures.FUEL + 12).map { it.toInt() and 0xFF }
 
+    /** The main screen on its TUNING tab. */
+    private fun showTuning() {
+        shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        click("จูนตาราง")
+    }
+
+    /** Answers the document picker that the last click started with the named document. */
+    private fun pick(name: String, bytes: ByteArray) {
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(rule.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(TestDocuments.put(rule.activity, name, bytes)))
+    }
+
     private fun open() {
-        val ctx = rule.activity
-        val (bin, xdf) = TuneFixtures.write(File(ctx.cacheDir, "fixtures"))
-        rule.setContent {
-            AndroidbtappTheme {
-                TuningView(vm, service, 1f, {}, { vm.loadXdf(ctx, Uri.fromFile(xdf)) }, { vm.loadBin(ctx, Uri.fromFile(bin)) })
-            }
-        }
-        rule.onNodeWithText("ไฟล์ BIN").performClick()
-        rule.onNodeWithText("ตาราง XDF").performClick()
+        showTuning()
+        click("ไฟล์ BIN")
+        pick("test.bin", TuneFixtures.bin())
+        click("ตาราง XDF")
+        pick("test.xdf", TuneFixtures.xdf.toByteArray())
         rule.waitUntil(5_000) { vm.binManager.value != null && vm.xdfFile.value != null }
         rule.waitForIdle()
     }
@@ -163,13 +172,11 @@ class TuningViewTest {
 
     @Test
     fun libraryImportsAFileAndOpensTheBundledBin() {
-        val picked = TestDocuments.put(rule.activity, "My:Tune.XDF", TuneFixtures.xdf.toByteArray())
-        rule.setContent { AndroidbtappTheme { TuningView(vm, service, 1f, {}, {}, {}) } }
+        showTuning()
         click("เปิดคลังไฟล์")
         awaitText("stock.bin")
         click("นำเข้า BIN/XDF")
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(picked))
+        pick("My:Tune.XDF", TuneFixtures.xdf.toByteArray())
         awaitText("My_Tune.XDF")
         assertEquals(TuneFixtures.xdf, File(rule.activity.filesDir, "tune_library/My_Tune.XDF").readText())
         click("stock.bin", substring = true)
