@@ -1,9 +1,10 @@
 /*
  * Hosts the grid editor for one XdfTable, holding its UI state: a version counter, undo snapshots,
  * the selected cells, the focused cell, the value-entry text and the paste preview. Most of this
- * state is keyed to the table, so it starts fresh when a different table is shown. The panel
- * lambda reads this state together with the current values and hands statistics and tool callbacks
- * to PcEditPanel.
+ * state is keyed to the table, so it starts fresh when a different table is shown. The grid, the
+ * toolbar and the dialogs (value entry, paste, tools, zones, range) are drawn from this state;
+ * TableEditorPanel reads it together with the current values and hands statistics and tool
+ * callbacks to PcEditPanel.
  */
 package com.telrazo.smartgauge
 
