@@ -367,7 +367,7 @@ internal fun LiveAfrPanel(
             samples = session.count()
         }
     }
-    val corrections = target?.let { session.corrections(it) }.orEmpty().also { samples }
+    val corrections = target?.let { session.corrections(it) }.orEmpty()
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         val order = listOf("RPM", "TPS", "AFR")
         val params = reading?.let { mapOf("RPM" to it.rpm.toFloat(), "TPS" to it.tps.toFloat(), "AFR" to it.afr.toFloat()) }.orEmpty()
