@@ -103,6 +103,7 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
     var mode by rememberSaveable { mutableStateOf(DisplayMode.GAUGE) }
     var toolsOpen by remember { mutableStateOf(false) }
     var timerOpen by remember { mutableStateOf(false) }
+    var catalogOpen by remember { mutableStateOf(false) }
 
     LaunchedEffect(viewModel) { viewModel.toastEvent.collect(AppScreenToastCollector(context)) }
 
@@ -157,7 +158,7 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
 
     val none = emptyList<String>()
     val openTools = { toolsOpen = true }
-    val onMode = { m: DisplayMode -> mode = m; toolsOpen = false; timerOpen = false }
+    val onMode = { m: DisplayMode -> mode = m; toolsOpen = false; timerOpen = false; catalogOpen = false }
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     Column(Modifier.fillMaxSize().background(Connect.bg)) {
         ConnectWorkspaceHeader(connected, connectionName, recording = false, current = mode, onConnect = openTools, onMenu = openTools, onMode = onMode)
@@ -170,7 +171,7 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
                 toolsOpen, emptySet(), speedLive, null, "", timerOpen, false, false, mode, emptySet(), emptySet(), false,
                 { toolsOpen = false }, { onMode(DisplayMode.GRID) }, { toolsOpen = false; timerOpen = true },
                 { topSpeed = 0; topRpm = 0 }, {}, { onMode(DisplayMode.TUNING) },
-                { onMode(DisplayMode.GAUGE) }, { binPicker.launch(arrayOf("*/*")) }, { xdfPicker.launch(arrayOf("*/*")) }, {}, {},
+                { onMode(DisplayMode.GAUGE) }, { binPicker.launch(arrayOf("*/*")) }, { xdfPicker.launch(arrayOf("*/*")) }, { catalogOpen = true }, {},
                 false, {}, {}, {}, none, {}, {}, {}, {}, {}, {},
                 fix != null, { timerOpen = false }, {},
                 run.running, run.ready, shownMs, distance, run.split60, run.split100, run.split402, run.topSpeed,
@@ -179,6 +180,8 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
                 { run = PerformanceRun(); gps.resetDistanceTracking() },
                 {}, {}, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             ))()
+            // The vehicle catalog, over the workspace; a pair it opens goes to the TUNING tab.
+            if (catalogOpen) VehicleCatalog(viewModel) { onMode(DisplayMode.TUNING) }
         }
         if (!landscape) ConnectBottomNavigation(mode, onMode, openTools)
     }
@@ -210,7 +213,7 @@ fun mainScreenContent(
     string43: String, timerOpen: Boolean, flag45: Boolean, flag46: Boolean, mode: DisplayMode, set48: Set<String>,
     set49: Set<String>, flag50: Boolean, onCloseTools: () -> Unit, onGrid: () -> Unit, onTimer: () -> Unit,
     onResetTop: () -> Unit, callback55: (String) -> Unit, onTune: () -> Unit, onTuningBack: () -> Unit,
-    onLoadBin: () -> Unit, onLoadXdf: () -> Unit, callback60: () -> Unit, callback61: () -> Unit, flag62: Boolean,
+    onLoadBin: () -> Unit, onLoadXdf: () -> Unit, onOpenCatalog: () -> Unit, callback61: () -> Unit, flag62: Boolean,
     callback63: () -> Unit, callback64: () -> Unit, callback65: (String) -> Unit, list66: List<String>,
     callback67: () -> Unit, callback68: () -> Unit, callback69: (String) -> Unit, callback70: () -> Unit,
     callback71: () -> Unit, callback72: () -> Unit, gpsFix: Boolean, onCloseTimer: () -> Unit, callback75: () -> Unit,
@@ -235,7 +238,7 @@ fun mainScreenContent(
             }
             // The vehicle view comes with the connection work.
             DisplayMode.VEHICLE -> Unit
-            DisplayMode.TUNING -> TuningView(model, service, 1f, onTuningBack, onLoadXdf, onLoadBin)
+            DisplayMode.TUNING -> TuningView(model, service, 1f, onTuningBack, onLoadXdf, onLoadBin, onOpenCatalog)
         }
         if (toolsOpen) Column(
             Modifier.fillMaxSize().background(Connect.bg).verticalScroll(rememberScrollState()).padding(16.dp),

@@ -4,10 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The catalog and premium jobs, composed as the VEHICLE and TUNING tabs hand them their objects. */
+/** The catalog and premium jobs, through the main screen and the TUNING tab as it hands them their objects. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class CatalogAndPremiumTest {
@@ -43,14 +39,11 @@ class CatalogAndPremiumTest {
     private fun has(text: String, substring: Boolean = false) = rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { has(text, substring) }
 
-    /** The catalog, and the TUNING tab once it opens a tune. */
+    /** The main screen's catalog, opened from the TUNING tab. */
     private fun catalog() {
-        rule.setContent {
-            AndroidbtappTheme {
-                var tuning by remember { mutableStateOf(false) }
-                if (tuning) TuningView(vm, service, 1f, {}, {}, {}) else VehicleCatalog(vm) { tuning = true }
-            }
-        }
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        rule.onNodeWithText("จูนตาราง").performClick()
+        rule.onNodeWithText("เปิดคลังไฟล์").performScrollTo().performClick()
         await("K46-N01")
     }
 
@@ -64,7 +57,7 @@ class CatalogAndPremiumTest {
         rule.onNodeWithText(button).apply { if (scroll) performScrollTo() }.performClick()
         rule.waitForIdle()
         val shadow = shadowOf(rule.activity)
-        val started = shadow.nextStartedActivityForResult
+        val started = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitForIdle()
     }
@@ -132,7 +125,8 @@ class CatalogAndPremiumTest {
         val dir = File(ctx.cacheDir, "pair").apply { mkdirs() }
         val xdf = File(dir, "K46-N01.xdf").apply { writeBytes(File("src/main/assets/vehicle_catalog/K46-N01.xdf").readBytes()) }
         val bin = file("K46-N01.bin", stock)
-        rule.setContent { AndroidbtappTheme { TuningView(vm, service, 1f, {}, {}, {}) } }
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        rule.onNodeWithText("จูนตาราง").performClick()
         kotlinx.coroutines.runBlocking { vm.loadCatalogPair(ctx, Uri.fromFile(bin), Uri.fromFile(xdf), 0x8000, "K46-N01.bin") }
         await("💎 จูนด่วน Premium")
         rule.onNodeWithText("💎 จูนด่วน Premium").performClick()
@@ -163,7 +157,8 @@ class CatalogAndPremiumTest {
     @Test
     fun autoMatchFindsThePairForTheEcuId() {
         vm._ecuId.value = "0101A10F01"
-        rule.setContent { AndroidbtappTheme { TuningView(vm, service, 1f, {}, {}, {}) } }
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        rule.onNodeWithText("จูนตาราง").performClick()
         await("ECU 0101A10F01 ตรงกับคลัง: Underbone K46-N01.bin + K46-N01.xdf")
     }
 }
