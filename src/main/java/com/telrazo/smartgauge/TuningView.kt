@@ -437,7 +437,7 @@ fun TuningView(
                     Box {
                         // The menu is locked during a flash so files cannot be swapped mid-write.
                         IconButton(onClick = { showFileMenu = true }, enabled = updateProgress == null) {
-                            Icon(Icons.Default.MoreVert, null, tint = Color.White)
+                            Icon(Icons.Default.MoreVert, "เมนูไฟล์", tint = Color.White)
                         }
                         // Opening a BIN or XDF clears the selected table first so the editor is
                         // not left holding a table from the previous files.

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -173,7 +174,9 @@ class TuningViewTest {
     @Test
     fun libraryImportsAFileAndOpensTheBundledBin() {
         showTuning()
-        click("เปิดคลังไฟล์")
+        // With the catalog joined, "เปิดคลังไฟล์" opens the vehicle catalog; the library is in the file menu.
+        rule.onNodeWithContentDescription("เมนูไฟล์").performClick()
+        click("ไฟล์จูนที่บันทึกไว้")
         awaitText("stock.bin")
         click("นำเข้า BIN/XDF")
         pick("My:Tune.XDF", TuneFixtures.xdf.toByteArray())
