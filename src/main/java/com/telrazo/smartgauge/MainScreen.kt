@@ -114,6 +114,7 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
     var dtcOpen by remember { mutableStateOf(false) }
     var dtcText by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
+    var catalogOpen by remember { mutableStateOf(false) }
 
     LaunchedEffect(viewModel) { viewModel.toastEvent.collect(AppScreenToastCollector(context)) }
 
@@ -168,7 +169,7 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
 
     val none = emptyList<String>()
     val openTools = { toolsOpen = true }
-    val onMode = { m: DisplayMode -> mode = m; toolsOpen = false; timerOpen = false }
+    val onMode = { m: DisplayMode -> mode = m; toolsOpen = false; timerOpen = false; catalogOpen = false }
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     Column(Modifier.fillMaxSize().background(Connect.bg)) {
         ConnectWorkspaceHeader(connected, connectionName, recording = false, current = mode, onConnect = openTools, onMenu = openTools, onMode = onMode)
@@ -181,7 +182,7 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
                 toolsOpen, emptySet(), speedLive, null, "", timerOpen, false, false, mode, emptySet(), emptySet(), false,
                 { toolsOpen = false }, { onMode(DisplayMode.GRID) }, { toolsOpen = false; timerOpen = true },
                 { topSpeed = 0; topRpm = 0 }, {}, { onMode(DisplayMode.TUNING) },
-                { onMode(DisplayMode.GAUGE) }, { binPicker.launch(arrayOf("*/*")) }, { xdfPicker.launch(arrayOf("*/*")) }, {}, {},
+                { onMode(DisplayMode.GAUGE) }, { binPicker.launch(arrayOf("*/*")) }, { xdfPicker.launch(arrayOf("*/*")) }, { catalogOpen = true }, {},
                 false, {}, {}, {}, none, {}, {}, {}, {}, {}, {},
                 fix != null, { timerOpen = false }, {},
                 run.running, run.ready, shownMs, distance, run.split60, run.split100, run.split402, run.topSpeed,
@@ -190,6 +191,8 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
                 { run = PerformanceRun(); gps.resetDistanceTracking() },
                 {}, { toolsOpen = false; dtcOpen = true }, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             ))()
+            // The vehicle catalog, over the workspace; a pair it opens goes to the TUNING tab.
+            if (catalogOpen) VehicleCatalog(viewModel) { onMode(DisplayMode.TUNING) }
         }
         if (!landscape) ConnectBottomNavigation(mode, onMode, openTools)
     }
@@ -230,7 +233,7 @@ fun mainScreenContent(
     string43: String, timerOpen: Boolean, flag45: Boolean, flag46: Boolean, mode: DisplayMode, set48: Set<String>,
     set49: Set<String>, flag50: Boolean, onCloseTools: () -> Unit, onGrid: () -> Unit, onTimer: () -> Unit,
     onResetTop: () -> Unit, callback55: (String) -> Unit, onTune: () -> Unit, onTuningBack: () -> Unit,
-    onLoadBin: () -> Unit, onLoadXdf: () -> Unit, callback60: () -> Unit, callback61: () -> Unit, flag62: Boolean,
+    onLoadBin: () -> Unit, onLoadXdf: () -> Unit, onOpenCatalog: () -> Unit, callback61: () -> Unit, flag62: Boolean,
     callback63: () -> Unit, callback64: () -> Unit, callback65: (String) -> Unit, list66: List<String>,
     callback67: () -> Unit, callback68: () -> Unit, callback69: (String) -> Unit, callback70: () -> Unit,
     callback71: () -> Unit, callback72: () -> Unit, gpsFix: Boolean, onCloseTimer: () -> Unit, callback75: () -> Unit,
@@ -255,7 +258,7 @@ fun mainScreenContent(
             }
             // The vehicle view comes with the connection work.
             DisplayMode.VEHICLE -> Unit
-            DisplayMode.TUNING -> TuningView(model, service, 1f, onTuningBack, onLoadXdf, onLoadBin)
+            DisplayMode.TUNING -> TuningView(model, service, 1f, onTuningBack, onLoadXdf, onLoadBin, onOpenCatalog)
         }
         if (toolsOpen) Column(
             Modifier.fillMaxSize().background(Connect.bg).verticalScroll(rememberScrollState()).padding(16.dp),
