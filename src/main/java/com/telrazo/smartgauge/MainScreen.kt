@@ -256,8 +256,7 @@ fun mainScreenContent(
                 asContent(GaugeLayoutLambda47(rpm, speed, ect, tps, afr, battery, inj, ign, map, o2v, stf, ltf, topSpeed, topRpm, onResetTop, 0, 0))()
                 HistoryGraph(history as List<ChartSeries>, Modifier.fillMaxWidth().height(180.dp).padding(top = 8.dp))
             }
-            // The vehicle view comes with the connection work.
-            DisplayMode.VEHICLE -> Unit
+            DisplayMode.VEHICLE -> ConnectedVehicleView(model, service, onOpenCatalog)
             DisplayMode.TUNING -> TuningView(model, service, 1f, onTuningBack, onLoadXdf, onLoadBin, onOpenCatalog)
         }
         if (toolsOpen) Column(

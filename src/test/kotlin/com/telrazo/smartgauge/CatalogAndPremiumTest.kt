@@ -39,7 +39,7 @@ class CatalogAndPremiumTest {
     private fun has(text: String, substring: Boolean = false) = rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { has(text, substring) }
 
-    /** The main screen's catalog, opened from the TUNING tab. */
+    /** The main screen's catalog, opened from the TUNING tab (the first test opens it from the VEHICLE tab). */
     private fun catalog() {
         rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
         rule.onNodeWithText("จูนตาราง").performClick()
@@ -66,7 +66,10 @@ class CatalogAndPremiumTest {
 
     @Test
     fun catalogListsModelsAndSearchAndFamilyNarrowThem() {
-        catalog()
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        rule.onNodeWithText("รุ่นรถ").performClick()
+        rule.onNodeWithText("อ่านไฟล์ที่จดไว้").performScrollTo().performClick()
+        await("K46-N01")
         listOf("K2F-N01", "K46-N01", "MFN-D01").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("ค้นหา").performTextInput("110 underbone")
         rule.waitForIdle()
