@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import androidx.compose.runtime.getValue
@@ -82,8 +84,9 @@ class BluetoothService(private val context: Context, private val viewModel: Main
     /** The five id bytes last read from the ECU. */
     internal var currentEcuId: ByteArray? = null
 
+    /** A message for the user, handed to the view model's toasts on the main thread. */
     internal fun message(text: String) {
-        viewModel._toastEvent.tryEmit(text)
+        Handler(Looper.getMainLooper()).post { viewModel._toastEvent.tryEmit(text) }
     }
 
     /** Takes over an opened FT232 cable session. */
