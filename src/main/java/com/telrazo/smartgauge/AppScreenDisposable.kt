@@ -6,7 +6,7 @@ package com.telrazo.smartgauge
 import androidx.compose.runtime.DisposableEffectResult
 
 // Stops the USB, GPS and Bluetooth work when the screen leaves composition.
-class AppScreenDisposable(
+internal class AppScreenDisposable(
     private val ft232Controller: Ft232UsbController,
     private val gpsService: GpsService,
     private val scanner: BluetoothScanner,

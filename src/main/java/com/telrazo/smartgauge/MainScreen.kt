@@ -28,7 +28,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
@@ -102,7 +104,7 @@ data class PerformanceRun(
 
 /** The main screen, as MainActivity shows it behind the licence gate. */
 @Composable
-fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
+internal fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService, ft232Controller: Ft232UsbController) {
     val context = LocalContext.current
     val connected by bluetoothService.isConnected.collectAsState()
     val connectionName by bluetoothService.connectionName.collectAsState()
@@ -115,6 +117,9 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
     var dtcText by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     var catalogOpen by remember { mutableStateOf(false) }
+    var devicesOpen by remember { mutableStateOf(false) }
+    var firmwareOpen by remember { mutableStateOf(false) }
+    val scanner = remember { BluetoothScanner(context) }
 
     LaunchedEffect(viewModel) { viewModel.toastEvent.collect(AppScreenToastCollector(context)) }
 
@@ -128,7 +133,8 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
     DisposableEffect(gps) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) gps.startTracking()
         else permission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-        onDispose { gps.stopTracking() }
+        // Leaving the screen stops the FT232 cable, GPS, the Bluetooth scan and the connection.
+        AppScreenDisposable(ft232Controller, gps, scanner, bluetoothService)
     }
     var run by remember { mutableStateOf(PerformanceRun()) }
     LaunchedEffect(gps) {
@@ -144,12 +150,14 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
     LaunchedEffect(run.running) { while (run.running) { now = SystemClock.elapsedRealtime(); delay(30) } }
     val shownMs = if (run.running) maxOf(run.elapsedMs, now - run.startMs) else run.elapsedMs
 
-    // Live engine values come with the connection; until then the cockpit and grid show idle values.
-    val rpm = 0; val ect = 0
-    val tps = Float.NaN; val afr = Float.NaN; val battery = Float.NaN
-    val speedLive = fix != null
-    val speed = fix?.speedKmh ?: 0
-    val speedSource = fix?.let { "ความเร็ว GPS • ±${it.accuracyM} m" } ?: gpsStatus
+    // Live engine values come from the connection; without them the cockpit and grid show idle values.
+    val live by bluetoothService.liveSample.collectAsState()
+    val afr by bluetoothService.liveAfr.collectAsState()
+    val rpm = live?.rpm ?: 0; val ect = live?.ect ?: 0
+    val tps = live?.tps ?: Float.NaN; val battery = live?.battery ?: Float.NaN
+    val speedLive = live != null || fix != null
+    val speed = live?.speed ?: fix?.speedKmh ?: 0
+    val speedSource = if (live != null) "ความเร็ว ECU" else fix?.let { "ความเร็ว GPS • ±${it.accuracyM} m" } ?: gpsStatus
     var topSpeed by remember { mutableIntStateOf(0) }
     var topRpm by remember { mutableIntStateOf(0) }
     val rpmHistory = remember { mutableStateListOf<Float>() }
@@ -172,18 +180,18 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
     val onMode = { m: DisplayMode -> mode = m; toolsOpen = false; timerOpen = false; catalogOpen = false }
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     Column(Modifier.fillMaxSize().background(Connect.bg)) {
-        ConnectWorkspaceHeader(connected, connectionName, recording = false, current = mode, onConnect = openTools, onMenu = openTools, onMode = onMode)
+        ConnectWorkspaceHeader(connected, connectionName, recording = false, current = mode, onConnect = { devicesOpen = true }, onMenu = openTools, onMode = onMode)
         Box(Modifier.weight(1f)) {
             asContent(MainScreenLambda53(
                 viewModel, bluetoothService, rpm, speed, connectionName, connected, openTools, ect,
-                tps, afr, battery, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN,
+                tps, afr, battery, live?.injector ?: Float.NaN, live?.ignition ?: Float.NaN, live?.map ?: Float.NaN, Float.NaN, Float.NaN, Float.NaN,
                 speedSource, topSpeed, topRpm, "", history,
                 none, none, none, none, none, none, none, none, none, none, none, none, none, emptyMap(), none, none, none,
                 toolsOpen, emptySet(), speedLive, null, "", timerOpen, false, false, mode, emptySet(), emptySet(), false,
                 { toolsOpen = false }, { onMode(DisplayMode.GRID) }, { toolsOpen = false; timerOpen = true },
                 { topSpeed = 0; topRpm = 0 }, {}, { onMode(DisplayMode.TUNING) },
-                { onMode(DisplayMode.GAUGE) }, { binPicker.launch(arrayOf("*/*")) }, { xdfPicker.launch(arrayOf("*/*")) }, { catalogOpen = true }, {},
-                false, {}, {}, {}, none, {}, {}, {}, {}, {}, {},
+                { onMode(DisplayMode.GAUGE) }, { binPicker.launch(arrayOf("*/*")) }, { xdfPicker.launch(arrayOf("*/*")) }, { catalogOpen = true }, { toolsOpen = false; devicesOpen = true },
+                false, { toolsOpen = false; firmwareOpen = true }, {}, {}, none, {}, {}, {}, {}, {}, {},
                 fix != null, { timerOpen = false }, {},
                 run.running, run.ready, shownMs, distance, run.split60, run.split100, run.split402, run.topSpeed,
                 { run = PerformanceRun(ready = true); gps.resetDistanceTracking() },
@@ -205,6 +213,8 @@ fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothService) {
     )
     // The outcome of a flash shows whichever screen is open.
     FlashOutcomeDialog(bluetoothService)
+    if (devicesOpen) DeviceListDialog(scanner, bluetoothService) { devicesOpen = false }
+    if (firmwareOpen) FirmwareDialog(bluetoothService) { firmwareOpen = false }
 }
 
 /** A first-commit lambda class (a Function2 of Composer and `$changed`), handed on as composable content. */
@@ -233,8 +243,8 @@ fun mainScreenContent(
     string43: String, timerOpen: Boolean, flag45: Boolean, flag46: Boolean, mode: DisplayMode, set48: Set<String>,
     set49: Set<String>, flag50: Boolean, onCloseTools: () -> Unit, onGrid: () -> Unit, onTimer: () -> Unit,
     onResetTop: () -> Unit, callback55: (String) -> Unit, onTune: () -> Unit, onTuningBack: () -> Unit,
-    onLoadBin: () -> Unit, onLoadXdf: () -> Unit, onOpenCatalog: () -> Unit, callback61: () -> Unit, flag62: Boolean,
-    callback63: () -> Unit, callback64: () -> Unit, callback65: (String) -> Unit, list66: List<String>,
+    onLoadBin: () -> Unit, onLoadXdf: () -> Unit, onOpenCatalog: () -> Unit, onDevices: () -> Unit, flag62: Boolean,
+    onFirmware: () -> Unit, callback64: () -> Unit, callback65: (String) -> Unit, list66: List<String>,
     callback67: () -> Unit, callback68: () -> Unit, callback69: (String) -> Unit, callback70: () -> Unit,
     callback71: () -> Unit, callback72: () -> Unit, gpsFix: Boolean, onCloseTimer: () -> Unit, callback75: () -> Unit,
     running: Boolean, ready: Boolean, elapsedMs: Long, distanceM: Float, split60: Long?, split100: Long?,
@@ -256,8 +266,7 @@ fun mainScreenContent(
                 asContent(GaugeLayoutLambda47(rpm, speed, ect, tps, afr, battery, inj, ign, map, o2v, stf, ltf, topSpeed, topRpm, onResetTop, 0, 0))()
                 HistoryGraph(history as List<ChartSeries>, Modifier.fillMaxWidth().height(180.dp).padding(top = 8.dp))
             }
-            // The vehicle view comes with the connection work.
-            DisplayMode.VEHICLE -> Unit
+            DisplayMode.VEHICLE -> ConnectedVehicleView(model, service, onOpenCatalog)
             DisplayMode.TUNING -> TuningView(model, service, 1f, onTuningBack, onLoadXdf, onLoadBin, onOpenCatalog)
         }
         if (toolsOpen) Column(
@@ -269,6 +278,8 @@ fun mainScreenContent(
                 ToolAction(Icons.Filled.GridView, "ค่าจริง", "ค่าสดทุกช่องพร้อมกราฟ", Connect.cyan, onGrid),
                 ToolAction(Icons.Filled.Timer, "จับเวลา GPS", "0-60, 0-100 km/h และ 402 m", Connect.amber, onTimer),
                 ToolAction(Icons.Filled.Warning, "ตรวจโค้ดปัญหา", "อ่าน/เคลียร์โค้ด DTC และนับจำนวนแฟลช", Connect.red, onDtc),
+                ToolAction(Icons.Filled.Bluetooth, "เชื่อมต่อ Bluetooth", "ค้นหาและเลือกอุปกรณ์", Connect.blue, onDevices),
+                ToolAction(Icons.Filled.SystemUpdate, "อัปเดต ESP32", "เฟิร์มแวร์ของตัวรับส่ง Bluetooth", Connect.violet, onFirmware),
             ).forEach { ConnectToolTile(it.icon, it.title, it.subtitle, it.tint, it.onClick, Modifier.fillMaxWidth()) }
         }
         if (timerOpen) Column(

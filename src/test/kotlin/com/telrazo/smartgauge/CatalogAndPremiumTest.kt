@@ -41,7 +41,7 @@ class CatalogAndPremiumTest {
 
     /** The main screen's catalog, opened from the TUNING tab. */
     private fun catalog() {
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) } }
         rule.onNodeWithText("จูนตาราง").performClick()
         rule.onNodeWithText("เปิดคลังไฟล์").performScrollTo().performClick()
         await("K46-N01")
@@ -125,7 +125,7 @@ class CatalogAndPremiumTest {
         val dir = File(ctx.cacheDir, "pair").apply { mkdirs() }
         val xdf = File(dir, "K46-N01.xdf").apply { writeBytes(File("src/main/assets/vehicle_catalog/K46-N01.xdf").readBytes()) }
         val bin = file("K46-N01.bin", stock)
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) } }
         rule.onNodeWithText("จูนตาราง").performClick()
         kotlinx.coroutines.runBlocking { vm.loadCatalogPair(ctx, Uri.fromFile(bin), Uri.fromFile(xdf), 0x8000, "K46-N01.bin") }
         await("💎 จูนด่วน Premium")
@@ -157,7 +157,7 @@ class CatalogAndPremiumTest {
     @Test
     fun autoMatchFindsThePairForTheEcuId() {
         vm._ecuId.value = "0101A10F01"
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) } }
         rule.onNodeWithText("จูนตาราง").performClick()
         await("ECU 0101A10F01 ตรงกับคลัง: Underbone K46-N01.bin + K46-N01.xdf")
     }

@@ -98,7 +98,7 @@ class FlashJobsTest {
     fun failedFlashIsRetriedFromTheStoreByTheMainScreensOutcomeDialog() {
         val service = connect()
         flash.stopAfterWrites = 5
-        rule.setContent { MainScreen(viewModel, service) }
+        rule.setContent { MainScreen(viewModel, service, Ft232UsbController(context, service::attachFt232, service::disconnect, service::message)) }
         service.flashBin(bin.copyOf(), "keihin", recovery = false, fastWrite = false)
         awaitText("ยังยืนยันผลการอัดไม่ได้")
         assertFalse(service.flashResult.value!!.success)
@@ -118,7 +118,7 @@ class FlashJobsTest {
     fun flashCountDialogOfTheFaultCodeScreenShowsTheEcuCounter() {
         flash.count = 7
         val service = connect()
-        rule.setContent { MainScreen(viewModel, service) }
+        rule.setContent { MainScreen(viewModel, service, Ft232UsbController(context, service::attachFt232, service::disconnect, service::message)) }
         rule.onNodeWithText("เครื่องมือ").performClick()
         rule.onNodeWithText("ตรวจโค้ดปัญหา").performClick()
         rule.onNodeWithText("นับจำนวนไฟกะพริบ").performClick()
@@ -131,7 +131,7 @@ class FlashJobsTest {
     @Config(qualifiers = "w411dp-h891dp-port")
     fun faultCodeScreenFromTheToolsListReadsAndClears() {
         val service = connect()
-        rule.setContent { MainScreen(viewModel, service) }
+        rule.setContent { MainScreen(viewModel, service, Ft232UsbController(context, service::attachFt232, service::disconnect, service::message)) }
         rule.onNodeWithText("เครื่องมือ").performClick()
         rule.onNodeWithText("ตรวจโค้ดปัญหา").performClick()
         rule.onNodeWithText("อ่านโค้ดปัจจุบัน/สะสม").performClick()

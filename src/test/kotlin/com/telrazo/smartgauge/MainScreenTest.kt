@@ -42,7 +42,7 @@ class MainScreenTest {
     private val service = BluetoothService(context, viewModel)
     private val cockpit = hasContentDescription("รอบเครื่อง", substring = true)
 
-    private fun show() = rule.setContent { AndroidbtappTheme { MainScreen(viewModel, service) } }
+    private fun show() = rule.setContent { AndroidbtappTheme { MainScreen(viewModel, service, Ft232UsbController(context, service::attachFt232, service::disconnect, service::message)) } }
     private fun count(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().size
     private fun click(text: String) = rule.onNode(hasText(text)).performClick()
 

@@ -38,7 +38,7 @@ class TuningViewTest {
     /** The main screen on its TUNING tab. */
     private fun showTuning() {
         shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) } }
         click("จูนตาราง")
     }
 
