@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Run by Maven in `initialize`: puts the AndroidX/Compose AARs on the class paths, links the app's
-# resources with theirs through aapt (R classes of the libraries, resources.ap_ for Robolectric), and
-# lays out the sources that this build compiles.
+# resources with theirs through aapt (R classes of the libraries, resources.ap_ for Robolectric).
 set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -57,8 +56,3 @@ android_custom_package=com.telrazo.smartgauge
 android_merged_assets=$PWD/src/main/assets
 PROPS
 
-# 4. Sources: all of src/main/java but the files not yet in the build.
-rm -rf "$T/included-src"; mkdir -p "$T/included-src"; cp -r src/main/java/. "$T/included-src/"
-while read -r file; do
-  [ -n "$file" ] && rm -f "$T/included-src/${file#src/main/java/}"
-done < <(grep -v '^#' build/not-yet-built.txt || true)
