@@ -40,8 +40,12 @@ class CatalogAndPremiumTest {
     private fun await(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { has(text, substring) }
 
     /** The main screen's catalog, opened from the TUNING tab (the first test opens it from the VEHICLE tab). */
+    private fun showMainScreen() = rule.setContent {
+        AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) }
+    }
+
     private fun catalog() {
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) } }
+        showMainScreen()
         rule.onNodeWithText("จูนตาราง").performClick()
         rule.onNodeWithText("เปิดคลังไฟล์").performScrollTo().performClick()
         await("K46-N01")
@@ -66,7 +70,7 @@ class CatalogAndPremiumTest {
 
     @Test
     fun catalogListsModelsAndSearchAndFamilyNarrowThem() {
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service) } }
+        showMainScreen()
         rule.onNodeWithText("รุ่นรถ").performClick()
         rule.onNodeWithText("อ่านไฟล์ที่จดไว้").performScrollTo().performClick()
         await("K46-N01")
@@ -128,7 +132,7 @@ class CatalogAndPremiumTest {
         val dir = File(ctx.cacheDir, "pair").apply { mkdirs() }
         val xdf = File(dir, "K46-N01.xdf").apply { writeBytes(File("src/main/assets/vehicle_catalog/K46-N01.xdf").readBytes()) }
         val bin = file("K46-N01.bin", stock)
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) } }
+        showMainScreen()
         rule.onNodeWithText("จูนตาราง").performClick()
         kotlinx.coroutines.runBlocking { vm.loadCatalogPair(ctx, Uri.fromFile(bin), Uri.fromFile(xdf), 0x8000, "K46-N01.bin") }
         await("💎 จูนด่วน Premium")
@@ -160,7 +164,7 @@ class CatalogAndPremiumTest {
     @Test
     fun autoMatchFindsThePairForTheEcuId() {
         vm._ecuId.value = "0101A10F01"
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) } }
+        showMainScreen()
         rule.onNodeWithText("จูนตาราง").performClick()
         await("ECU 0101A10F01 ตรงกับคลัง: Underbone K46-N01.bin + K46-N01.xdf")
     }
