@@ -218,7 +218,9 @@ class StandInEcu {
     class BluetoothDeviceShadow : ShadowBluetoothDevice() {
         @Implementation
         override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
-            val socket = super.createRfcommSocketToServiceRecord(uuid)
+            // A new socket for each call, as a real device gives; super keeps one per run, and checks the permission.
+            super.createRfcommSocketToServiceRecord(uuid)
+            val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
             val pipes = Shadow.extract<ShadowBluetoothSocket>(socket)
             val ecu = attached
             if (ecu != null) Thread {

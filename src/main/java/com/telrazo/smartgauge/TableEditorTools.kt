@@ -397,7 +397,7 @@ internal fun PcLiveValuesCardContent(accent: Color, connected: Boolean, icon: Im
         Icon(icon, null, Modifier.size(if (isCore) 18.dp else 14.dp), tint = accent)
         Column(Modifier.padding(start = 6.dp)) {
             Text(pid, color = Connect.muted, fontSize = 10.sp)
-            Text(if (connected && value != null) fmt(value.toDouble()) else "—", color = Connect.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(if (connected && value != null && value.isFinite()) fmt(value.toDouble()) else "—", color = Connect.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -81,7 +81,7 @@ class ConnectionScreenTest {
     }
 
     @Test
-    fun bluetoothDeviceTapConnects() {
+    fun bluetoothDeviceTapConnectsAgainAfterADisconnect() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         ecu.attachBluetooth()
         val device = context.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice("00:11:22:33:44:55")
@@ -94,6 +94,10 @@ class ConnectionScreenTest {
         rule.waitUntil(10_000) { service.isConnected.value }
         assertEquals("CLASSIC SmartGauge BT", service.connectionName.value)
         awaitText("CLASSIC SmartGauge BT")
+        service.disconnect()
+        click("เชื่อมต่อ")
+        click("SmartGauge BT")
+        rule.waitUntil(10_000) { service.isConnected.value }
     }
 
     @Test

@@ -16,12 +16,14 @@ import com.telrazo.smartgauge.ui.theme.AndroidbtappTheme
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.StandInEcu
 
 /** The tuning jobs through the main screen's TUNING tab, with its document pickers answered as a picker would. */
 @RunWith(AndroidJUnit4::class)
@@ -33,12 +35,13 @@ class TuningViewTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val vm = MainViewModel()
     private val service = BluetoothService(ApplicationProvider.getApplicationContext(), vm)
+    private val ft232 = Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)
     private val fuel get() = vm.binManager.value!!.binData.copyOfRange(TuneFixtures.FUEL, TuneFixtures.FUEL + 12).map { it.toInt() and 0xFF }
 
     /** The main screen on its TUNING tab. */
     private fun showTuning() {
         shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, Ft232UsbController(ApplicationProvider.getApplicationContext(), service::attachFt232, service::disconnect, service::message)) } }
+        rule.setContent { AndroidbtappTheme { MainScreen(vm, service, ft232) } }
         click("จูนตาราง")
     }
 
@@ -169,6 +172,27 @@ class TuningViewTest {
         }
         click("ใช้แก้ 1 ช่อง")
         assertEquals(66, fuel[0])
+    }
+
+    @Test
+    @Config(shadows = [StandInEcu.Ft232Shadow::class])
+    fun autoAfrWithTheStandInConnectedShowsNoAfrAsADash() {
+        StandInEcu().apply {
+            id = byteArrayOf(0x01, 0x03, 0xD0.toByte(), 0x0D, 0x01)
+            tables[0x17] = ByteArray(17).also { it[0] = 0x0F; it[1] = 0xA0.toByte(); it[3] = 60; it[5] = 120; it[12] = 132.toByte(); it[16] = 128.toByte() }
+            attachUsb(rule.activity)
+        }
+        openFuel()
+        ft232.start()
+        rule.waitUntil(10_000) { vm.afrReading.value != null }
+        click("60")
+        click("Auto AFR / เครื่องมือเพิ่มเติม")
+        click("Auto AFR")
+        click("เริ่มเก็บ")
+        Thread.sleep(3_000)
+        rule.waitForIdle()
+        listOf("4000", "30", "—", "เก็บแล้ว 0 ค่า").forEach { assertTrue(it, rule.onAllNodes(hasText(it, substring = it.length > 4)).fetchSemanticsNodes().isNotEmpty()) }
+        service.disconnect()
     }
 
     @Test
