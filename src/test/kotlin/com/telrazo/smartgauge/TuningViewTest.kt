@@ -191,7 +191,8 @@ class TuningViewTest {
         click("เริ่มเก็บ")
         Thread.sleep(3_000)
         rule.waitForIdle()
-        listOf("4000", "30", "—", "เก็บแล้ว 0 ค่า").forEach { assertTrue(it, rule.onAllNodes(hasText(it, substring = it.length > 4)).fetchSemanticsNodes().isNotEmpty()) }
+        listOf("4000", "30", "—").forEach { assertTrue(it, rule.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty()) }
+        awaitText("เก็บแล้ว 0 ค่า")
         service.disconnect()
     }
 
