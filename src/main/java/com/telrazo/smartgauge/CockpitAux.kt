@@ -12,5 +12,5 @@ data class CockpitAux(
     val topSpeed: Int = 0,
     val topRpm: Int = 0,
 ) {
-    override fun toString(): String = "$inj$ign, map=$map$o2v$stf$ltf, topSpeed=$topSpeed$topRpm)"
+    override fun toString(): String = "CockpitAux(inj=$inj, ign=$ign, map=$map, o2v=$o2v, stf=$stf, ltf=$ltf, topSpeed=$topSpeed, topRpm=$topRpm)"
 }

@@ -169,7 +169,7 @@ private fun numberText(connected:Boolean,value:Float)=if(connected&&value.isFini
  * keeps a single column's width. For example, five meters on a narrow screen give rows of 2, 2 and
  * 1+spacer. On a wide screen they give 3 and 2, and that 2-item row splits the width in halves.
  */
-@Composable private fun MeterGrid(list:List<Meter>,accent:Color,wide:Boolean){Column(verticalArrangement=Arrangement.spacedBy(12.dp)){list.chunked(if(wide)3 else 2).forEach{row->Row(horizontalArrangement=Arrangement.spacedBy(12.dp),verticalAlignment=Alignment.Top){row.forEach{Metric(it,accent,Modifier.weight(1f))};if(row.size==1)Spacer(Modifier.weight(1f))}}}}
+@Composable private fun MeterGrid(list:List<Meter>,accent:Color,wide:Boolean){Column(verticalArrangement=Arrangement.spacedBy(12.dp)){list.chunked(if(wide)3 else 2).forEach{row->Row(horizontalArrangement=Arrangement.spacedBy(12.dp),verticalAlignment=Alignment.Top){row.forEach{Metric(it,accent,Modifier.weight(1f))};if(row.size==1)Spacer(Modifier.weight(if(wide)2f else 1f))}}}}
 /**
  * The card draws a radial accent glow centred on its top-right corner. The small bar skips the
  * fill rectangle at zero so no empty sliver is drawn. In large mode a 20-segment bar uses segment

@@ -82,7 +82,7 @@ internal fun parseDirectLive(profile: DirectLiveProfile, r: ByteArray): DirectLi
     val speedOffset = (r[9].toInt() and 0xFF) - 40
     // A raw 0xFF in r[9] falls back to r[13].
     val speed = if (speedOffset >= 215 && r.size > 13) (r[13].toInt() and 0xFF) - 40 else speedOffset
-    val rpm = (((r[4].toInt() and 0xFF) shl 10) or (r[5].toInt() and 0xFF)) shr 2
+    val rpm = (((r[4].toInt() and 0xFF) shl 8) or (r[5].toInt() and 0xFF)) shr 2
     val idleValve = if (r.size > 20) r[19].toInt() and 0xFF else 0
     val throttle = r[7].toInt() and 0xFF
     val tpsPercent = throttle * 0.5f

@@ -52,13 +52,13 @@ object FormulaEvaluator {
             val mid = (low + high) / 2
             val got = evaluate(f, mid)
             // With rounding on, a result within 0.000001 of the target ends the search and returns
-            // mid unrounded; with rounding off, only exact equality ends it.
+            // mid rounded to a whole number; with rounding off, only exact equality ends it.
             val match = if (roundToInteger) abs(got - value) < 0.000001 else got == value
-            if (match) return mid
+            if (match) return if (roundToInteger) mid.roundToLong().toDouble() else mid
             if (if (increasing) got < value else got > value) low = mid else high = mid
         }
         val best = (low + high) / 2
-        // Only this fallback after the loop is rounded to a whole number.
+        // The fallback after the loop is rounded to a whole number too.
         return if (roundToInteger) best.roundToLong().toDouble() else best
     }
 

@@ -138,9 +138,8 @@ fun CenterGauge(rpm: Int, speed: Int, modifier: Modifier = Modifier, maxRpm: Flo
                 // from the canvas width alone.
                 val p1 = Offset(center.x + (r - 8.dp.toPx()) * cos(ang).toFloat(), center.y + (r - 8.dp.toPx()) * sin(ang).toFloat())
                 val p2 = Offset(center.x + r * cos(ang).toFloat(), center.y + r * sin(ang).toFloat())
-                // Tick i is lit once the animated rpm reaches i × 1000. This test does not use
-                // maxRpm.
-                drawLine(if (animatedRpm >= i * 1000) Color.White else Color.White.copy(0.2f), p1, p2, 2.dp.toPx())
+                // Tick i is lit once the animated rpm reaches i tenths of maxRpm, as the arc does.
+                drawLine(if (animatedRpm >= i * safeMaxRpm / 10) Color.White else Color.White.copy(0.2f), p1, p2, 2.dp.toPx())
             }
         }
 
@@ -307,9 +306,9 @@ fun HistoryGraph(seriesList: List<ChartSeries>, modifier: Modifier = Modifier, g
                     // The points span the full width evenly. For example, six points give steps of
                     // chartW/5, ending at x = chartW.
                     val stepX = chartW / (series.data.size - 1)
-                    // The range is at least 1, so a flat series with min equal to max does not
-                    // divide by zero.
-                    val range = (series.maxVal - series.minVal).coerceAtLeast(1f)
+                    // A flat series with min equal to max uses a range of 1, so it does not divide
+                    // by zero.
+                    val range = (series.maxVal - series.minVal).let { if (it > 0f) it else 1f }
                     series.data.forEachIndexed { index, value ->
                         val x = index * stepX
                         // minVal maps to the bottom (chartH) and maxVal to the top (0). Values
@@ -375,11 +374,11 @@ fun RpmBar(rpm: Int, maxRpm: Float, modifier: Modifier = Modifier) {
             }
         }
         // The ten markers sit at tenths of the width, labelled 1..10. Each one turns white once
-        // the animated rpm reaches i × 1000.
+        // the animated rpm reaches i tenths of maxRpm, as the fill does.
         for (i in 1 until 11) {
             val tx = width * (i / 10f)
-            drawLine(if (animatedRpm >= i * 1000) Color.White else Color.Black.copy(0.4f), Offset(tx, 0f), Offset(tx, height), 2.dp.toPx())
-            drawText(textMeasurer, "$i", Offset(tx - 5.dp.toPx(), height - 14.dp.toPx()), style = TextStyle(color = if (animatedRpm >= i * 1000) Color.White else Color.Gray, fontSize = 10.sp, fontWeight = FontWeight.Bold))
+            drawLine(if (animatedRpm >= i * maxRpm / 10) Color.White else Color.Black.copy(0.4f), Offset(tx, 0f), Offset(tx, height), 2.dp.toPx())
+            drawText(textMeasurer, "$i", Offset(tx - 5.dp.toPx(), height - 14.dp.toPx()), style = TextStyle(color = if (animatedRpm >= i * maxRpm / 10) Color.White else Color.Gray, fontSize = 10.sp, fontWeight = FontWeight.Bold))
         }
     }
 }

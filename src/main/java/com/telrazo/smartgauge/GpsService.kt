@@ -79,6 +79,9 @@ class GpsService(
                     _gpsSnapshot.value = null
                     _speedKmh.value = 0
                     _status.value = "รอค่าความเร็ว GPS ที่ใช้ได้"
+                    // The distance up to this fix is counted, so the next one measures from here.
+                    lastLocation = location
+                    lastLocationAtMs = fixAtMs
                     return
                 }
             } else {
@@ -134,7 +137,7 @@ class GpsService(
                 locationListener
             )
         } catch (e: Exception) {
-            _status.value = ""
+            _status.value = "เปิด GPS ไม่ได้: ${e.message}"
             _gpsSnapshot.value = null
             _speedKmh.value = 0
         }

@@ -136,7 +136,7 @@ fun PremiumQuickTuneDialog(
             confirmButton = {
                 TextButton(onClick = {
                     val res = runCatching { viewModel.createPremiumBin(p) }
-                    res.onSuccess { done = p } ; res.onFailure { error = it.message }
+                    res.onSuccess { done = p } ; res.onFailure { error = it.message ?: "สร้างไฟล์จูนไม่สำเร็จ" }
                     plan = null
                 }) { Text("สร้างทันที") }
             },

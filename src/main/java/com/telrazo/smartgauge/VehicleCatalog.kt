@@ -336,16 +336,21 @@ private fun VehiclePairSheet(model: CatalogModel, viewModel: MainViewModel, onDi
                         // message, so the generic fallback text is shown instead.
                         context.contentResolver.openInputStream(uri)!!.use { input ->
                             val temp = File(source.parentFile, "$received.tmp")
-                            temp.outputStream().use { input.copyTo(it) }
-                            // Rejected when the size is incompatible, no platform or base address
-                            // was found, or the file is not already correct and yields no
-                            // checksums or no fixes.
-                            val result = ChecksumService.verify(source, temp, selectedXdf.baseAddress)
-                            if (!result.compatibleFileSize || result.platform.isNullOrBlank() ||
-                                (result.baseAddressUsed == null) ||
-                                (!result.alreadyCorrect && (result.checksumCount == 0 || result.fixes.isEmpty())))
-                                throw IllegalArgumentException("ไฟล์แทรกโค้ดนี้ไม่เข้ากับ BIN และ XDF ที่เลือก")
-                            temp.renameTo(File(source.parentFile, received))
+                            // A copy that fails or is rejected is deleted; an accepted one is renamed first.
+                            try {
+                                temp.outputStream().use { input.copyTo(it) }
+                                // Rejected when the size is incompatible, no platform or base address
+                                // was found, or the file is not already correct and yields no
+                                // checksums or no fixes.
+                                val result = ChecksumService.verify(source, temp, selectedXdf.baseAddress)
+                                if (!result.compatibleFileSize || result.platform.isNullOrBlank() ||
+                                    (result.baseAddressUsed == null) ||
+                                    (!result.alreadyCorrect && (result.checksumCount == 0 || result.fixes.isEmpty())))
+                                    throw IllegalArgumentException("ไฟล์แทรกโค้ดนี้ไม่เข้ากับ BIN และ XDF ที่เลือก")
+                                temp.renameTo(File(source.parentFile, received))
+                            } finally {
+                                temp.delete()
+                            }
                         }
                     }
                     // Reached only after verification, so the view model receives the verified

@@ -74,6 +74,9 @@ class ConnectionRulesTest {
         assertFalse(directLiveResponseMatches(DirectLiveProfile.PCX.command, StandInEcu.reply(0x02, bytes(0x71, 0x11) + live)))
         assertTrue(directLiveResponseMatches(KeihinProtocol.CMD_CHECK, bytes(0x0E, 0x05)))
         assertFalse(isValidLiveFrame(DirectLiveProfile.PCX, frame.copyOf(18)))
+        // The generic layout counts RPM in quarters: 0x3E80 is 4000 rpm.
+        val generic = StandInEcu.reply(0x02, bytes(0x71, 0x17) + live.copyOf().also { it[0] = 0x3E; it[1] = 0x80.toByte(); it[10] = 130.toByte() })
+        assertEquals(4000, parseDirectLive(DirectLiveProfile.GENERIC, generic)?.rpm)
     }
 
     @Test

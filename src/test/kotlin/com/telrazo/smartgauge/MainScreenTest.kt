@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
@@ -126,6 +127,27 @@ class MainScreenTest {
         val launch = at[2]
         listOf(4, 6, 7).forEach { val t = at[it] - launch; assertTrue(count(hasText("%d.%02d".format(t / 1000, t % 1000 / 10))) > 0) }
         rule.onNodeWithText("110").assertExists()
+    }
+
+    @Test
+    fun gpsDistanceCountsEachStretchOnceAcrossARejectedSpeed() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val gps = GpsService(context).apply { startTracking() }
+        fun fix(step: Int, speed: Float) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 13.7 + step * 0.0003; longitude = 100.5; accuracy = 4f; this.speed = speed
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fix(0, 10f)
+        gps.startDistanceTracking()
+        fix(1, 90f)   // 324 km/h: no usable speed
+        fix(2, 10f)
+        val expected = FloatArray(1).also { Location.distanceBetween(13.7, 100.5, 13.7006, 100.5, it) }[0]
+        assertEquals(expected, gps.accumulatedDistanceM.value, 0.5f)
     }
 
     @Test

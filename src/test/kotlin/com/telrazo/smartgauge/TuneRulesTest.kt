@@ -84,8 +84,8 @@ class TuneRulesTest {
         assertEquals(7.0, FormulaEvaluator.evaluate("X*", 7.0), 0.0)     // unparseable: identity
         assertEquals(14.0, FormulaEvaluator.evaluate("2+3*4", 0.0), 0.0)
         assertEquals(60.0, FormulaEvaluator.reverse("X-40", 20.0), 0.0)
-        assertEquals(5.0, FormulaEvaluator.reverse("X*2+1", 11.0), 1e-6)
-        assertEquals(4.0, FormulaEvaluator.reverse("100-X*4", 84.0), 1e-6)
+        assertEquals(5.0, FormulaEvaluator.reverse("X*2+1", 11.0), 0.0)
+        assertEquals(4.0, FormulaEvaluator.reverse("100-X*4", 84.0), 0.0)
         assertEquals(3.3, FormulaEvaluator.reverse("X*3", 9.9, roundToInteger = false), 1e-9)
     }
 
