@@ -317,6 +317,9 @@ class BluetoothService(private val context: Context, private val viewModel: Main
         _connectionName.value = ""
         _liveSample.value = null
         _liveAfr.value = Float.NaN
+        // The next connection may be another bike, so its id is searched again.
+        currentEcuId = null
+        viewModel._ecuId.value = ""
     }
 
     suspend fun updateEspFirmware(data: ByteArray) {

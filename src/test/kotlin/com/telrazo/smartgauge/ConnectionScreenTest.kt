@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -127,6 +128,10 @@ class ConnectionScreenTest {
         rule.waitUntil(10_000) { viewModel.ecuId.value == "0103D00000" }
         assertTrue(service.detectRecoveryMode())
         rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); toasts.any { "โหมดกู้คืน" in it } }
+        // A disconnect forgets the id, so the next bike is not taken for this one.
+        service.disconnect()
+        assertEquals("", viewModel.ecuId.value)
+        assertFalse(service.detectRecoveryMode())
     }
 
     @Test
