@@ -1,5 +1,3 @@
-@file:JvmName("ConnectedVehicleIdentityKt")
-
 package com.telrazo.smartgauge
 
 import java.util.Locale

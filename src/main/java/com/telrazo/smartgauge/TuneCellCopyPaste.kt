@@ -6,8 +6,6 @@
  * and several selected cells must repeat the copied pattern. Every failure raises
  * IllegalArgumentException through require.
  */
-@file:JvmName("TuneClipboardKt")
-
 package com.telrazo.smartgauge
 
 /**

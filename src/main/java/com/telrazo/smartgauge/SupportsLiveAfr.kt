@@ -2,8 +2,6 @@
  * Accepts a table for live AFR only if it is a fuel map with non-map axes and at least two
  * breakpoints on each axis. Its rows must lie within 200 to 30000 and its columns within 0 to 100.
  */
-@file:JvmName("LiveAfrSessionKt")
-
 package com.telrazo.smartgauge
 
 internal fun supportsLiveAfr(table: XdfTable, rows: DoubleArray, cols: DoubleArray): Boolean {

@@ -1,5 +1,3 @@
-@file:JvmName("DirectKLineLiveKt")
-
 package com.telrazo.smartgauge
 
 internal const val DIRECT_ECU_SEARCH_ATTEMPTS = 5
