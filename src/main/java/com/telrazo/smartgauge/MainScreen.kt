@@ -1,9 +1,10 @@
 /*
  * The main screen behind the licence gate: the workspace header, the content of the chosen display
  * mode and, in portrait, the bottom navigation with its tools list. The content is drawn by the
- * first commit's lambda classes (MainScreenLambda53 for the mode content, GaugeLayoutLambda47 for
- * the GRID, MainScreenLambda40/41 for the GPS performance timer), which call the plain content
- * functions below with an explicit Composer, as the Compose runtime calls a composable lambda.
+ * lambda classes (MainScreenContent for the mode content, GaugeGridContent for the GRID,
+ * TimerCardContent and TimerControlsContent for the GPS performance timer), which call the plain
+ * content functions below with an explicit Composer, as the Compose runtime calls a composable
+ * lambda.
  */
 package com.telrazo.smartgauge
 
@@ -182,7 +183,7 @@ internal fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothSer
     Column(Modifier.fillMaxSize().background(Connect.bg)) {
         ConnectWorkspaceHeader(connected, connectionName, recording = false, current = mode, onConnect = { devicesOpen = true }, onMenu = openTools, onMode = onMode)
         Box(Modifier.weight(1f)) {
-            asContent(MainScreenLambda53(
+            asContent(MainScreenContent(
                 viewModel, bluetoothService, rpm, speed, connectionName, connected, openTools, ect,
                 tps, afr, battery, live?.injector ?: Float.NaN, live?.ignition ?: Float.NaN, live?.map ?: Float.NaN, Float.NaN, Float.NaN, Float.NaN,
                 speedSource, topSpeed, topRpm, "", history,
@@ -217,7 +218,7 @@ internal fun MainScreen(viewModel: MainViewModel, bluetoothService: BluetoothSer
     if (firmwareOpen) FirmwareDialog(bluetoothService) { firmwareOpen = false }
 }
 
-/** A first-commit lambda class (a Function2 of Composer and `$changed`), handed on as composable content. */
+/** A lambda class (a Function2 of Composer and `$changed`), handed on as composable content. */
 @Suppress("UNCHECKED_CAST")
 private fun asContent(lambda: Any) = lambda as @Composable () -> Unit
 
@@ -228,7 +229,7 @@ private fun drawThrough(composer: Composer, changed: Int, content: @Composable (
 
 /**
  * The content of the chosen display mode, with the tools list or the performance timer over it.
- * Parameters keep MainScreenLambda53's order; the ones named after their type only are slots that
+ * Parameters keep MainScreenContent's order; the ones named after their type only are slots that
  * the screens of the connection, tuning and catalog carry, passed empty until they come.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -263,7 +264,7 @@ fun mainScreenContent(
                 subtitle = speedSource, aux = CockpitAux(inj, ign, map, o2v, stf, ltf, topSpeed, topRpm),
             )
             DisplayMode.GRID -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
-                asContent(GaugeLayoutLambda47(rpm, speed, ect, tps, afr, battery, inj, ign, map, o2v, stf, ltf, topSpeed, topRpm, onResetTop, 0, 0))()
+                asContent(GaugeGridContent(rpm, speed, ect, tps, afr, battery, inj, ign, map, o2v, stf, ltf, topSpeed, topRpm, onResetTop, 0, 0))()
                 HistoryGraph(history as List<ChartSeries>, Modifier.fillMaxWidth().height(180.dp).padding(top = 8.dp))
             }
             DisplayMode.VEHICLE -> ConnectedVehicleView(model, service, onOpenCatalog)
@@ -286,8 +287,8 @@ fun mainScreenContent(
             Modifier.fillMaxSize().background(Connect.bg).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            asContent(MainScreenLambda40(gpsFix, onCloseTimer, running, ready, elapsedMs, distanceM, split60, split100, split402, runTopSpeed, onStart, onStop, onReset, 0, 0))()
-            asContent(MainScreenLambda41(gpsFix, onCloseTimer, running, ready, elapsedMs, distanceM, split60, split100, split402, runTopSpeed, onStart, onStop, onReset, 0, 0))()
+            asContent(TimerCardContent(gpsFix, onCloseTimer, running, ready, elapsedMs, distanceM, split60, split100, split402, runTopSpeed, onStart, onStop, onReset, 0, 0))()
+            asContent(TimerControlsContent(gpsFix, onCloseTimer, running, ready, elapsedMs, distanceM, split60, split100, split402, runTopSpeed, onStart, onStop, onReset, 0, 0))()
         }
     }
 }
@@ -302,7 +303,7 @@ private fun splitText(ms: Long?) = ms?.let { "%d.%02d".format(it / 1000, it % 10
 
 /** The timer's card and its three split times. */
 @Suppress("UNUSED_PARAMETER")
-fun mainScreenRowContent(
+fun timerCardContent(
     gpsFix: Boolean, onClose: () -> Unit, running: Boolean, ready: Boolean, elapsedMs: Long, distanceM: Float,
     split60: Long?, split100: Long?, split402: Long?, topSpeed: Int, onStart: () -> Unit, onStop: () -> Unit,
     onReset: () -> Unit, changed1: Int, changed2: Int, composer: Composer, changed: Int,
@@ -321,7 +322,7 @@ fun mainScreenRowContent(
 
 /** The timer's controls: start (with a GPS fix), stop while running, reset. */
 @Suppress("UNUSED_PARAMETER")
-fun mainScreenFooterContent(
+fun timerControlsContent(
     gpsFix: Boolean, onClose: () -> Unit, running: Boolean, ready: Boolean, elapsedMs: Long, distanceM: Float,
     split60: Long?, split100: Long?, split402: Long?, topSpeed: Int, onStart: () -> Unit, onStop: () -> Unit,
     onReset: () -> Unit, changed1: Int, changed2: Int, composer: Composer, changed: Int,

@@ -89,8 +89,8 @@ internal class PremiumQuickTuneDialogContent(
                 // The extra card is shown only while showAllState is true; the same state is
                 // passed to the profile card above.
                 if (showAllState.value) { PremiumCard(Connect.stroke) { QuickTuneProfileGrid(profileKeyState) } }
-                PremiumCard(Connect.stroke) { PremiumQuickTuneDialogLambda4(selection, onOpenTable)(this) }
-                PremiumCard(Connect.stroke) { PremiumQuickTuneDialogLambda5(fuelState)(this) }
+                PremiumCard(Connect.stroke) { PremiumQuickTuneTargetsContent(selection, onOpenTable)(this) }
+                PremiumCard(Connect.stroke) { PremiumQuickTuneFuelContent(fuelState)(this) }
                 PremiumCard(Connect.stroke) { with(PremiumQuickTuneLimiterContent(selection, limiters, limiterInput)) { Content() } }
                 PremiumCard(Color(0xFFB77912)) { PremiumNoteContent() }
             }

@@ -182,9 +182,9 @@ fun VehicleCatalog(viewModel: MainViewModel, onOpenTune: () -> Unit) {
             }
             OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), singleLine = true, shape = RoundedCornerShape(18.dp),
                 colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = CatalogAccent, unfocusedBorderColor = Color(0xFF2D3442), focusedContainerColor = CatalogSurface, unfocusedContainerColor = CatalogSurface, focusedTextColor = Color.White, unfocusedTextColor = Color.White),
-                placeholder = ComposableSingletonsVehicleCatalogKt.lambda_1,
-                leadingIcon = ComposableSingletonsVehicleCatalogKt.lambda_2,
-                trailingIcon = { if (search.isNotEmpty()) IconButton({ search = "" }, content = ComposableSingletonsVehicleCatalogKt.lambda_3) })
+                placeholder = VehicleCatalogSlots.searchPlaceholder,
+                leadingIcon = VehicleCatalogSlots.searchIcon,
+                trailingIcon = { if (search.isNotEmpty()) IconButton({ search = "" }, content = VehicleCatalogSlots.clearSearchIcon) })
         }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Chips come from the loaded data: the sentinel first, then each distinct family
@@ -208,7 +208,7 @@ fun VehicleCatalog(viewModel: MainViewModel, onOpenTune: () -> Unit) {
             // Items are keyed by id, so ids in the catalog must be unique; LazyColumn throws on
             // duplicate keys.
             items(visible.size, key = ItemKeyLookup({ (it as CatalogModel).id }, visible),
-                contentType = VehicleCatalogContentTypeLambda(VehicleCatalogNullKey, visible)) { VehicleCatalogItemContent(it, visible, selectedState) }
+                contentType = VehicleCatalogItemContentType(VehicleCatalogNullContentType, visible)) { VehicleCatalogItemContent(it, visible, selectedState) }
             // Shown only after loading, so an in-progress load never flashes the empty message;
             // tapping it clears both search and family.
             if (!loading && visible.isEmpty()) item { VehicleCatalogEmptyItem(searchState, familyState) }

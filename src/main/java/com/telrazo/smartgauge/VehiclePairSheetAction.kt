@@ -7,14 +7,14 @@ package com.telrazo.smartgauge
 import androidx.compose.runtime.MutableState
 
 class VehiclePairSheetAction(
-    private val `$file`: CatalogFile,
-    private val `$model`: CatalogModel,
-    private val `$selected`: MutableState<CatalogModel?>,
-    private val `$showSheet`: MutableState<Boolean>,
-    private val `$message`: MutableState<String>,
+    private val file: CatalogFile,
+    private val model: CatalogModel,
+    private val selected: MutableState<CatalogModel?>,
+    private val showSheet: MutableState<Boolean>,
+    private val message: MutableState<String>,
 ) : () -> Unit {
   override operator fun invoke() {
-    VehiclePairSheetContent.onPairConfirmed(`$file`, `$model`, `$selected`, `$showSheet`,
-        `$message`)
+    VehiclePairSheetContent.onPairConfirmed(file, model, selected, showSheet,
+        message)
   }
 }

@@ -135,7 +135,7 @@ class FlashJobsTest {
         rule.onNodeWithText("เครื่องมือ").performClick()
         rule.onNodeWithText("ตรวจโค้ดปัญหา").performClick()
         rule.onNodeWithText("อ่านโค้ดปัจจุบัน/สะสม").performClick()
-        // The query frame's body is blank in the first commit, so the ECU gets nothing it can answer.
+        // The query frame's body is blank, so the ECU gets nothing it can answer.
         awaitText("ECU ไม่ตอบการอ่านโค้ด")
         // The clear command is blank as well, so the ECU never confirms the clear.
         rule.onNodeWithText("เคลียร์โค้ดและสถานะเสีย").performClick()

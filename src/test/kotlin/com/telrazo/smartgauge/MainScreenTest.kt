@@ -153,7 +153,7 @@ class MainScreenTest {
     @Test
     fun gridShowsTheValuesItIsGiven() {
         @Suppress("UNCHECKED_CAST")
-        val grid = GaugeLayoutLambda47(7200, 88, 91, 35.5f, 13.1f, 12.6f, 2.75f, 18.5f, 55f, 0.82f, 1.5f, -2.5f, 120, 9800, {}, 0, 0) as @Composable () -> Unit
+        val grid = GaugeGridContent(7200, 88, 91, 35.5f, 13.1f, 12.6f, 2.75f, 18.5f, 55f, 0.82f, 1.5f, -2.5f, 120, 9800, {}, 0, 0) as @Composable () -> Unit
         rule.setContent { AndroidbtappTheme { grid() } }
         listOf("91", "12.6", "2.75", "18.5", "55", "0.82", "1.5", "-2.5", "120", "9800").forEach { rule.onNodeWithText(it).assertExists() }
         rule.waitUntil(5_000) { count(hasText("88")) > 0 && count(hasText("7200")) > 0 }

@@ -3,6 +3,6 @@
  */
 package com.telrazo.smartgauge
 
-object VehicleCatalogNullKey : (Any?) -> Nothing? {
+object VehicleCatalogNullContentType : (Any?) -> Nothing? {
   override fun invoke(item: Any?): Nothing? = null
 }

@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.sp
 import com.telrazo.smartgauge.ui.theme.Connect
 
 /** Step 2 card content: summary of the tables the quick tune will adjust, each one clickable to open it. */
-internal class PremiumQuickTuneDialogLambda4(
+internal class PremiumQuickTuneTargetsContent(
     private val selection: PremiumSelection,
     private val onOpenTable: (XdfTable) -> Unit,
 ) {
     @Composable
     operator fun invoke(
-        premiumCard: ColumnScope,
+        cardScope: ColumnScope,
     ) {
         // Each target destructures into a table and a kind, so three FUEL and two IGNITION targets
         // give 3 and 2 here.

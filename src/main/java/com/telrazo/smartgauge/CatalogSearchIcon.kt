@@ -5,7 +5,7 @@ import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-// lambda-2: search field icon
-internal val ComposableSingletonsVehicleCatalogKt2: @Composable () -> Unit = {
+// Search field icon
+internal val CatalogSearchIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Search, contentDescription = null)
 }

@@ -12,20 +12,20 @@ import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class VehicleCatalogUriLambda(
-    private val `$scope`: CoroutineScope,
-    private val `$search`: MutableState<String>,
-    private val `$family`: MutableState<String>,
-    private val `$status`: MutableState<String>,
-    private val `$model`: CatalogModel,
-    private val `$viewModel`: MainViewModel,
-    private val `$context`: Context,
-    private val `$onImported`: () -> Unit,
-    private val `$selected`: MutableState<CatalogModel?>,
+class VehicleCatalogUriPickedAction(
+    private val scope: CoroutineScope,
+    private val search: MutableState<String>,
+    private val family: MutableState<String>,
+    private val status: MutableState<String>,
+    private val model: CatalogModel,
+    private val viewModel: MainViewModel,
+    private val context: Context,
+    private val onImported: () -> Unit,
+    private val selected: MutableState<CatalogModel?>,
 ) : (Uri) -> Unit {
   override operator fun invoke(uri: Uri) {
-    onCatalogUriPicked(`$scope`, `$search`, `$family`, `$status`, `$model`,
-        `$viewModel`, `$context`, `$onImported`, `$selected`, uri)
+    onCatalogUriPicked(scope, search, family, status, model,
+        viewModel, context, onImported, selected, uri)
   }
 }
 

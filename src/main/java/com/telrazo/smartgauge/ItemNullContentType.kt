@@ -4,7 +4,7 @@
 package com.telrazo.smartgauge
 
 // Default content type for list items: none.
-object ItemKeyNull : (Any?) -> Any? {
+object ItemNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }

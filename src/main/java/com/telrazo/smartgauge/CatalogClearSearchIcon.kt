@@ -5,8 +5,8 @@ import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-// lambda-3: clear-search icon
-internal val ComposableSingletonsVehicleCatalogKt3: @Composable () -> Unit = {
+// Clear-search icon
+internal val CatalogClearSearchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = "ล้างคำค้น"

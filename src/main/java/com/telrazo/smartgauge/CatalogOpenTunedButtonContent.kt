@@ -12,8 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// lambda-5: "open a tuned file" button content
-internal val ComposableSingletonsVehicleCatalogKt5: @Composable RowScope.() -> Unit = {
+// "Open a tuned file" button content
+internal val CatalogOpenTunedButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Rounded.FolderOpen,
         contentDescription = null,

@@ -1,7 +1,7 @@
 /*
  * Renders the third step of the quick-tune card: a row of fuel buttons built from
  * premiumAfrGuide's keys, then the recommended AFR range for the chosen fuel. The choice lives in
- * the shared fuelDelegate state. A tap writes that fuel's key into it, and Compose recomposes,
+ * the shared fuelState state. A tap writes that fuel's key into it, and Compose recomposes,
  * recolouring the buttons and updating the range text. The range is shown as guidance only, and
  * nothing here writes tuning data.
  */
@@ -30,12 +30,12 @@ import androidx.compose.ui.unit.sp
 import com.telrazo.smartgauge.ui.theme.Connect
 
 /** Step 3 card content: fuel type selector plus the recommended AFR range for the chosen fuel. */
-internal class PremiumQuickTuneDialogLambda5(
-    private val fuelDelegate: MutableState<String>,
+internal class PremiumQuickTuneFuelContent(
+    private val fuelState: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(
-        premiumCard: ColumnScope,
+        cardScope: ColumnScope,
     ) {
         StepTitle(
             "3",
@@ -50,8 +50,8 @@ internal class PremiumQuickTuneDialogLambda5(
         ) {
             // There is one button per key, in the map's iteration order, and equal weights split
             // the width evenly: three fuels get a third each.
-            premiumAfrGuide.keys.forEach { it ->
-                val active = it == fuelDelegate.value
+            premiumAfrGuide.keys.forEach { fuel ->
+                val active = fuel == fuelState.value
                 // A button is active when its key equals the current state value, which gives it
                 // the highlight background and white text.
                 Box(
@@ -59,21 +59,21 @@ internal class PremiumQuickTuneDialogLambda5(
                         .weight(1f)
                         .height(44.dp)
                         .background(if (active) Color(0xFF0E8F72) else Connect.panel)
-                        .clickable { fuelDelegate.value = it },
+                        .clickable { fuelState.value = fuel },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text(it, color = if (active) Color.White else Connect.muted, fontWeight = FontWeight.Bold)
+                    Text(fuel, color = if (active) Color.White else Connect.muted, fontWeight = FontWeight.Bold)
                 }
             }
         }
-        // getValue throws if fuelDelegate holds a string that is not one of premiumAfrGuide's
+        // getValue throws if fuelState holds a string that is not one of premiumAfrGuide's
         // keys, so the state must start and stay on a valid key. The result destructures into min
         // and max.
-        val (afrMin, afrMax) = premiumAfrGuide.getValue(fuelDelegate.value)
+        val (afrMin, afrMax) = premiumAfrGuide.getValue(fuelState.value)
         // Both bounds are formatted through fmt. The text says the range is for checking real
         // readings and does not change the file.
         Text(
-            "คำแนะนำ ${fuelDelegate.value}: AFR ${fmt(afrMin)}–${fmt(afrMax)} • ใช้ดูตอนวัดจริง ไม่ได้แก้ค่าในไฟล์",
+            "คำแนะนำ ${fuelState.value}: AFR ${fmt(afrMin)}–${fmt(afrMax)} • ใช้ดูตอนวัดจริง ไม่ได้แก้ค่าในไฟล์",
             color = Connect.muted,
             fontSize = 12.sp,
         )

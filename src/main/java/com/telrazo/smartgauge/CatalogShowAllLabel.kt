@@ -4,8 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// lambda-4: "show all models" button label
-internal val ComposableSingletonsVehicleCatalogKt4: @Composable RowScope.() -> Unit = {
+// "Show all models" button label
+internal val CatalogShowAllLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "แสดงทุกรุ่น",
         color = CatalogAccent
