@@ -107,7 +107,7 @@ class BluetoothService(private val context: Context, private val viewModel: Main
                 opened.connect()
                 disconnect()
                 socket = opened
-                BtClassicParseService._addrFlow.value = device.address
+                BtClassicConnection._addrFlow.value = device.address
                 prefs.edit().putString("last_address", device.address).apply()
                 startSession(opened.inputStream, opened.outputStream, "CLASSIC ${device.name ?: device.address}") { startListeningIfConnected() }
             } catch (e: Exception) {
@@ -312,7 +312,7 @@ class BluetoothService(private val context: Context, private val viewModel: Main
         setBaud = null
         transportInput = null
         transportOutput = null
-        BtClassicParseService._addrFlow.value = null
+        BtClassicConnection._addrFlow.value = null
         _isConnected.value = false
         _connectionName.value = ""
         _liveSample.value = null

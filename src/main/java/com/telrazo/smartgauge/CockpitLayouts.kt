@@ -390,10 +390,7 @@ private val previewExtras = CockpitExtras(
  * Built once with every source live, using the same values as demo mode, so picker previews match
  * the demo look.
  */
-private val previewReadings = run {
-    val rpm = 6840
-    cockpitReadings(true, true, rpm, 108, 42.5f, 13.2f, 86, 13.8f, demoAux)
-}
+private val previewReadings = cockpitReadings(true, true, 6840, 108, 42.5f, 13.2f, 86, 13.8f, demoAux)
 
 /**
  * Each typeface is created lazily on first use and then shared by every cockpit drawing.
@@ -469,14 +466,14 @@ internal fun py(cy: Float, r: Float, deg: Float): Float = cy + sin(Math.toRadian
  * 2400/1000) = 2, the vertical offset is 0, and the painter receives a width of 1200 units to use
  * the spare horizontal room. save and restore stop the transform from leaking to later drawing.
  */
-private fun drawCockpit(c: Canvas, w: Float, h: Float, d: List<Reading>, s: Int, logo: Drawable?, x: CockpitExtras? = null) {
+private fun drawCockpit(c: Canvas, w: Float, h: Float, d: List<Reading>, s: Int, logo: Drawable?, extras: CockpitExtras? = null) {
     // A zero-sized canvas would give a zero scale and a division by zero in w / scale, so drawing
     // is skipped.
     if (w <= 0f || h <= 0f) return
     val scale = min(h / CH, w / 1000f)
     drawBackdrop(c, w, h, s, scale)
     c.save(); c.translate(0f, (h - CH * scale) / 2f); c.scale(scale, scale)
-    CockpitPainter(c, d, s, logo, x, w / scale).draw()
+    CockpitPainter(c, d, s, logo, extras, w / scale).draw()
     c.restore()
 }
 

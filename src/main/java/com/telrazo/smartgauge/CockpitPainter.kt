@@ -450,26 +450,26 @@ class CockpitPainter(
         c.drawCircle(cx, cy, r + 2f, p); p.shader = null
 
         // ฐานราง (หนาขึ้น)
-        val span = 270f; val sweepDeg = 135f
+        val span = 270f; val startDeg = 135f
         // The track is at least 6 thick or 5.5% of r, and its centre line sits 6 inside the face.
         // For r = 200, track = 11 and rr = 188.5.
         val track = maxOf(6f, r * 0.055f); val rr = r - track / 2 - 6f
-        arc(cx, cy, rr, sweepDeg, span, withAlpha(white, 0.06f), track, Paint.Cap.BUTT)
+        arc(cx, cy, rr, startDeg, span, withAlpha(white, 0.06f), track, Paint.Cap.BUTT)
         // The red zone covers the span from redFrom to the end. For redFrom = 0.75, it starts at
         // 135 + 202.5 = 337.5° and sweeps 67.5°.
-        if (redFrom >= 0f) arc(cx, cy, rr, sweepDeg + span * redFrom, span * (1f - redFrom), withAlpha(red, 0.42f), track, Paint.Cap.BUTT)
+        if (redFrom >= 0f) arc(cx, cy, rr, startDeg + span * redFrom, span * (1f - redFrom), withAlpha(red, 0.42f), track, Paint.Cap.BUTT)
         // The fill draws only for a live reading with a positive fraction. The needle and readout
         // still draw when fill is false.
         if (fill && on && frac > 0f) {
             val sw = span * frac
-            glowArc(cx, cy, rr, sweepDeg, sw, tint, track) // แสงเรืองรอบเส้น
+            glowArc(cx, cy, rr, startDeg, sw, tint, track) // แสงเรืองรอบเส้น
             // When the fill passes redFrom, the gradient ends in red instead of the tint. For
             // example, with redFrom 0.75 and frac 0.8, the whole fill fades toward red.
             val fillToRed = redFrom >= 0f && frac > redFrom
             // ไล่สีจาง→เข้ม (เป็นแดงเมื่อเกิน redFrom)
-            gradArc(cx, cy, rr, sweepDeg, sw, withAlpha(tint, 0.45f), if (fillToRed) red else tint, track)
+            gradArc(cx, cy, rr, startDeg, sw, withAlpha(tint, 0.45f), if (fillToRed) red else tint, track)
             // เน้นไฮไลท์บนเส้นเข้ม
-            arc(cx, cy, rr + track * 0.22f, sweepDeg, sw, withAlpha(white, 0.30f), track * 0.22f, Paint.Cap.ROUND)
+            arc(cx, cy, rr + track * 0.22f, startDeg, sw, withAlpha(white, 0.30f), track * 0.22f, Paint.Cap.ROUND)
         }
 
         // ขีดแบ่งสเกล (หน้าปัดใหญ่มีขีดย่อย 5 ขีดต่อช่อง)
@@ -477,7 +477,7 @@ class CockpitPainter(
         // Dials with r ≥ 100 draw 5 minor ticks per division: div = 6 gives ndiv = 30 and 31
         // ticks, of which every fifth, 7 in all, is major. On smaller dials every tick is major.
         if (ndiv >= 0) for (t in 0..ndiv) {
-            val f = t.toFloat() / ndiv; val a = sweepDeg + span * f; val major = !(big && t % 5 != 0)
+            val f = t.toFloat() / ndiv; val a = startDeg + span * f; val major = !(big && t % 5 != 0)
             // Ticks hang inward from 12 inside the track. Major ticks are 10% of r long and minor
             // ticks 4.5%.
             val r1 = r - track - 12f; val r0 = r1 - (if (major) r * 0.10f else r * 0.045f)
@@ -495,7 +495,7 @@ class CockpitPainter(
             val nr = r - track - 12f - r * 0.10f - r * 0.14f
             val ts = r * 0.105f
             if (div >= 0) for (t in 0..div) {
-                val a = sweepDeg + span * t / div
+                val a = startDeg + span * t / div
                 val v = rd.max * t / div.toFloat()
                 // Whole values print without decimals and others with one. For max = 8 and div =
                 // 6, t = 3 gives "4" and t = 1 gives "1.3".
@@ -512,7 +512,7 @@ class CockpitPainter(
             if (on) {
                 // The needle reaches 14 inside the track. Its tail extends 16% of r behind the
                 // centre, and its half-width at the hub is at least 3.
-                val a = sweepDeg + span * frac; val nl = r - track - 14f; val tl = r * 0.16f; val nw = maxOf(3f, r * 0.028f)
+                val a = startDeg + span * frac; val nl = r - track - 14f; val tl = r * 0.16f; val nw = maxOf(3f, r * 0.028f)
                 val tipx = px(cx, nl, a); val tipy = py(cy, nl, a)
                 // The two base corners lie perpendicular to the needle angle at distance nw, and
                 // the tail point lies opposite the tip.
@@ -971,7 +971,7 @@ class CockpitPainter(
         // A speed dial on the left, with radius 20% of W capped at 196. d[1]'s fraction drives a
         // full-circle sweep starting at 12 o'clock.
         val r = minOf(196f, W * 0.2f); val cx = 54f + r; val cy = 246f
-        val rev = f(1)
+        val speedFrac = f(1)
         shadowCircle(cx, cy, r + 2f)
         // กลีบคาร์บอน: ไล่สีเทา + มุกนอก + ขอบจางสองชั้น
         fresh()
@@ -989,12 +989,12 @@ class CockpitPainter(
             line(px(cx, r1, a), py(cy, r1, a), px(cx, r0, a), py(cy, r0, a),
                 withAlpha(white, if (major) 0.35f else 0.12f), 1.5f, false)
         }
-        // The accent ring and the tip marker at −90° + 360° × rev appear only for a live, positive
+        // The accent ring and the tip marker at −90° + 360° × speedFrac appear only for a live, positive
         // reading.
-        if (on(1) && rev > 0f) {
-            arc(cx, cy, r + 6f, -90f, 360f * rev, withAlpha(a, 0.22f), 8f, Paint.Cap.ROUND)
-            arc(cx, cy, r + 6f, -90f, 360f * rev, a, 2.5f, Paint.Cap.ROUND)
-            val a = -90f + 360f * rev
+        if (on(1) && speedFrac > 0f) {
+            arc(cx, cy, r + 6f, -90f, 360f * speedFrac, withAlpha(a, 0.22f), 8f, Paint.Cap.ROUND)
+            arc(cx, cy, r + 6f, -90f, 360f * speedFrac, a, 2.5f, Paint.Cap.ROUND)
+            val a = -90f + 360f * speedFrac
             bloom(px(cx, r + 6f, a), py(cy, r + 6f, a), 22f, white, 0.4f)
             circle(px(cx, r + 6f, a), py(cy, r + 6f, a), 5f, white)
         }

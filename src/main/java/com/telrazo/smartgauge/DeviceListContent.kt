@@ -4,7 +4,7 @@
  * name drives the card: a name starting with FT232 switches its colors and icon and hides the
  * connected dot, while other prefixes choose the blurb text. Taps are not handled here; they go to
  * the onScanClick and onDeviceClick callbacks supplied by the caller. The connected state comes
- * from BtClassicParseService.addrFlow, collected, both for the card dot and for the CONNECTED tag
+ * from BtClassicConnection.addrFlow, collected, both for the card dot and for the CONNECTED tag
  * on the matching list row. DeviceListDialog hosts it with the scanner and the service.
  */
 package com.telrazo.smartgauge
@@ -67,7 +67,7 @@ internal fun DeviceListContent(
     onScanClick: () -> Unit,
     onDeviceClick: (BluetoothDevice) -> Unit
 ) {
-    val connectedAddress by BtClassicParseService.addrFlow.collectAsState()
+    val connectedAddress by BtClassicConnection.addrFlow.collectAsState()
     Column {
         // Computed once per composition and reused for the card fill, border, icon and the dot
         // check below; it is a prefix test, so any name beginning with FT232 counts.

@@ -333,11 +333,11 @@ object EcmIdLookup {
         }
 
         // Fall back to the single known ID sharing the recovery ID's 3-byte prefix.
-        val proprietaryRecoveryId = canonicalRecoveryHex(ecmIdBytes) ?: return null
+        val canonical = canonicalRecoveryHex(ecmIdBytes) ?: return null
         // canonicalRecoveryHex returns null unless the bytes end 00 00 and exactly one key shares
         // their first three bytes. For example, 01 03 D0 00 00 resolves to "0103D00D01" and its
         // shEcmMap model, while 01 01 E4 00 00 matches three khEcmMap keys and returns null.
-        return khEcmMap[proprietaryRecoveryId] ?: shEcmMap[proprietaryRecoveryId]
+        return khEcmMap[canonical] ?: shEcmMap[canonical]
     }
 
     fun lookupModel(ecmIdHex: String): String? {
@@ -422,7 +422,7 @@ object EcmIdLookup {
         // 5 dropped.
         return windows.distinctBy { it.joinToString("") { byte -> "%02X".format(byte) } }.firstNotNullOfOrNull { candidate ->
             candidate.takeIf {
-                val recogniseId = khEcmMap.containsKey(it.joinToString("") { byte ->
+                val keihinId = khEcmMap.containsKey(it.joinToString("") { byte ->
                     "%02X".format(byte)
                 })
                 val shindengenId = shEcmMap.containsKey(it.joinToString("") { byte ->
@@ -430,7 +430,7 @@ object EcmIdLookup {
                 })
                 // A recovery window such as 01 03 D0 00 00 counts even though it is not itself a
                 // key; a caller can resolve it with canonicalRecoveryHex.
-                recogniseId ||
+                keihinId ||
                         shindengenId ||
                         isRecoveryId(it)
             }

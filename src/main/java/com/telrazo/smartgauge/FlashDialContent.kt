@@ -16,13 +16,13 @@ internal fun FlashDialContent(
     shown: State<Float>,
     glow: State<Float>,
 ) {
-    // Reading each State here ties recomposition to it. The glow value feeds liquidMorph.
+    // Reading each State here ties recomposition to it. The glow value feeds FlashDial's glow.
     FlashDial(
         progress = shown.value,
         accentColor = accent,
         done = done,
         failed = failed,
         size = dialSize,
-        liquidMorph = glow.value
+        glow = glow.value
     )
 }

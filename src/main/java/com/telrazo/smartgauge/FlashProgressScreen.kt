@@ -1,7 +1,7 @@
 /*
  * The overlay shown while an image is written: a title, a round dial of the progress and the
  * current step. FlashDial draws the dial: a track ring, an arc in the accent colour that sweeps
- * with progress and glows wider with liquidMorph, and the percentage, a tick once done or a cross
+ * with progress and glows wider as glow rises, and the percentage, a tick once done or a cross
  * when failed.
  */
 package com.telrazo.smartgauge
@@ -53,14 +53,14 @@ fun FlashProgressScreen(progress: Float, status: String?, title: String) {
 }
 
 @Composable
-fun FlashDial(progress: Float, accentColor: Long, done: Boolean, failed: Boolean, size: Float, liquidMorph: Float) {
+fun FlashDial(progress: Float, accentColor: Long, done: Boolean, failed: Boolean, size: Float, glow: Float) {
     val accent = if (failed) Color(0xFFFF5A6E) else Color(accentColor)
     Box(Modifier.size(size.dp), contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {
             val width = this.size.minDimension * 0.08f
             drawCircle(Color(0xFF17364D), style = Stroke(width))
-            drawArc(accent.copy(alpha = 0.25f + 0.25f * liquidMorph), -90f, 360f * progress, false,
-                style = Stroke(width * (1.6f + liquidMorph), cap = StrokeCap.Round))
+            drawArc(accent.copy(alpha = 0.25f + 0.25f * glow), -90f, 360f * progress, false,
+                style = Stroke(width * (1.6f + glow), cap = StrokeCap.Round))
             drawArc(accent, -90f, 360f * progress, false, style = Stroke(width, cap = StrokeCap.Round))
         }
         Text(

@@ -15,7 +15,7 @@ private typealias RawSend = suspend (cmd: ByteArray, timeoutMs: Long, label: Str
 private fun BluetoothService.rawSender(shindengen: Boolean): RawSend {
     if (!shindengen) return { cmd, timeoutMs, label -> sendRawAndGetResponse(cmd, timeoutMs, label) }
     val comm: ShindengenComm = ShindengenRawSender(this)
-    return { cmd, _, label -> comm.sendRaw(cmd, csharpReplyTimeoutMs(cmd), label) }
+    return { cmd, _, label -> comm.sendRaw(cmd, shindengenReplyTimeoutMs(cmd), label) }
 }
 
 /** Wakes the ECU and asks its id; an anonymous recovery reply is remembered for detectRecoveryMode. */

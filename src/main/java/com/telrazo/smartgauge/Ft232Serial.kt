@@ -122,9 +122,9 @@ private fun extractStructuredFrame(bytes: ByteArray, start: Int): ByteArray? {
         val frame = bytes.copyOfRange(pos, pos + len)
         // Frames starting with 0x0C or 0x0E are accepted only when their third byte is 0x06, and
         // every frame must checksum to zero.
-        val senvdiInRangeResponse = prio in setOf(0x0C, 0x0E) &&
+        val isWriteReply = prio in setOf(0x0C, 0x0E) &&
             frame.size >= 3 && frame[2] == 0x06.toByte()
-        if ((prio !in setOf(0x0C, 0x0E) || senvdiInRangeResponse) && checksumZero(frame)) {
+        if ((prio !in setOf(0x0C, 0x0E) || isWriteReply) && checksumZero(frame)) {
             return frame
         }
         pos++

@@ -136,10 +136,10 @@ fun CenterGauge(rpm: Int, speed: Int, modifier: Modifier = Modifier, maxRpm: Flo
                 val ang = Math.toRadians(140.0 + (i / 10f) * 260.0)
                 // The inner end lies 8 dp inside radius r and the outer end on r. Radius r comes
                 // from the canvas width alone.
-                val p1 = Offset(center.x + (r - 8.dp.toPx()) * cos(ang).toFloat(), center.y + (r - 8.dp.toPx()) * sin(ang).toFloat())
-                val p2 = Offset(center.x + r * cos(ang).toFloat(), center.y + r * sin(ang).toFloat())
+                val inner = Offset(center.x + (r - 8.dp.toPx()) * cos(ang).toFloat(), center.y + (r - 8.dp.toPx()) * sin(ang).toFloat())
+                val outer = Offset(center.x + r * cos(ang).toFloat(), center.y + r * sin(ang).toFloat())
                 // Tick i is lit once the animated rpm reaches i tenths of maxRpm, as the arc does.
-                drawLine(if (animatedRpm >= i * safeMaxRpm / 10) Color.White else Color.White.copy(0.2f), p1, p2, 2.dp.toPx())
+                drawLine(if (animatedRpm >= i * safeMaxRpm / 10) Color.White else Color.White.copy(0.2f), inner, outer, 2.dp.toPx())
             }
         }
 

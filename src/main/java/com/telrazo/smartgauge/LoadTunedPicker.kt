@@ -35,7 +35,7 @@ internal suspend fun loadTunedPicker(
                 "ขนาดไฟล์ $displayName (${tunedSize / 1024} KB) ไม่ตรงกับ BIN ของรุ่นนี้ (${expectedSize / 1024} KB) • เลือกรุ่นให้ตรงกับไฟล์ที่จูน"
             return
         }
-        val xdfIo = withContext(Dispatchers.IO) { xdfFile(context, selectedXdf) }
+        val xdfIo = withContext(Dispatchers.IO) { copyCatalogXdf(context, selectedXdf) }
         val xdfUri = Uri.fromFile(xdfIo)
         val loaded = viewModel.loadCatalogPair(
             context,

@@ -17,12 +17,12 @@ internal class PanelInterpolateReference(
     private val undoStack: MutableState<List<ByteArray>>,
     private val tableVersion: MutableIntState
 ) : (Boolean) -> Unit {
-    override fun invoke(reference: Boolean) {
+    override fun invoke(horizontal: Boolean) {
         // Each captured field is passed on unchanged, and the Boolean argument goes last as the
-        // reference flag.
+        // horizontal flag.
         tableEditorInterpolate(
             values, selectedCells, binManager, onValueChange, context, undoStack, tableVersion,
-            reference
+            horizontal
         )
     }
 }

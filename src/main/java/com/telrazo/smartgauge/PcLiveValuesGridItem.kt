@@ -35,13 +35,13 @@ class PcLiveValuesGridItem(
         // Position in order, not in items, drives colour and core status, so a tile's look stays
         // tied to the id even when items is ordered differently; an id missing from order comes
         // after it.
-        val rowCount = order.indexOf(pid).takeIf { it >= 0 } ?: (order.size + index)
+        val position = order.indexOf(pid).takeIf { it >= 0 } ?: (order.size + index)
         // Colours repeat every five positions, e.g. position 7 uses entry 7 % 5 = 2.
-        val accent = Color(pcZoneColors[rowCount % 5])
+        val accent = Color(pcZoneColors[position % 5])
         // Null when params holds no reading for this id; it is passed on unchanged.
         val value = params[pid]
         // The first four entries of the order are the core values
-        val isCore = rowCount < 4
+        val isCore = position < 4
 
         // Several ids share an icon, and any id not listed falls back to Speed.
         val icon: ImageVector = when (pid) {

@@ -15,10 +15,10 @@ fun pcZoneCells(table: XdfTable, rows: DoubleArray, cols: DoubleArray): Map<Pair
     val rpmTpsYX = (pcZoneCellsRpm(table.yAxis) && pcZoneCellsTps(table.xAxis)) ||
         table.title.contains("TPS vs RPM", ignoreCase = true) && !isMapAxis(table.xAxis) && !isMapAxis(table.yAxis)
     val rpmTpsXY = pcZoneCellsRpm(table.xAxis) && pcZoneCellsTps(table.yAxis)
-    val ignitionLike = tuneTableGroup(table) == "น้ำมัน" || tuneTableGroup(table) == "ไฟจุดระเบิด"
+    val fuelOrIgnition = tuneTableGroup(table) == "น้ำมัน" || tuneTableGroup(table) == "ไฟจุดระเบิด"
     // Zones apply only to tables in one of two tuneTableGroup groups with at least a 2x2 grid; any
     // other table yields an empty map.
-    if (!ignitionLike || (!rpmTpsYX && !rpmTpsXY) || rows.size < 2 || cols.size < 2) return emptyMap()
+    if (!fuelOrIgnition || (!rpmTpsYX && !rpmTpsXY) || rows.size < 2 || cols.size < 2) return emptyMap()
     val rpmGrid = if (rpmTpsXY) cols else rows
     val tpsGrid = if (rpmTpsXY) rows else cols
     // A single non-finite or out-of-range breakpoint rejects the whole table rather than just that

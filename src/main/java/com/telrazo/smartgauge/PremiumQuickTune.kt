@@ -384,7 +384,7 @@ private fun decode(formula: String, raw: Long, decimals: Int): Double {
  * The rpm test runs first: min ≥ 0 and max between 700 and 20000. For example, 0..8000 is rpm and
  * 0..100 is tps. Axes with fewer than two points, non-finite values or other ranges give null.
  */
-private fun premiumRpmOnXKind(values: DoubleArray): String? {
+private fun premiumAxisKind(values: DoubleArray): String? {
     if (values.size < 2 || values.any { it.isInfinite() || it.isNaN() }) return null
     val min = values.min(); val max = values.max()
     return when {
@@ -399,7 +399,7 @@ private fun premiumRpmOnXKind(values: DoubleArray): String? {
  * other pairing, including two rpm axes.
  */
 fun premiumRpmOnX(x: DoubleArray, y: DoubleArray): Boolean? {
-    val xKind = premiumRpmOnXKind(x); val yKind = premiumRpmOnXKind(y)
+    val xKind = premiumAxisKind(x); val yKind = premiumAxisKind(y)
     return if (xKind == "rpm" && yKind == "tps") true else if (xKind == "tps" && yKind == "rpm") false else null
 }
 
@@ -427,10 +427,10 @@ fun planPremiumMaps(
             if (rpm.size != maxOf(rows, cols) || rpm.isEmpty()) fail("แกน RPM ของไฟเดินเบาไม่ครบ: ${t.title}")
         } else if (rpmOnX == null || x0.size != cols || y0.size != rows) fail("แกน RPM/TPS ไม่ครบ: ${t.title}")
         if ((x0 + y0).any { it.isInfinite() || it.isNaN() }) fail("ค่าแกน RPM/TPS ไม่ถูกต้อง")
-        // zero is the threshold passed to pcTuneZone. It is 45 for idle curves, and otherwise 90%
+        // fullTps is the threshold passed to pcTuneZone. It is 45 for idle curves, and otherwise 90%
         // of the TPS axis maximum with 45 as the floor. For example, a TPS axis topping at 100
         // gives 90.0, and one topping at 40 gives 45.0.
-        val zero = if (gearIgn) 45.0 else maxOf(45.0, (if (rpmOnX == true) y0 else x0).max() * .90)
+        val fullTps = if (gearIgn) 45.0 else maxOf(45.0, (if (rpmOnX == true) y0 else x0).max() * .90)
         // Only unsigned integer cells of 8, 16 or 32 bits can be encoded by encodeRaw and
         // rawBytes.
         val bits = t.elementSizeBits; if (bits !in listOf(8, 16, 32) || t.signed || t.floatingPoint) fail("รูปแบบข้อมูลตารางนี้ยังไม่รองรับจูนพร้อมกัน")
@@ -446,7 +446,7 @@ fun planPremiumMaps(
             val y = if (gearIgn) 0.0 else if (rpmOnX == true) y0[row] else x0[col]
             // x always carries the RPM value and y the TPS value, whichever axis they sit on, so
             // pcTuneZone sees the same meaning for every table layout.
-            val percentChange = percent[pcTuneZone(x, y, zero)]
+            val percentChange = percent[pcTuneZone(x, y, fullTps)]
             if (percentChange.isInfinite() || percentChange.isNaN() || abs(percentChange) > if (target.kind == PremiumKind.FUEL) 2.0 else .5) fail("ค่าจูนเกินขอบเขตของโปรไฟล์")
             if (percentChange == 0.0) continue
             val old = bin.copyOfRange(offset, offset + bytes)
@@ -726,9 +726,9 @@ fun planPremiumLimiters(bin: ByteArray, xdf: XdfFile, groups: List<LimiterGroup>
     if (fuelHigh != null) {
         // The fuel High RPM also becomes the top point of every fuel RPM axis that planRpmTail can
         // find.
-        val tail = planRpmTail(bin, xdf, fuelHigh!!)
+        val tail = planRpmTail(bin, xdf, fuelHigh)
         changes += tail
-        summary += "RPM ท้ายแกนน้ำมัน: ${String.format("%,.0f", fuelHigh!!)} RPM (${tail.size} จุดที่เปลี่ยน)"
+        summary += "RPM ท้ายแกนน้ำมัน: ${String.format("%,.0f", fuelHigh)} RPM (${tail.size} จุดที่เปลี่ยน)"
     }
     return changes to summary
 }

@@ -96,12 +96,10 @@ fun PremiumQuickTuneDialog(
     }
     val choiceState = remember { mutableStateOf("daily") }
     val choice by choiceState
-    val afrState = remember { mutableStateOf("E20") }
-    val afr by afrState
+    val fuelState = remember { mutableStateOf("E20") }
+    val fuel by fuelState
     val showAll = remember { mutableStateOf(false) }
     val limiterInput = remember(xdf, bin) { mutableStateMapOf<String, String>() }
-    var confirm by remember { mutableStateOf(false) }
-    val selectedMap = remember { mutableStateMapOf<String, XdfTable>() }
     val planState = remember { mutableStateOf<PremiumPlan?>(null) }
     var plan by planState
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -118,9 +116,9 @@ fun PremiumQuickTuneDialog(
             shape = RoundedCornerShape(16.dp),
             color = Connect.bg,
         ) {
-            // The newer class-based content: table detection or manual picks, the quick and full
+            // The class-based content: table detection or manual picks, the quick and full
             // profile choices, the fuel, the limiter RPMs and the apply button that fills plan or error.
-            PremiumQuickTuneDialogContent(auto, selection, slots, guess, candidates, profile, choiceState, afrState,
+            PremiumQuickTuneDialogContent(auto, selection, slots, guess, candidates, profile, choiceState, fuelState,
                 showAll, onOpenTable, limiterInput, onClose, binData, xdf, errorState, planState)()
         }
     }
@@ -168,9 +166,9 @@ fun PremiumQuickTuneDialog(
     }
 
     // Dismissing this dialog also calls onClose, so finishing a tune closes the whole quick-tune
-    // flow. The AFR range shown is read from the current afr state.
+    // flow. The AFR range shown is read from the current fuel state.
     done?.let { p ->
-        val (lo, hi) = premiumAfrGuide.getValue(afr)
+        val (lo, hi) = premiumAfrGuide.getValue(fuel)
         AlertDialog(
             onDismissRequest = { done = null; onClose() },
             confirmButton = { TextButton(onClick = { done = null; onClose() }) { Text("เสร็จแล้ว") } },
@@ -181,7 +179,7 @@ fun PremiumQuickTuneDialog(
                     "ทำต่อทีละขั้นตอน:\n" +
                     "1. เปิดตารางน้ำมันและไฟ ตรวจจุดที่เปลี่ยน\n" +
                     "2. กดบันทึก BIN เก็บไฟล์เดิมไว้\n" +
-                    "3. ตรวจ AFR (${afr} ${fmt(lo)}–${fmt(hi)}) / อุณหภูมิ / เสียงเขกจากค่าจริง\n" +
+                    "3. ตรวจ AFR (${fuel} ${fmt(lo)}–${fmt(hi)}) / อุณหภูมิ / เสียงเขกจากค่าจริง\n" +
                     "4. เมื่อพร้อมจึงกดเขียน ECU\n\n" +
                     "กด \"คืนค่าจูนแนะนำ\" ได้ถ้าต้องการย้อน"
                 )

@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun QuickTunePanel(
     selection: List<Double>,
-    flag: Boolean,
+    isFuelTable: Boolean,
     onPercent: (Double) -> Unit,
     onAbsolute: (Double) -> Unit,
     onUndo: () -> Unit,
@@ -63,14 +63,8 @@ fun QuickTunePanel(
     // One text field state backs both mode 0's direct-value field and mode 1's percent field, so
     // text typed in one mode is still there after switching to the other.
     var absoluteText by remember { mutableStateOf("") }
-    var afrInputA by remember { mutableStateOf("") }
-    var afrInputB by remember { mutableStateOf("") }
-    var flagState by remember { mutableStateOf(false) }
     var pending by remember { mutableStateOf<Pair<Boolean, Double>?>(null) } // (isAbsolute, value)
 
-    val afrResult = runCatching {
-        TuneAdjustment.afrPercent(afrInputA.toDouble(), afrInputB.toDouble())
-    }.getOrNull()
     // Null means the field holds nothing usable, either because it fails to parse or because it
     // parses to a non-finite value, and this disables both apply buttons.
     val absoluteValue = absoluteText.toDoubleOrNull()?.takeIf { it.isFinite() }
@@ -160,7 +154,7 @@ fun QuickTunePanel(
                         onClick = { pending = false to absoluteValue!! },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                         enabled = selection.isNotEmpty() && absoluteValue != null &&
-                            absoluteValue!! in -90.0..100.0,
+                            absoluteValue in -90.0..100.0,
                     ) { Text("ใช้ค่าเปอร์เซ็นต์") }
                 }
                 // Modes 2 and 3 only render caller-supplied slots, so the panel keeps no state for

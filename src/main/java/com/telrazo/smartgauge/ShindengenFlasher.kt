@@ -23,8 +23,8 @@ private val SH_START0 = byteArrayOf(0xA5.toByte(), 0xA5.toByte(), 0xA5.toByte(),
 /**
  * Send timeout for a command: 2 ms per byte plus 50 ms.
  */
-fun csharpCommandTimeoutMs(command: ByteArray): Long = command.size * 2L + 50L
+fun shindengenCommandTimeoutMs(command: ByteArray): Long = command.size * 2L + 50L
 
 /** Reply timeout: the command timeout, but never less than 300 ms. */
-fun csharpReplyTimeoutMs(command: ByteArray): Long =
-    csharpCommandTimeoutMs(command).coerceAtLeast(300L)
+fun shindengenReplyTimeoutMs(command: ByteArray): Long =
+    shindengenCommandTimeoutMs(command).coerceAtLeast(300L)

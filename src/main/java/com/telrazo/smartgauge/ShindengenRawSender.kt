@@ -13,8 +13,8 @@ class ShindengenRawSender internal constructor(
 ) : ShindengenComm
 {
 	// The service's nullable result is returned as it is.
-	override suspend fun sendRaw(d: ByteArray, timeoutMs: Long, label: String): ByteArray? = service.sendRawAndGetResponse(
-		cmd = d,
+	override suspend fun sendRaw(data: ByteArray, timeoutMs: Long, label: String): ByteArray? = service.sendRawAndGetResponse(
+		cmd = data,
 		timeoutMs = timeoutMs,
 		label = label
 	)

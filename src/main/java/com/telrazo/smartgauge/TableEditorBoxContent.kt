@@ -5,7 +5,7 @@
  * caller-owned MutableState holders, so every toolbar toggle writes straight back into the
  * caller's state and causes a recomposition. The grid is drawn by the caller-supplied gridArea,
  * while the panel is built here by passing the editing state on to TableEditorPanel. Changes to
- * fit-whole or to the layout width restart an effect that calls autoFitTableEditorZoom.
+ * fit-whole or to the layout width restart an effect that calls autoHideTableEditorPanel.
  */
 package com.telrazo.smartgauge
 
@@ -110,7 +110,7 @@ internal class TableEditorBoxContent(
                     LaunchedEffect(fitWholeKey, wide) {
                         // The fitWhole and showPanel holders are passed as holders rather than
                         // their values, so the function reads whatever they hold when it runs.
-                        autoFitTableEditorZoom(wide, table, fitWhole, showPanel)
+                        autoHideTableEditorPanel(wide, table, fitWhole, showPanel)
                     }
                     // The panel is defined once as a lambda with a Modifier receiver so that both
                     // layouts share one long argument list. Only the modifier and sheetStyle

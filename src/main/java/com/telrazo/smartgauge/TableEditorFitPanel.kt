@@ -6,7 +6,7 @@ package com.telrazo.smartgauge
 
 import androidx.compose.runtime.MutableState
 
-internal fun autoFitTableEditorZoom(
+internal fun autoHideTableEditorPanel(
     wide: Boolean,
     table: XdfTable,
     fitWhole: MutableState<Boolean>,

@@ -406,9 +406,9 @@ internal fun PcLiveValuesCardContent(accent: Color, connected: Boolean, icon: Im
 internal fun tuningFlagSwitchHandler(
     viewModel: MainViewModel,
     flag: XdfFlag,
-    binManagerDelegate: State<BinManager?>,
+    binManagerState: State<BinManager?>,
     enabledState: MutableState<Boolean>,
 ): (Boolean) -> Unit = { checked ->
     viewModel.setFlag(flag, checked)
-    binManagerDelegate.value?.let { enabledState.value = it.readFlag(flag) }
+    binManagerState.value?.let { enabledState.value = it.readFlag(flag) }
 }

@@ -4,7 +4,7 @@
  * composable function, so callers can pass an instance wherever a content lambda is expected. All
  * edits go through shared state holders. selectedCells drives what is shown and edited, and the
  * undo stack is read for canUndo. tableVersion is passed to every edit helper along with
- * binManager and onValueChange. The math and chart sub-panels are built from the same holders, so
+ * binManager and onValueChange. The math and live AFR sub-panels are built from the same holders, so
  * they act on the same selection.
  */
 package com.telrazo.smartgauge
@@ -86,7 +86,7 @@ internal class TableEditorToolsContent(
                 // of the list follows the set's iteration order.
                 val selectedValues = selectedCells.value.map { (r, c) -> values[r][c] }
                 // True for 2D maps whose title mentions fuel or injection
-                val is3D = table.rows > 1 && table.columns > 1 &&
+                val isFuelTable = table.rows > 1 && table.columns > 1 &&
                     listOf("fuel", "น้ำมัน", "เชื้อเพลิง", "injection")
                         .any { table.title.contains(it, ignoreCase = true) }
                 // Remembered against the state holders themselves, not their contents, so the
@@ -122,7 +122,7 @@ internal class TableEditorToolsContent(
                     values = values, binManager = binManager, onValueChange = onValueChange,
                     undoStack = undoStack, context = context, tableVersion = tableVersion
                 )
-                val chartContent = LiveAfrPanelContent(
+                val liveAfrContent = LiveAfrPanelContent(
                     viewModel = viewModel, connected = connected,
                     table = table, yAxisValues = yAxisValues, xAxisValues = xAxisValues,
                     selectedCells = selectedCells, values = values,
@@ -131,7 +131,7 @@ internal class TableEditorToolsContent(
                 )
                 QuickTunePanel(
                     selection = selectedValues,
-                    flag = is3D,
+                    isFuelTable = isFuelTable,
                     onPercent = onPercentApply,
                     onAbsolute = onApplyValue,
                     onUndo = onUndo,
@@ -139,7 +139,7 @@ internal class TableEditorToolsContent(
                     onAll = onSelectAll,
                     onClear = onClearSelection,
                     pcToolsContent = { mathContent() },
-                    autoAfrContent = { chartContent() }
+                    autoAfrContent = { liveAfrContent() }
                 )
                 }
             }

@@ -167,10 +167,10 @@ fun TuneSurface3D(
             projectedList.filter { it.first in selection }.forEach {
                 drawCircle(Color.White, 6f, it.second); drawCircle(Color(0xFF03A9F4), 3f, it.second)
             }
-            val text = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { color = android.graphics.Color.WHITE; textSize = 13.dp.toPx() }
+            val textPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { color = android.graphics.Color.WHITE; textSize = 13.dp.toPx() }
             // The label position is clamped to leave 150 px on the right and to keep the text
             // baseline inside the canvas.
-            fun label(s: String, p: Offset) = drawContext.canvas.nativeCanvas.drawText(s, p.x.coerceIn(5f, size.width - 150f), p.y.coerceIn(18f, size.height - 6f), text)
+            fun label(s: String, p: Offset) = drawContext.canvas.nativeCanvas.drawText(s, p.x.coerceIn(5f, size.width - 150f), p.y.coerceIn(18f, size.height - 6f), textPaint)
             // The X label sits near the last-column corner of the first row. The Y label sits near
             // the first-column corner of the last row.
             label("X ${cols.first()} → ${cols.last()}", project(0, cols.lastIndex) + Offset(6f, 22f))

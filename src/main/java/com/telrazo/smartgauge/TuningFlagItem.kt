@@ -25,17 +25,17 @@ import androidx.compose.ui.unit.dp
 /** Lazy list item showing one tuning flag with a switch to toggle it. */
 class TuningFlagItem(
     private val items: List<XdfFlag>,
-    private val binManagerDelegate: State<BinManager?>,
+    private val binManagerState: State<BinManager?>,
     private val viewModel: MainViewModel
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val flag = items[index]
-        val binManager = binManagerDelegate.value
+        val binManager = binManagerState.value
         // Keyed on both binManager and flag, so loading another bin or reusing this slot for
         // another flag rereads the value instead of showing a stale one.
         val enabledState = remember(binManager, flag) {
-            mutableStateOf(binManagerDelegate.value!!.readFlag(flag))
+            mutableStateOf(binManagerState.value!!.readFlag(flag))
         }
         Row(
             modifier = Modifier
@@ -57,11 +57,11 @@ class TuningFlagItem(
             )
             Switch(
                 checked = enabledState.value,
-                onCheckedChange = remember(viewModel, flag, enabledState, binManagerDelegate) {
+                onCheckedChange = remember(viewModel, flag, enabledState, binManagerState) {
                     tuningFlagSwitchHandler(
                         viewModel,
                         flag,
-                        binManagerDelegate,
+                        binManagerState,
                         enabledState
                     )
                 },

@@ -2,7 +2,7 @@
  * Renders a bottom-sheet body where the user picks one BIN and one XDF from a catalog model, then
  * opens that pair for tuning or picks a saved BIN from device storage. All selection, busy and
  * error state lives in MutableState objects owned by the caller, so each click writes to them and
- * Compose recomposes the sheet from the new values. The open button launches openSelectedPair on
+ * Compose recomposes the sheet from the new values. The open button launches openVehiclePair on
  * the given coroutine scope with the chosen pair, after first setting opening to true and clearing
  * errorMessage.
  */

@@ -6,5 +6,5 @@ package com.telrazo.smartgauge
 import android.content.Context
 import java.io.File
 
-internal fun xdfFile(context: Context, selectedXdf: CatalogFile): File =
+internal fun copyCatalogXdf(context: Context, selectedXdf: CatalogFile): File =
     copyCatalogFile(context, selectedXdf)

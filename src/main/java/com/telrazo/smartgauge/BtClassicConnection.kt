@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-object BtClassicParseService {
+object BtClassicConnection {
     internal val _addrFlow = MutableStateFlow<String?>(null)
     val addrFlow: StateFlow<String?> = _addrFlow.asStateFlow()
 }
