@@ -5,7 +5,7 @@
  * receives, with no canned answers:
  * - K-line: every byte sent comes back as echo. A checksummed table query `72 05 71 T chk` gets
  *   `02 LEN 71 T data chk` with the bytes the tests put in `tables` (table 0 holds the ECU id).
- *   Other frames go through `rules` (later parts add theirs) and otherwise get no answer.
+ *   Other frames go through `rules` and otherwise get no answer.
  *   Bytes of an unfinished frame are dropped after 100 ms of silence. The flash frames are
  *   answered by StandInEcuFlash, one of the rules.
  * - Bridge lines (`action=...`): the OTA steps, answered with JSON lines; the image is kept in

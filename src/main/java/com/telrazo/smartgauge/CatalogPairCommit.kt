@@ -13,8 +13,7 @@ internal suspend fun commitCatalogPair(
 ): Boolean {
     // A null canCommit always commits, and a false result leaves the model untouched.
     if (canCommit != null && !canCommit()) return false
-    val binData = prepared.first.binData
-    model.binBaseline = binData.copyOf()
+    model.binBaseline = prepared.first.binData.copyOf()
     model._selectedTable.value = null
     model._binManager.value = prepared.first
     model._xdfFile.value = prepared.second

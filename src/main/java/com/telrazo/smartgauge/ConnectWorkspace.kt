@@ -153,12 +153,11 @@ private fun ConnectionPill(
         if (connected) Connect.green else Connect.muted,
         label = "pillTint"
     )
-    val shape = CircleShape
     // Surface with onClick makes the whole pill the tap target; fill and border are translucent
     // green when connected, panel and stroke colours otherwise.
     Surface(
         onClick = onClick,
-        shape = shape,
+        shape = CircleShape,
         color = if (connected) Connect.green.copy(alpha = 0.10f) else Connect.panel,
         border = BorderStroke(1.dp, if (connected) Connect.green.copy(alpha = 0.35f) else Connect.stroke)
     ) {

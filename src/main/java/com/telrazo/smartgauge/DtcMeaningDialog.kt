@@ -73,7 +73,7 @@ fun DtcMeaningDialog(onClose: () -> Unit) {
                     items(results, key = { it.key }) { entry ->
                         val (code, desc) = entry
                         Column(modifier = Modifier.padding(vertical = 6.dp)) {
-                            Text("$code", style = MaterialTheme.typography.titleMedium)
+                            Text(code, style = MaterialTheme.typography.titleMedium)
                             Text(desc)
                         }
                     }

@@ -26,7 +26,6 @@ fun LazyItemScope.ItemRow(
 ) {
     // An index outside the list throws here, before anything is drawn.
     val fileName = items[index]
-    val modifier = Modifier.fillMaxWidth()
     // Keyed on both the callback and the name, so the same action object is kept across
     // recompositions and rebuilt only when either one changes.
     val onClick = remember(onSelectFirmware, fileName) {
@@ -36,7 +35,7 @@ fun LazyItemScope.ItemRow(
     // target; at a uiScale of 1.5 it is 18dp on every side.
     Text(
         fileName,
-        modifier = modifier
+        modifier = Modifier.fillMaxWidth()
             .clickable(onClick = onClick)
             .padding((12 * uiScale).dp)
     )

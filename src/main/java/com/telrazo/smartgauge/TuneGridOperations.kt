@@ -42,13 +42,11 @@ fun fitTuneGrid(
         val headerY = headerPxY / density
         return TuneGridFit((cellPxX / density), cellPxY / density, headerX, headerY)
     }
-    val headerX = headerWidth
-    val headerY = headerHeight
     return TuneGridFit(
-        cellWidth = (safeWidth - headerX) / columns.coerceAtLeast(1),
-        cellHeight = (safeHeight - headerY) / rows.coerceAtLeast(1),
-        headerWidth = headerX,
-        headerHeight = headerY,
+        cellWidth = (safeWidth - headerWidth) / columns.coerceAtLeast(1),
+        cellHeight = (safeHeight - headerHeight) / rows.coerceAtLeast(1),
+        headerWidth = headerWidth,
+        headerHeight = headerHeight,
     )
 }
 

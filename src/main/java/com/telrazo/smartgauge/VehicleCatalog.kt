@@ -376,7 +376,7 @@ private fun VehiclePairSheet(model: CatalogModel, viewModel: MainViewModel, onDi
         }
     }
     ModalBottomSheet(onDismissRequest = { if (!busy) onDismiss() }, sheetState = sheetState, containerColor = CatalogSurface, contentColor = Color.White) {
-        // The newer sheet body: the file choices, opening the pair and opening a saved BIN.
+        // The sheet body: the file choices, opening the pair and opening a saved BIN.
         with(VehiclePairSheetContent(model, binState, xdfState, scope, context, viewModel, onTune, pickSaved, busyState, problemState, tuned)) { invoke() }
         Column(Modifier.padding(16.dp)) {
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = CatalogAccent)
