@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import kotlin.Pair
 
 /** Live AFR panel of the table editor; corrections are applied as percentages to the selected cells. */
 internal class LiveAfrPanelContent(

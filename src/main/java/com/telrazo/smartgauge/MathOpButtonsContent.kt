@@ -23,7 +23,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 
 /** Operand field with add / multiply / divide buttons that apply to the selected cells. */
 internal class MathOpButtonsContent(

@@ -48,7 +48,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telrazo.smartgauge.ui.theme.Connect
-import kotlin.Pair
 
 // Body of the table editor's BoxWithConstraints: toolbar row, grid area and edit panel.
 internal class TableEditorBoxContent(
