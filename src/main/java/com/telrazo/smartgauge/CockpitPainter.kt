@@ -989,8 +989,8 @@ class CockpitPainter(
             line(px(cx, r1, a), py(cy, r1, a), px(cx, r0, a), py(cy, r0, a),
                 withAlpha(white, if (major) 0.35f else 0.12f), 1.5f, false)
         }
-        // The accent ring and the tip marker at −90° + 360° × speedFrac appear only for a live, positive
-        // reading.
+        // The accent ring and the tip marker at −90° + 360° × speedFrac appear only for a live,
+        // positive reading.
         if (on(1) && speedFrac > 0f) {
             arc(cx, cy, r + 6f, -90f, 360f * speedFrac, withAlpha(a, 0.22f), 8f, Paint.Cap.ROUND)
             arc(cx, cy, r + 6f, -90f, 360f * speedFrac, a, 2.5f, Paint.Cap.ROUND)

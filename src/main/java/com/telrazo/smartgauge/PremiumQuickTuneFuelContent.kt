@@ -1,7 +1,7 @@
 /*
  * Renders the third step of the quick-tune card: a row of fuel buttons built from
  * premiumAfrGuide's keys, then the recommended AFR range for the chosen fuel. The choice lives in
- * the shared fuelState state. A tap writes that fuel's key into it, and Compose recomposes,
+ * the shared fuelState. A tap writes that fuel's key into it, and Compose recomposes,
  * recolouring the buttons and updating the range text. The range is shown as guidance only, and
  * nothing here writes tuning data.
  */
