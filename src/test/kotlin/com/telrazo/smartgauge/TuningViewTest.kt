@@ -167,7 +167,7 @@ class TuningViewTest {
         click("Auto AFR")
         click("เริ่มเก็บ")
         repeat(5) {
-            vm._afrReading.value = AfrReading(1000, 0.0, 14.52, System.currentTimeMillis() + it)
+            vm._afrReading.value = AfrReading(1000, 0.0, 14.52, System.currentTimeMillis() - it)
             rule.waitForIdle()
         }
         click("ใช้แก้ 1 ช่อง")
