@@ -11,6 +11,4 @@ data class CockpitAux(
     val ltf: Float = Float.NaN,
     val topSpeed: Int = 0,
     val topRpm: Int = 0,
-) {
-    override fun toString(): String = "CockpitAux(inj=$inj, ign=$ign, map=$map, o2v=$o2v, stf=$stf, ltf=$ltf, topSpeed=$topSpeed, topRpm=$topRpm)"
-}
+)
